@@ -1,0 +1,118 @@
+package de.syralio.assist.android.ui.activity.overlay;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import de.syralio.assist.android.ui.support.DeveloperSettings;
+
+import java.util.HashSet;
+import java.util.Iterator;
+
+/**
+ * Wraps the activity's private preferences. open must run before any load or save, because prefs
+ * is null until then.
+ */
+public class PreferencesStore {
+
+    private SharedPreferences prefs;
+
+    private String serverUris;
+    private HashSet<String> serverUriSet = new HashSet<>();
+
+    private int maxUris = 3;
+
+    public PreferencesStore(){
+
+    }
+
+    public PreferencesStore open(Activity activity){
+        prefs = activity.getPreferences(android.content.Context.MODE_PRIVATE);
+        return this;
+    }
+
+    /**
+     * Server URIs are stored as one string joined by the euro sign. All entries are returned, but
+     * only the last maxUris enter serverUriSet. Example: "a€b€c€d" returns four entries and adds
+     * d, c and b. An empty stored value yields one empty entry, which also enters the set.
+     */
+    public String[] loadServerUris(){
+        String[] uris = new String[0];
+        try {
+            serverUris = prefs.getString("syralio_server_uris_key", "");
+            uris = serverUris.split("\u20ac");
+            // maxUris only ever shrinks, so a short list on one call limits every later call.
+            if(maxUris > uris.length) maxUris = uris.length;
+
+            for(int i = uris.length-1; i >= 0 && uris.length - i <= maxUris; --i){
+                serverUriSet.add(uris[i]);
+            }
+        } catch(Exception e){
+            // ignore and return what was read so far
+        }
+        return uris;
+    }
+
+    private boolean [] layerFlags = new boolean[]{false,false,false,false,false,false};
+
+    /**
+     * A missing key keeps the current DeveloperSettings value, so a first start leaves the
+     * defaults as they are. Key names must match saveUiSettings exactly, including the capital Z
+     * of the zoom key.
+     */
+    public void loadUiSettings(){
+        DeveloperSettings developerSettings = DeveloperSettings.getInstance();
+        developerSettings.showMap = prefs.getBoolean("syralio_uisettings_key_map", developerSettings.showMap);
+        developerSettings.showLos = prefs.getBoolean("syralio_uisettings_key_los", developerSettings.showLos);
+        developerSettings.showReceivers = prefs.getBoolean("syralio_uisettings_key_receiver", developerSettings.showReceivers);
+        developerSettings.showImu = prefs.getBoolean("syralio_uisettings_key_imu", developerSettings.showImu);
+        developerSettings.showTrajectory = prefs.getBoolean("syralio_uisettings_key_trajectory", developerSettings.showTrajectory);
+        developerSettings.showUncertainty = prefs.getBoolean("syralio_uisettings_key_uncertainty", developerSettings.showUncertainty);
+        developerSettings.developerMode = prefs.getBoolean("syralio_uisettings_key_developer", developerSettings.developerMode);
+        developerSettings.rotationEnabled = prefs.getBoolean("syralio_uisettings_key_rotation", developerSettings.rotationEnabled);
+        developerSettings.fusionEnabled = prefs.getBoolean("syralio_uisettings_key_fusion", developerSettings.fusionEnabled);
+        developerSettings.zoom = prefs.getInt("syralio_uisettings_key_Zoom", developerSettings.zoom);
+    }
+
+    public void saveUiSettings(){
+        DeveloperSettings developerSettings = DeveloperSettings.getInstance();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("syralio_uisettings_key_map", developerSettings.showMap);
+        editor.putBoolean("syralio_uisettings_key_los", developerSettings.showLos);
+        editor.putBoolean("syralio_uisettings_key_receiver", developerSettings.showReceivers);
+        editor.putBoolean("syralio_uisettings_key_imu", developerSettings.showImu);
+        editor.putBoolean("syralio_uisettings_key_trajectory", developerSettings.showTrajectory);
+        editor.putBoolean("syralio_uisettings_key_uncertainty", developerSettings.showUncertainty);
+        editor.putBoolean("syralio_uisettings_key_developer", developerSettings.developerMode);
+        editor.putBoolean("syralio_uisettings_key_rotation", developerSettings.rotationEnabled);
+        editor.putBoolean("syralio_uisettings_key_fusion", developerSettings.fusionEnabled);
+        editor.putInt("syralio_uisettings_key_Zoom", developerSettings.zoom);
+        // apply writes in the background and does not report failure.
+        editor.apply();
+    }
+
+    /**
+     * add a server uri to the serverUriSet
+     * @param serverUri server uri
+     */
+    public void saveServerUri(String serverUri) {
+        try {
+            SharedPreferences.Editor editor = prefs.edit();
+            if(!serverUriSet.contains(serverUri)) serverUriSet.add(serverUri);
+            // The stored string is rebuilt from the whole set, in HashSet iteration order rather
+            // than insertion order.
+            String unionAll = "";
+            Iterator<String> i = serverUriSet.iterator();
+            // The separator goes only between entries, so {a,b} gives "a€b" or "b€a".
+            if (i.hasNext()) unionAll += i.next();
+            while (i.hasNext())
+                unionAll += "\u20ac" + i.next();
+
+            editor.putString("syralio_server_uris_key", unionAll);
+            editor.apply();
+        } catch(Exception e){
+            Log.e(this.getClass().getSimpleName(), e.getMessage());
+        }
+    }
+
+}

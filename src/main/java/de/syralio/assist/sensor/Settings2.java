@@ -1,0 +1,22 @@
+package de.syralio.assist.sensor;
+
+public class Settings2 {
+    // Ms
+    int intervalMs = 1000;
+
+    boolean enabled = false;
+
+    int retryCount = 2;
+
+    /**
+     * Read by RssiAggregator.start() as the fixed period, in milliseconds, between batch
+     * deliveries.
+     */
+    public int getIntervalMs() {
+        return intervalMs;
+    }
+
+    public boolean getEnabled() {
+        return enabled;
+    }
+}
