@@ -3,7 +3,7 @@ package de.syralio.assist;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import de.syralio.assist.io.audio.AudioSignal;
+import de.syralio.assist.io.audio.AudioSignalImpl;
 import de.syralio.assist.io.audio.AudioSignalAccess;
 import de.syralio.assist.io.audio.Chirp;
 import de.syralio.assist.io.audio.ChirpAccess;
@@ -12,7 +12,7 @@ import de.syralio.assist.io.audio.ChirpAccess;
  * Writes and reads Configuration field by field. The read order must match the write order
  * exactly, because the parcel carries no field names.
  */
-public class Configuration$$Parcelable implements Parcelable, org.parceler.c {
+public class Configuration$$Parcelable implements Parcelable, org.parceler.ParcelWrapper<Configuration> {
     private Configuration configuration;
     public static final Creator CREATOR = new Creator();
 
@@ -24,11 +24,6 @@ public class Configuration$$Parcelable implements Parcelable, org.parceler.c {
     public Configuration$$Parcelable(Parcel parcel) {
         // A leading -1 marks a null Configuration, and 1 marks one that is present.
         this.configuration = parcel.readInt() == -1?null:this.readConfiguration(parcel);
-    }
-
-    @Override
-    public Object b() {
-        return getParcel();
     }
 
     public int describeContents() {
@@ -66,17 +61,17 @@ public class Configuration$$Parcelable implements Parcelable, org.parceler.c {
         return location;
     }
 
-    private AudioSignal readRecorder(Parcel parcel) {
-        AudioSignal recorder = new AudioSignal(parcel.readDouble(), parcel.readDouble(), parcel.readDouble(), parcel.readDouble());
+    private AudioSignalImpl readRecorder(Parcel parcel) {
+        AudioSignalImpl recorder = new AudioSignalImpl(parcel.readDouble(), parcel.readDouble(), parcel.readDouble(), parcel.readDouble());
         AudioSignalAccess.setFifthDouble(recorder, parcel.readDouble());
         AudioSignalAccess.setFirstInt(recorder, parcel.readInt());
         // Booleans travel as ints: 1 is true, and any other value reads as false.
         AudioSignalAccess.setFirstFlag(recorder, parcel.readInt() == 1);
-        // lastLoops and lastLoopsDelay are handled through org.parceler.a_2 by their string names,
+        // lastLoops and lastLoopsDelay are handled through org.parceler.InjectionUtil by their string names,
         // so these strings must match the field names.
-        org.parceler.a_2.a(AudioSignal.class, recorder, "lastLoops", Integer.valueOf(parcel.readInt()));
+        org.parceler.InjectionUtil.setField(AudioSignalImpl.class, recorder, "lastLoops", Integer.valueOf(parcel.readInt()));
         AudioSignalAccess.setSecondInt(recorder, parcel.readInt());
-        org.parceler.a_2.a(AudioSignal.class, recorder, "lastLoopsDelay", Integer.valueOf(parcel.readInt()));
+        org.parceler.InjectionUtil.setField(AudioSignalImpl.class, recorder, "lastLoopsDelay", Integer.valueOf(parcel.readInt()));
         AudioSignalAccess.setText(recorder, parcel.readString());
         AudioSignalAccess.setSixthDouble(recorder, parcel.readDouble());
         AudioSignalAccess.setSecondFlag(recorder, parcel.readInt() == 1);
@@ -118,7 +113,7 @@ public class Configuration$$Parcelable implements Parcelable, org.parceler.c {
      * Fourteen values are written here. Adding, removing or reordering one requires the same
      * change in readRecorder.
      */
-    private void writeRecorder(AudioSignal recorder, Parcel parcel, int flags) {
+    private void writeRecorder(AudioSignalImpl recorder, Parcel parcel, int flags) {
         parcel.writeDouble(AudioSignalAccess.getFirstDouble(recorder));
         parcel.writeDouble(AudioSignalAccess.getSecondDouble(recorder));
         parcel.writeDouble(AudioSignalAccess.getThirdDouble(recorder));
@@ -126,9 +121,9 @@ public class Configuration$$Parcelable implements Parcelable, org.parceler.c {
         parcel.writeDouble(AudioSignalAccess.getFifthDouble(recorder));
         parcel.writeInt(AudioSignalAccess.getFirstInt(recorder));
         parcel.writeInt(AudioSignalAccess.isFirstFlag(recorder)?1:0);
-        parcel.writeInt(((Integer)org.parceler.a_2.a(Integer.TYPE, AudioSignal.class, recorder, "lastLoops")).intValue());
+        parcel.writeInt(((Integer)org.parceler.InjectionUtil.getField(Integer.TYPE, AudioSignalImpl.class, recorder, "lastLoops")).intValue());
         parcel.writeInt(AudioSignalAccess.getSecondInt(recorder));
-        parcel.writeInt(((Integer)org.parceler.a_2.a(Integer.TYPE, AudioSignal.class, recorder, "lastLoopsDelay")).intValue());
+        parcel.writeInt(((Integer)org.parceler.InjectionUtil.getField(Integer.TYPE, AudioSignalImpl.class, recorder, "lastLoopsDelay")).intValue());
         parcel.writeString(AudioSignalAccess.getText(recorder));
         parcel.writeDouble(AudioSignalAccess.getSixthDouble(recorder));
         parcel.writeInt(AudioSignalAccess.isSecondFlag(recorder)?1:0);

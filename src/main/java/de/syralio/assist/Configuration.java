@@ -1,7 +1,7 @@
 package de.syralio.assist;
 
 import de.syralio.assist.data.Login;
-import de.syralio.assist.io.audio.AudioSignal;
+import de.syralio.assist.io.audio.AudioSignalImpl;
 import de.syralio.assist.io.audio.Chirp;
 import de.syralio.assist.io.audio.Signal;
 import de.syralio.assist.io.net.rpc.RpcConfig;
@@ -14,14 +14,14 @@ public class Configuration implements RpcConfig
     String serverUrl, userId;
 
     long timeoutMillis;
-    AudioSignal recorder;
+    AudioSignalImpl recorder;
     /**
      * No constructor sets location, so it stays null unless it is restored from a parcel.
      */
     Chirp location;
 
     public Configuration() {
-        // Chains to a 300 ms timeout, a new AudioSignal and an empty user id.
+        // Chains to a 300 ms timeout, a new AudioSignalImpl and an empty user id.
         this( "http://server.example:8383", "" );
     }
 
@@ -34,10 +34,10 @@ public class Configuration implements RpcConfig
     }
 
     public Configuration( String serverUrl, long timeoutMillis, String userId ) {
-        this( serverUrl, timeoutMillis, new AudioSignal(), userId );
+        this( serverUrl, timeoutMillis, new AudioSignalImpl(), userId );
     }
 
-    public Configuration( String serverUrl, long timeoutMillis, AudioSignal recorder, String userId ) {
+    public Configuration( String serverUrl, long timeoutMillis, AudioSignalImpl recorder, String userId ) {
         this.serverUrl = serverUrl;
         this.timeoutMillis = timeoutMillis;
         this.recorder = recorder;
@@ -86,7 +86,7 @@ public class Configuration implements RpcConfig
         this.timeoutMillis = (long) ( 1000 * timeoutSeconds );
     }
 
-    public void setRecorder( AudioSignal recorder ) {
+    public void setRecorder( AudioSignalImpl recorder ) {
         this.recorder = recorder;
     }
 

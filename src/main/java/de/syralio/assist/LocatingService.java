@@ -114,6 +114,7 @@ public class LocatingService extends Service {
     private ExtensionRpc extensionRpc;
     private ConnectionMonitor chirpSession = null;
     private boolean connected = false;
+    private volatile boolean headsetPlugged = false;
     private PingRpc validityRpc;
     boolean started = false;
     int state = -1;
@@ -477,7 +478,7 @@ public class LocatingService extends Service {
                 try {
                     if (startSession) {
                         if (audioSession != null) {
-                            audioSession.reset();
+                            audioSession.release();
                         }
                         audioSession = null;
                         if (loginRpc == null) {
@@ -546,11 +547,11 @@ public class LocatingService extends Service {
                     }
 
                     @Override
-                    public void onRetry() {
+                    public void onFailure() {
                         audioSession.restart();
                     }
                 });
-                callback.buildParams(audioSession.createMuteListener());
+                callback.withListener(audioSession.createMuteListener());
                 executor.schedule(callback, 0, TimeUnit.MILLISECONDS);
             }
             if ((status == 0) && state != status) {
@@ -585,7 +586,7 @@ public class LocatingService extends Service {
 
     private void notifyHeadset(boolean isMuted) {
         if (audioSession != null) {
-            audioSession.setMuted(isMuted);
+            audioSession.setMuted(isMuted || headsetPlugged);
         }
     }
 
@@ -704,7 +705,7 @@ public class LocatingService extends Service {
             }
 
             @Override
-            public void onRetry() {
+            public void onFailure() {
                 // Each retry builds and runs a new request synchronously; there is no retry limit
                 // here.
                 new ParamsRpc(config,slotId,getApplicationContext()).withCallback(createParamsCallback()).run();
@@ -848,7 +849,7 @@ public class LocatingService extends Service {
             startReceiverRpc();
         }
         receiverRpc.setCookie(cookie);
-        // Receiver data is polled every receiverPeriodMs (10000 ms) until the DoneListener or a
+        // Receiver data is polled every receiverPeriodMs (10000 ms) until the RpcCallback or a
         // teardown cancels it.
         receiverFuture = executor.scheduleAtFixedRate(receiverRpc, 0, receiverPeriodMs, TimeUnit.MILLISECONDS);
 
@@ -1048,9 +1049,9 @@ public class LocatingService extends Service {
                 slotId,
                 receiverChannel,
                 createStatusListener(),
-                new ReceiverRpc.DoneListener() {
+                new ReceiverRpc.RpcCallback() {
                     @Override
-                    public void onDone() {
+                    public void onReceivers() {
                         cancelReceiverTask();
                     }
                 }
@@ -1143,10 +1144,14 @@ public class LocatingService extends Service {
                         }
                         break;
                     case HEADSET_PLUGGED:
+                        service.headsetPlugged = true;
                         service.notifyHeadset(true);
+                        service.sendInfo();
                         break;
                     case HEADSET_UNPLUGGED:
+                        service.headsetPlugged = false;
                         service.notifyHeadset(false);
+                        service.sendInfo();
                         break;
                     case START_BLE_SCAN:
                         service.startBleScan();

@@ -14,9 +14,9 @@ import android.util.Log;
 
 import de.syralio.assist.data.Belief;
 import de.syralio.assist.io.event.BeliefListener;
+import de.syralio.assist.io.event.EventDispatcher;
 import de.syralio.assist.io.event.ServiceEvent;
-import de.syralio.assist.io.events.ServiceEventListener;
-import de.syralio.assist.io.events.StateListener;
+import de.syralio.assist.io.event.SlotListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -37,46 +37,46 @@ public final class LocatingServiceConnection implements ServiceConnection {
     private boolean connected;
     private boolean ready;
     private Context context;
-    private final LocatingService.Callback callback;
-    private LocatingService.ReplyReceiver replyReceiver;
+    private final LocatingService.ServiceCallback callback;
+    private LocatingService.ReplyHandler replyReceiver;
     private final Intent serviceIntent;
     private final List<Message> pendingMessages;
 
-    public LocatingServiceConnection(Context context, LocatingService.Callback callback) {
+    public LocatingServiceConnection(Context context, LocatingService.ServiceCallback callback) {
         this.context = context;
         this.callback = callback;
-        replyReceiver = new LocatingService.ReplyReceiver(callback);
+        replyReceiver = new LocatingService.ReplyHandler(callback);
         serviceIntent = new Intent(context, LocatingService.class);
         // These listeners are static fields on LocatingService, so the most recently constructed
         // connection receives every callback.
-        LocatingService.stateListener = new StateListener() {
+        LocatingService.slotListener = new SlotListener() {
             @Override
-            public void onStateChanged(int state) {
-                callback.onStateChanged(state);
+            public void onSlot(int state) {
+                callback.onState(state);
             }
         };
-        LocatingService.eventListener = new ServiceEventListener() {
+        LocatingService.eventDispatcher = new EventDispatcher() {
             @Override
-            public void onServiceEvent(ServiceEvent event) {
-                callback.onServiceEvent(event);
-                if (event != null && event.getType() == ServiceEvent.Type.LOST_INTERNET_CONNECTION) {
+            public void dispatch(ServiceEvent event) {
+                callback.onEvent(event);
+                if (event != null && event.getType() == ServiceEvent.EventType.LOST_INTERNET_CONNECTION) {
                     // When the service loses its internet connection, a PING_ONLY command is sent
                     // back to it.
-                    LocatingServiceConnection.this.send(LocatingService.Command.PING_ONLY);
+                    LocatingServiceConnection.this.sendAction(LocatingService.Command.PING_ONLY);
                 }
             }
         };
         LocatingService.beliefListener = new BeliefListener() {
             @Override
-            public void onBeliefsUpdated(Map<String, Belief> beliefs) {
-                callback.onBeliefsUpdated(beliefs);
+            public void onBeliefs(Map<String, Belief> beliefs) {
+                callback.onBeliefs(beliefs);
             }
         };
         pendingMessages = new ArrayList<>(5);
     }
 
-    public LocatingServiceConnection(Context context, LocatingClient client) {
-        this(context, client.getCallback());
+    public LocatingServiceConnection(Context context, LocationHub client) {
+        this(context, client.getCallbacks());
     }
 
     @Override
@@ -84,7 +84,7 @@ public final class LocatingServiceConnection implements ServiceConnection {
         serviceMessenger = new Messenger(binder);
         connected = true;
         // NOP is sent before any queued command, so it always reaches the service first.
-        send(LocatingService.Command.NOP);
+        sendAction(LocatingService.Command.NOP);
         // deliver the commands queued while the service was not bound
         Message message = null;
         Iterator<Message> iterator = pendingMessages.listIterator();
@@ -97,11 +97,11 @@ public final class LocatingServiceConnection implements ServiceConnection {
             iterator.remove();
         }
         if (allSent) {
-            callback.onConnected();
+            callback.onRestart();
             setReady(true);
         } else {
             // This reports the last queued message, which is not necessarily the one that failed.
-            callback.onSendFailed(message);
+            callback.onMessage(message);
         }
     }
 
@@ -110,7 +110,7 @@ public final class LocatingServiceConnection implements ServiceConnection {
         connected = false;
         ready = false;
         serviceMessenger = null;
-        callback.onDisconnected();
+        callback.onReset();
         // Commands queued before the disconnect are discarded. New sends are queued again until
         // the next bind, because the messenger is now null.
         pendingMessages.clear();
@@ -132,16 +132,16 @@ public final class LocatingServiceConnection implements ServiceConnection {
         this.ready = ready;
     }
 
-    public void send(LocatingService.Command command) {
-        send(command, null, null);
+    public void sendAction(LocatingService.Command command) {
+        sendMessage(command, null, null);
     }
 
-    void send(LocatingService.Command command, String key, Parcelable parcelable) {
+    void sendMessage(LocatingService.Command command, String key, Parcelable parcelable) {
         Message message = Message.obtain();
         // String.hashCode is specified by Java, so the service can recompute the same tag.
         message.what = "syralio".hashCode();
-        message.arg1 = LocatingService.Command.codeOf(command);
-        message.replyTo = replyReceiver.getMessenger();
+        message.arg1 = LocatingService.Command.ordinalOf(command);
+        message.replyTo = replyReceiver.createMessenger();
         // A data bundle is attached only when there is a parcelable to send.
         if (parcelable != null) {
             Bundle bundle = new Bundle();

@@ -75,7 +75,7 @@ public class LocationHub {
             @Override
             public void onPosition(Position position) {
                 if (listener != null) {
-                    listener.onPosition(position);
+                    listener.updatePosition(position);
                 } else if (positionListener != null) {
                     positionListener.onPosition(position);
                 }
@@ -95,12 +95,12 @@ public class LocationHub {
                             // Trace lines have the form "lat;lon" and are written out by
                             // stopTracing.
                             if(recording){
-                                trace.add(position.getLatitude()+";"+position.getLongitude());
+                                trace.add(position.getLatitude()+";"+position.getLongitude()+"\n");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        listener.onEvent(new EventBuilder().setData(json).setType(ServiceEvent.EventType.IMU_POSITION));
+                        listener.onStatusEvent(new EventBuilder().withData(json).withType(ServiceEvent.EventType.IMU_POSITION));
                     }
 
                 }
@@ -138,7 +138,7 @@ public class LocationHub {
                 if (engineEnabled) {
                     positionEngine.onContext(context);
                 } else if(listener != null){
-                    listener.onPosition(context.getPosition());
+                    listener.updatePosition(context.getPosition());
                 } else if(positionListener!= null){
                     positionListener.onPosition(context.getPosition());
                 }
@@ -147,21 +147,21 @@ public class LocationHub {
             @Override
             public void onReceivers(ReceiverSet data) {
                 if (listener != null) {
-                    listener.onReceivers(data);
+                    listener.updateReceivers(data);
                 }
             }
 
             @Override
             public void onReset() {
                 if (listener != null) {
-                    listener.onReset();
+                    listener.onServiceStopped();
                 }
             }
 
             @Override
             public void onRestart() {
                 if (listener != null) {
-                    listener.onRestart();
+                    listener.onServiceStarted();
                 }
             }
 
@@ -182,16 +182,16 @@ public class LocationHub {
             @Override
             public void onState(int state) {
                 if (statusListener != null) {
-                    statusListener.onState(state);
+                    statusListener.onSlot(state);
                 }
             }
 
             @Override
             public void onEvent(ServiceEvent event) {
                 if (listener != null) {
-                    listener.onEvent(event);
+                    listener.onStatusEvent(event);
                 } else if (eventListener != null) {
-                    eventListener.onEvent(event);
+                    eventListener.dispatch(event);
                 }
             }
 

@@ -7,7 +7,7 @@ import de.syralio.assist.io.net.rpc.result.BeliefImpl;
 /**
  * getBelief returns the concrete BeliefImpl, not the Belief interface.
  */
-public interface DeviceContext extends Parcelable, Comparable<DeviceContext> {
+public interface DeviceContext extends Parcelable, Comparable {
 
     public boolean isValid();
 

@@ -2,7 +2,7 @@ package de.syralio.assist.data;
 
 import android.os.Parcelable;
 
-public interface Position extends Parcelable, Comparable<Position> {
+public interface Position extends Parcelable, Comparable {
 
     public double getLatitude();
 

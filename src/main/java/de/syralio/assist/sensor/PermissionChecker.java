@@ -10,8 +10,8 @@ public class PermissionChecker {
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.BLUETOOTH_ADMIN,
     };
-    private static boolean ready = false;
-    private static HashMap<String, Boolean> grants = new HashMap<String, Boolean>(3);
+    public static boolean ready = false;
+    public static HashMap<String, Boolean> grants = new HashMap<String, Boolean>(3);
 
     /**
      * Returns false while ready is false, or when the permission has no entry in grants.

@@ -16,7 +16,7 @@ public class Settings2 {
         return intervalMs;
     }
 
-    public boolean getEnabled() {
+    public boolean isBluetoothEnabled() {
         return enabled;
     }
 }

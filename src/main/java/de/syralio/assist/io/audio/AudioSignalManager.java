@@ -13,7 +13,7 @@ import de.syralio.assist.io.callbacks.IntListener;
 import de.syralio.assist.io.net.rpc.AbstractRpc;
 import de.syralio.assist.io.net.rpc.Params;
 import de.syralio.assist.io.net.rpc.ParamsRpc;
-import de.syralio.assist.io.net.rpc.RpcRetryTask;
+import de.syralio.assist.io.net.rpc.SingleChirpRpc;
 
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -51,7 +51,7 @@ public class AudioSignalManager {
     private int sessionId = 0;
     private ChirpParams chirpParams;
 
-    RpcRetryTask retryTask = null;
+    SingleChirpRpc retryTask = null;
     final int maxRetries = 2; // unused
 
 
@@ -64,8 +64,8 @@ public class AudioSignalManager {
      */
     public void startDelayed(long delay){
         rpcTask = new ParamsRpc(host, sessionId, context);
-        rpcTask.setParamsCallback(createRpcListener());
-        rpcTask.setStatusListener(createStopListener());
+        rpcTask.withCallback(createRpcListener());
+        rpcTask.withListener(createStopListener());
         scheduler.schedule(rpcTask, delay, TimeUnit.MILLISECONDS);
     }
 
@@ -210,8 +210,8 @@ public class AudioSignalManager {
 
     private void playModulated(double freqDiff, double minFreq, double maxFreq, double checkSeconds, ModulationParams modulationParams) {
 
-        // The recorder must be an AudioSignal, or the cast throws.
-        AudioSignal signal = (AudioSignal)host.getRecorder();
+        // The recorder must be an AudioSignalImpl, or the cast throws.
+        AudioSignalImpl signal = (AudioSignalImpl)host.getRecorder();
 
         if (modulationParams != null) {
             signal.setModulated(true);
@@ -247,11 +247,11 @@ public class AudioSignalManager {
      */
     private void scheduleRetry(long delay) {
         if (retryTask == null) {
-            retryTask = new RpcRetryTask(host, sessionId, context);
+            retryTask = new SingleChirpRpc(host, sessionId, context);
             ((AbstractRpc) retryTask).setConnectTimeout(20000);
             ((AbstractRpc) retryTask).setReadTimeout(20000);
-            retryTask.setChirpCallback(chirpCallback);
-            retryTask.setStatusListener(createMuteListener());
+            retryTask.withChirpCallback(chirpCallback);
+            retryTask.withListener(createMuteListener());
             if (scheduler != null) {
                 scheduler.schedule(retryTask, delay, TimeUnit.SECONDS);
             }

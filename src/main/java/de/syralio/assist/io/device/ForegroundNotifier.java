@@ -13,7 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 
 import de.syralio.assist.R;
 
@@ -33,7 +33,7 @@ public class ForegroundNotifier {
     private Notification notification;
     private Context context;
     private Class serviceClass;
-    private w.c builder = null;
+    private NotificationCompat.Builder builder = null;
 
     /**
      * The application context is kept so the notifier is not tied to the lifetime of a single
@@ -122,17 +122,17 @@ public class ForegroundNotifier {
         if (isValidIcon(this.icon))
             icon = this.icon;
 
-        builder = new w.c(context)
-                .a(icon)
-                .a("ASSIST locating service running")
-                .b("Tap opens app \nSwipe closes app")
-                .a(onTap)
-                .b(onDismiss);
+        builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(icon)
+                .setContentTitle("ASSIST locating service running")
+                .setContentText("Tap opens app \nSwipe closes app")
+                .setContentIntent(onTap)
+                .setDeleteIntent(onDismiss);
     }
 
     private void build() {
         buildBuilder();
-        notification = builder.a();
+        notification = builder.build();
     }
 
 
@@ -165,8 +165,8 @@ public class ForegroundNotifier {
         else {
             if(builder != null) {
                 buildBuilder();
-                builder.a(icon);
-                notification = builder.a();
+                builder.setSmallIcon(icon);
+                notification = builder.build();
                 configureLed();
                 notificationManager.notify(notificationId, notification);
             }

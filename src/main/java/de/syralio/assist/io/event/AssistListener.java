@@ -9,14 +9,14 @@ import de.syralio.assist.data.ReceiverSet;
  */
 public interface AssistListener {
 
-    public void onStart();
+    public void onServiceStarted();
 
-    public void onStop();
+    public void onServiceStopped();
 
-    void onEvent(ServiceEvent event);
+    void onStatusEvent(ServiceEvent event);
 
-    public void onPosition(Position position);
+    public void updatePosition(Position position);
 
-    public void onReceivers(ReceiverSet receivers);
+    public void updateReceivers(ReceiverSet receivers);
 
 }

@@ -15,27 +15,27 @@ public class EventBuilder implements ServiceEvent {
     private int id = -1;
     private JSONObject data = null;
 
-    public EventBuilder setType(EventType type) {
+    public EventBuilder withType(EventType type) {
         this.type = type;
         return this;
     }
 
-    public EventBuilder setId(int id) {
+    public EventBuilder withCode(int id) {
         this.id = id;
         return this;
     }
 
-    public EventBuilder setData(JSONObject data) {
+    public EventBuilder withData(JSONObject data) {
         this.data = data;
         return this;
     }
 
-    public EventBuilder setMessage(String message) {
+    public EventBuilder withMessage(String message) {
         this.message = message;
         return this;
     }
 
-    public int getId() {
+    public int getCode() {
         return id;
     }
 
@@ -44,7 +44,7 @@ public class EventBuilder implements ServiceEvent {
     }
 
     @Override
-    public String getMessage() {
+    public String getText() {
         return this.message;
     }
 

@@ -25,11 +25,11 @@ public interface ServiceEvent {
         LOST_INTERNET_CONNECTION
     }
 
-    public int getId();
+    public int getCode();
 
     public EventType getType();
 
-    public String getMessage();
+    public String getText();
 
     public JSONObject getData();
 

@@ -187,7 +187,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
 
     fusionController.setBeliefListener(new BeliefListener() {
       @Override
-      public void onBeliefsReceived(Map<String, Belief> receiverPositions2) {
+      public void onBeliefs(Map<String, Belief> receiverPositions2) {
         // draw all receivers except this device on the map
         Set<String> set = receiverPositions2.keySet();
 
@@ -260,7 +260,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
       showLicensesStub();
     }
 
-    if (!DeveloperSettings.getInstance().autoRotationEnabled) {
+    if (!DeveloperSettings.getInstance().autoRotate) {
       handleRotationSkipped();
     } else {
       Toast.makeText(getApplicationContext(), "Auto rotation activated.", Toast.LENGTH_SHORT).show();

@@ -17,7 +17,7 @@ import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 
-import de.syralio.assist.AssistSettings;
+import de.syralio.assist.AppState;
 import de.syralio.assist.LocatingManager;
 import de.syralio.assist.android.ui.activity.MapActivity;
 import de.syralio.assist.demo.R;
@@ -166,40 +166,40 @@ public class SettingsDialogs {
 	
 	public static void showLicenses() {
 		new MaterialDialog.Builder(activity)
-		.a("Licenses")
+		.title("Licenses")
 		.customView(R.layout.licenses, true)
-		.e(R.string.ok)
-		.g(R.color.material_red_400)
-		.a(GravityEnum.CENTER)
-		.b(R.color.material_red_400)
-		.d(android.R.color.white)
-		.k(R.color.grey)
-		.f(android.graphics.Color.WHITE)
-		.h(android.R.attr.textColorSecondaryInverse)
+		.positiveText(R.string.ok)
+		.titleColorRes(R.color.material_red_400)
+		.titleGravity(GravityEnum.CENTER)
+		.positiveColorRes(R.color.material_red_400)
+		.contentColorRes(android.R.color.white)
+		.dividerColorRes(R.color.grey)
+		.widgetColor(android.graphics.Color.WHITE)
+		.linkColorAttr(android.R.attr.textColorSecondaryInverse)
 		.theme(Theme.DARK)
-		.c();
+		.show();
 	}
 
 
 	public static void showAllPositionsDialog(final AllPositionsListener listener) {
 		final MaterialDialog aapPortDialog = new MaterialDialog.Builder(activity)
-		.a("All Positions")
+		.title("All Positions")
 		.customView(R.layout.layout_all_context, true)
-		.e(R.string.submit)
-		.a(new MaterialDialog.SingleButtonCallback() {
+		.positiveText(R.string.submit)
+		.onPositive(new MaterialDialog.SingleButtonCallback() {
 			@Override
 			public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 				
-				EditText mEdit = (EditText) materialDialog.h().findViewById(R.id.password);
+				EditText mEdit = (EditText) materialDialog.getCustomView().findViewById(R.id.password);
 				String pw = (mEdit != null ? mEdit.getText().toString() : "");
-				// The password text is stored in AssistSettings.lastError and prefilled from there
+				// The password text is stored in AppState.lastError and prefilled from there
 				// the next time the dialog opens.
-				AssistSettings.getInstance().lastError = pw;
+				AppState.getInstance().lastError = pw;
 				
-				SwitchCompat switchAll = (SwitchCompat)materialDialog.h().findViewById(R.id.allPositionsSwitch);
+				SwitchCompat switchAll = (SwitchCompat)materialDialog.getCustomView().findViewById(R.id.allPositionsSwitch);
 				allPositions = switchAll != null ? switchAll.isChecked() : false;
 				
-				String freqText = ((EditText)materialDialog.h().findViewById(R.id.intervalText)).getText().toString();
+				String freqText = ((EditText)materialDialog.getCustomView().findViewById(R.id.intervalText)).getText().toString();
 				
 				try {
 					interval = Double.parseDouble(freqText);
@@ -213,18 +213,18 @@ public class SettingsDialogs {
 				listener.onPositionsChanged(allPositions, interval);
 			}
 		})
-		.i(android.R.string.cancel)
-		.b();
+		.negativeText(android.R.string.cancel)
+		.build();
 		
-		String pw = AssistSettings.getInstance().lastError;
+		String pw = AppState.getInstance().lastError;
 		// lastError must not be null. An empty value is shown as "pw".
 		pw = pw.equals("") ? "pw" : pw;
 		
-		((EditText)aapPortDialog.h().findViewById(R.id.password)).setText(pw);
-		((EditText)aapPortDialog.h().findViewById(R.id.intervalText)).setText(""+interval);
-		((SwitchCompat)aapPortDialog.h().findViewById(R.id.allPositionsSwitch)).setChecked(allPositions);
+		((EditText)aapPortDialog.getCustomView().findViewById(R.id.password)).setText(pw);
+		((EditText)aapPortDialog.getCustomView().findViewById(R.id.intervalText)).setText(""+interval);
+		((SwitchCompat)aapPortDialog.getCustomView().findViewById(R.id.allPositionsSwitch)).setChecked(allPositions);
 		
-		EditText mEdit = (EditText)aapPortDialog.h().findViewById(R.id.intervalText);
+		EditText mEdit = (EditText)aapPortDialog.getCustomView().findViewById(R.id.intervalText);
 		mEdit.requestFocus();
 		
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -236,30 +236,30 @@ public class SettingsDialogs {
 	
 	public static void showZoomDialog(final View.OnClickListener listener) {
 		final MaterialDialog dialog = new MaterialDialog.Builder(activity)
-		.a("Set zoom level")
-		.e(R.string.submit)
+		.title("Set zoom level")
+		.positiveText(R.string.submit)
 		.customView(R.layout.dialog_zoom, true)
-		.a(new MaterialDialog.SingleButtonCallback() {
+		.onPositive(new MaterialDialog.SingleButtonCallback() {
 			
 			@Override
 			public void onClick(MaterialDialog dialog, DialogAction which) {
 				
-				NumberPicker picker = (NumberPicker)dialog.h().findViewById(R.id.zoom_picker);
+				NumberPicker picker = (NumberPicker)dialog.getCustomView().findViewById(R.id.zoom_picker);
 				// Picker values 1..4 map to zoom levels 1, 2, 4 and 8.
 				int zoom = (int)Math.pow(2, picker.getValue() - 1);
 				
 				DeveloperSettings.getInstance().zoomLevel = zoom;
-				listener.onClick(dialog.h());
+				listener.onClick(dialog.getCustomView());
 			}
 		})
-		.i(android.R.string.cancel)
-		.b();
+		.negativeText(android.R.string.cancel)
+		.build();
 		
-		NumberPicker picker = (NumberPicker)dialog.h().findViewById(R.id.zoom_picker);
+		NumberPicker picker = (NumberPicker)dialog.getCustomView().findViewById(R.id.zoom_picker);
 		picker.setMinValue(1);
 		picker.setMaxValue(4);
 		picker.setWrapSelectorWheel(true);
-		picker.setValue(DeveloperSettings.getInstance().zoomLevel);
+		picker.setValue(Integer.numberOfTrailingZeros(DeveloperSettings.getInstance().zoomLevel) + 1);
 		
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Base for a single remote call. run() builds the parameters, sends the request, parses the
  * response and dispatches the result to ResultHandlers.
  */
-abstract class AbstractRpc<Result extends Parcelable> implements Task {
+public abstract class AbstractRpc<Result extends Parcelable> implements Task {
 
     private boolean active = true;
     private final Set<ResultHandler<Result>> listeners;

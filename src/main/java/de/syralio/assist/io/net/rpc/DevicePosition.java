@@ -71,7 +71,6 @@ public class DevicePosition extends PositionImpl {
 						+ ", " + velocityZ + ")";
 	}
 
-	@Override
 	public int compareByTime(Position other) {
 		return getAccuracy() > other.getAccuracy() ? 1 : -1;
 	}

@@ -77,7 +77,7 @@ public class GetAllContextsRpc extends AbstractRpc {
 		return all;
 	}
 
-	protected DeviceContext handleResponse(JSONObject source) {
+	protected de.syralio.assist.data.DeviceContext handleResponse(JSONObject source) {
 		try {
 			HashMap<String, Belief> beliefs = new HashMap<String, Belief>();
 			// A missing or JSON-null "positions" leaves the belief store uncalled; otherwise the

@@ -10,6 +10,7 @@ import de.syralio.assist.io.callbacks.FlagListener;
 import de.syralio.assist.io.callbacks.IntListener;
 import de.syralio.assist.io.callbacks.ResultListener;
 import de.syralio.assist.io.device.JsonCallback;
+import de.syralio.assist.io.net.rpc.result.DeviceContextImpl;
 
 import java.net.ConnectException;
 
@@ -128,7 +129,7 @@ public class GetContextRpc extends AbstractRpc {
 	}
 
 	protected de.syralio.assist.data.DeviceContext handleResponse(JSONObject source) {
-		DeviceContext context = null;
+		DeviceContextImpl context = null;
 
 		try {
             // Reported before parsing, so a non-zero status reaches the context listener even when
@@ -143,14 +144,13 @@ public class GetContextRpc extends AbstractRpc {
             if (!source.has("belief") || !source.getJSONObject("belief").has("position")) {
                 context = null;
             } else {
-                // The unqualified DeviceContext is this package's class, returned as the
-                // data-package type.
-                context = new DeviceContext(source);
+                // Parsed as a DeviceContextImpl and returned as the data-package type.
+                context = new DeviceContextImpl(source);
                 // Position and belief listeners are notified before the location and context
                 // listeners.
                 notifyPosition(context);
                 notifyBelief(context);
-				double newTime = context.getBelief().getTimestamp();
+				double newTime = context.getBelief().getBeliefTime();
 				if (newTime <= lastTime) {
 				}
 				// Holds the timestamp of the most recently parsed belief.
@@ -165,8 +165,8 @@ public class GetContextRpc extends AbstractRpc {
 						Log.i("DeviceContext", "DeviceContext is invalid, status is " + context.getStatus());
 						contextListener.onValue(source.getInt("status"));
 					}
-					if (context.getJson() != null && contextListener != null) {
-						contextListener.onJson(context.getJson());
+					if (context.getExtension() != null && contextListener != null) {
+						contextListener.onJson(context.getExtension());
 					}
 				}
             }
@@ -176,29 +176,29 @@ public class GetContextRpc extends AbstractRpc {
 		return context;
 	}
 
-	private void notifyContext(DeviceContext context) {
+	private void notifyContext(DeviceContextImpl context) {
 		if (contextListener != null) {
 			contextListener.onContext(context);
 		}
 	}
 
-	private void notifyPosition(DeviceContext context) {
+	private void notifyPosition(DeviceContextImpl context) {
 		if (positionListener != null) {
 			// The position listener receives the context status.
 			positionListener.onInt(context.getStatus());
 		}
 	}
 
-	private void notifyBelief(DeviceContext context) {
+	private void notifyBelief(DeviceContextImpl context) {
 		// Skipped when the context carries no belief.
 		if (beliefListener != null && context.getBelief() != null) {
-			beliefListener.onFlag(context.getBelief().isActive());
+			beliefListener.onFlag(context.getBelief().isMuted());
 		}
 	}
 
-	private void notifyLocation(DeviceContext context) {
-		if (locationListener != null && context.getBelief() != null && context.getBelief().getJson() != null) {
-			locationListener.onJson(context.getBelief().getJson());
+	private void notifyLocation(DeviceContextImpl context) {
+		if (locationListener != null && context.getBelief() != null && context.getBelief().getReceived() != null) {
+			locationListener.onJson(context.getBelief().getReceived());
 		}
 	}
 

@@ -111,7 +111,7 @@ public class LoginRpc extends AbstractRpc {
 				// Both listeners are called without null checks, so both must be set before a
 				// response arrives.
 				loginListener.onLogin(login);
-				tokenListener.onInt(login.getUserId());
+				tokenListener.onInt(login.getStatus());
 			} catch (final JSONException e) {
 				Log.e(getClass().getSimpleName(), "Failed to unpack login JSON", e);
 			}

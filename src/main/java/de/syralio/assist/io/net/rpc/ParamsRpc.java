@@ -64,7 +64,7 @@ public class ParamsRpc extends AbstractRpc {
     }
 
     @Override
-    protected Params handleResponse(JSONObject response) {
+    protected Params parseResponse(JSONObject response) {
         Params params = null;
         try {
             params = new Params(response);

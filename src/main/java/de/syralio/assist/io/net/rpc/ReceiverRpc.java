@@ -84,7 +84,7 @@ public class ReceiverRpc extends AbstractRpc {
     }
 
     @Override
-    protected ReceiverSet handleResponse(JSONObject response) {
+    protected ReceiverSet parseResponse(JSONObject response) {
         ReceiverSet set = null;
 
         try {

@@ -53,7 +53,7 @@ public class SingleChirpRpc extends AbstractRpc {
     }
 
     @Override
-    protected SingleChirpParams handleResponse(JSONObject response) {
+    protected SingleChirpParams parseResponse(JSONObject response) {
         SingleChirp singleChirp = null;
 
         try {

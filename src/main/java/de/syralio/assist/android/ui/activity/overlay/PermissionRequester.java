@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 
+import de.syralio.assist.sensor.PermissionChecker;
+
 import java.util.HashMap;
 
 /**
@@ -26,7 +28,7 @@ public class PermissionRequester {
      * stores the check result, not the user's answer. Capacity 3 is only an initial size; the map
      * still grows to four entries.
      */
-    private static HashMap<String, Boolean> permissionResults = new HashMap<>(3);
+    private static HashMap<String, Boolean> permissionResults = PermissionChecker.grants;
     private static boolean initialized = false;
 
     /**
@@ -36,7 +38,7 @@ public class PermissionRequester {
      */
     public PermissionRequester(Activity activity) {
         requestPermissions(activity);
-        initialized = true;
+        initialized = PermissionChecker.ready = true;
     }
 
     /**

@@ -62,31 +62,31 @@ public class PreferencesStore {
      */
     public void loadUiSettings(){
         DeveloperSettings developerSettings = DeveloperSettings.getInstance();
-        developerSettings.showMap = prefs.getBoolean("syralio_uisettings_key_map", developerSettings.showMap);
-        developerSettings.showLos = prefs.getBoolean("syralio_uisettings_key_los", developerSettings.showLos);
+        developerSettings.mapVisibility = prefs.getBoolean("syralio_uisettings_key_map", developerSettings.mapVisibility);
+        developerSettings.losVisibility = prefs.getBoolean("syralio_uisettings_key_los", developerSettings.losVisibility);
         developerSettings.showReceivers = prefs.getBoolean("syralio_uisettings_key_receiver", developerSettings.showReceivers);
         developerSettings.showImu = prefs.getBoolean("syralio_uisettings_key_imu", developerSettings.showImu);
         developerSettings.showTrajectory = prefs.getBoolean("syralio_uisettings_key_trajectory", developerSettings.showTrajectory);
         developerSettings.showUncertainty = prefs.getBoolean("syralio_uisettings_key_uncertainty", developerSettings.showUncertainty);
         developerSettings.developerMode = prefs.getBoolean("syralio_uisettings_key_developer", developerSettings.developerMode);
-        developerSettings.rotationEnabled = prefs.getBoolean("syralio_uisettings_key_rotation", developerSettings.rotationEnabled);
-        developerSettings.fusionEnabled = prefs.getBoolean("syralio_uisettings_key_fusion", developerSettings.fusionEnabled);
-        developerSettings.zoom = prefs.getInt("syralio_uisettings_key_Zoom", developerSettings.zoom);
+        developerSettings.autoRotate = prefs.getBoolean("syralio_uisettings_key_rotation", developerSettings.autoRotate);
+        developerSettings.enableFusion = prefs.getBoolean("syralio_uisettings_key_fusion", developerSettings.enableFusion);
+        developerSettings.zoomLevel = prefs.getInt("syralio_uisettings_key_Zoom", developerSettings.zoomLevel);
     }
 
     public void saveUiSettings(){
         DeveloperSettings developerSettings = DeveloperSettings.getInstance();
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("syralio_uisettings_key_map", developerSettings.showMap);
-        editor.putBoolean("syralio_uisettings_key_los", developerSettings.showLos);
+        editor.putBoolean("syralio_uisettings_key_map", developerSettings.mapVisibility);
+        editor.putBoolean("syralio_uisettings_key_los", developerSettings.losVisibility);
         editor.putBoolean("syralio_uisettings_key_receiver", developerSettings.showReceivers);
         editor.putBoolean("syralio_uisettings_key_imu", developerSettings.showImu);
         editor.putBoolean("syralio_uisettings_key_trajectory", developerSettings.showTrajectory);
         editor.putBoolean("syralio_uisettings_key_uncertainty", developerSettings.showUncertainty);
         editor.putBoolean("syralio_uisettings_key_developer", developerSettings.developerMode);
-        editor.putBoolean("syralio_uisettings_key_rotation", developerSettings.rotationEnabled);
-        editor.putBoolean("syralio_uisettings_key_fusion", developerSettings.fusionEnabled);
-        editor.putInt("syralio_uisettings_key_Zoom", developerSettings.zoom);
+        editor.putBoolean("syralio_uisettings_key_rotation", developerSettings.autoRotate);
+        editor.putBoolean("syralio_uisettings_key_fusion", developerSettings.enableFusion);
+        editor.putInt("syralio_uisettings_key_Zoom", developerSettings.zoomLevel);
         // apply writes in the background and does not report failure.
         editor.apply();
     }

@@ -151,7 +151,7 @@ public class StatusPanel {
                     if(activity.getMapView() != null) {
                         try {
                             PositionImpl est = new PositionImpl(event.getData());
-                            activity.getMapView().updatePosition(est.getLatitude(), est.getLongitude(), est.getError(), false);
+                            activity.getMapView().updatePosition(est.getLatitude(), est.getLongitude(), est.getSpeed(), false);
                         }catch(JSONException e){
                             e.printStackTrace();
                         }

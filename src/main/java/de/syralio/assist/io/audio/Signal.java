@@ -1,0 +1,13 @@
+package de.syralio.assist.io.audio;
+
+/**
+ * A signal a device sends. createAudio hands out the player that sends it.
+ */
+public interface Signal {
+
+    /**
+     * @param factory creates the player's tracks; null plays on the AudioConfig.level stream
+     */
+    AudioSignalImpl createAudio(AudioFactory factory);
+
+}
