@@ -36,8 +36,18 @@ import org.json.JSONObject;
  * repeats). Calls with a cookie the server does not know get the status that makes the app log in
  * again.
  *
+ * The data file (JSON):
+ * "receivers": {name: {"x","y","z"}} in metres; "devices": [{"slot" (opt, default index + 1),
+ * "description" (opt), "chirpParams" (opt), "singleChirp" (opt), "path": [{"x","y","z","sigma",
+ * "received" (opt): {receiver name: value, below 0.5 = line of sight}, "muted" (opt)}]}];
+ * "chirpParams": the parameters login and getParams hand out (keys of data.ChirpParams);
+ * "singleChirp": {"count", "interval" (s), "waitMs" (how long getSingleChirp holds its answer)};
+ * "installation": sent verbatim by extension "installation", a map "file" beside the data file is
+ * served at /files/NAME and named in map "URL"; "connectionTimeout" (ms); "description";
+ * "password" (opt, login checks it when not empty).
+ *
  * Run: java -cp CLASSES:android-all.jar de.syralio.assist.standin.LocatingServer [port] [data file]
- * or in-process: LocatingServer.start(port, dataFile) ... stop().
+ * or in-process: LocatingServer.start(port, dataFile) ... stop(), restart().
  */
 public class LocatingServer {
 
@@ -47,14 +57,16 @@ public class LocatingServer {
     static final int STATUS_OK = 0;
     /**
      * Unknown cookie: getContext restarts locating (which pings), getParams and getSingleChirp
-     * reach the service's status listener, which logs in again.
+     * reach the service's status listener, which logs in again. On ping (with slotId): the device
+     * did no getContext for longer than connectionTimeout, and the app restarts locating.
      */
     static final int STATUS_UNKNOWN_SESSION = 2;
     /** Unknown cookie on ping: an answer without slotId fails the ping, and the app logs in. */
     static final int STATUS_LOGIN = 3;
 
-    private final HttpServer http;
-    private final ExecutorService threads;
+    private HttpServer http;
+    private ExecutorService threads;
+    private int port;
     private final JSONObject site;
     private final JSONArray devices;
     /** Files the installation refers to (map image), by lowercased name. */
@@ -74,6 +86,7 @@ public class LocatingServer {
         double lastTime;
         JSONObject belief;
         long lastUsed = System.currentTimeMillis();
+        long lastContext = lastUsed;
 
         Session(String cookie, int slot, JSONObject device) {
             this.cookie = cookie;
@@ -92,9 +105,12 @@ public class LocatingServer {
         }
     }
 
-    private LocatingServer(int port, File dataFile) throws IOException {
+    private LocatingServer(File dataFile) throws IOException {
         site = readSite(dataFile);
         devices = site.optJSONArray("devices");
+    }
+
+    private void listen(int port) throws IOException {
         threads = Executors.newFixedThreadPool(8, new ThreadFactory() {
             @Override
             public Thread newThread(Runnable runnable) {
@@ -120,25 +136,34 @@ public class LocatingServer {
             }
         });
         http.start();
+        this.port = http.getAddress().getPort();
     }
 
     /** Starts a server on the loopback address; port 0 takes a free port. */
     public static LocatingServer start(int port, File dataFile) throws IOException {
-        return new LocatingServer(port, dataFile);
+        LocatingServer server = new LocatingServer(dataFile);
+        server.listen(port);
+        return server;
     }
 
+    /** Stops listening. The sessions stay, so restart() goes on where the server stopped. */
     public void stop() {
         http.stop(0);
         threads.shutdownNow();
     }
 
+    /** Listens again on the same port, with the same sessions. */
+    public void restart() throws IOException {
+        listen(getPort());
+    }
+
     public int getPort() {
-        return http.getAddress().getPort();
+        return port;
     }
 
     /** The URL the app is given as its server, e.g. http://127.0.0.1:8383 */
     public String getUrl() {
-        return "http://" + http.getAddress().getAddress().getHostAddress() + ":" + getPort();
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port;
     }
 
     /**
@@ -205,7 +230,7 @@ public class LocatingServer {
                     params = new JSONObject();
                 }
                 String host = exchange.getRequestHeaders().getFirst("Host");
-                String base = "http://" + (host != null ? host : http.getAddress().getAddress().getHostAddress() + ":" + getPort());
+                String base = host != null ? "http://" + host : getUrl();
                 String path = exchange.getRequestURI().getPath();
                 answer.put("result", call(request.getString("method"), params, base, "/".equals(path) ? base : base + path));
             } catch (RpcError e) {
@@ -251,7 +276,11 @@ public class LocatingServer {
                 case "login":
                     return login(params, url);
                 case "ping":
-                    return session != null ? status(STATUS_OK).put("slotId", session.slot) : status(STATUS_LOGIN);
+                    if (session == null) {
+                        return status(STATUS_LOGIN);
+                    }
+                    boolean silent = System.currentTimeMillis() - session.lastContext > site.optLong("connectionTimeout", 30000);
+                    return status(silent ? STATUS_UNKNOWN_SESSION : STATUS_OK).put("slotId", session.slot);
                 case "logout":
                     if (session == null) {
                         return status(STATUS_UNKNOWN_SESSION);
@@ -335,6 +364,7 @@ public class LocatingServer {
         }
         session.last = now;
         session.lastTime = t;
+        session.lastContext = System.currentTimeMillis();
 
         JSONObject position = new JSONObject()
                 .put("x", now[0]).put("y", now[1]).put("z", now[2])
