@@ -542,7 +542,7 @@ public class AudioSignalManager {
             setRunning(true);
             while (isRunning()) {
                 try {
-                    playback.run();
+                    if (!isMuted()) playback.run();
                     Thread.sleep(intervalMs);
                     if (remainingLoops > -1) {
                         remainingLoops--;
