@@ -23,7 +23,7 @@ public class BitmapLoader{
         URLConnection conn = url.openConnection();
 
         HttpURLConnection httpConn = toHttpConnection(conn);
-        int status = httpConn.getResponseCode();
+        int status = httpConn == null ? HttpURLConnection.HTTP_OK : httpConn.getResponseCode();
 
         // follow a single redirect
         if (status != HttpURLConnection.HTTP_OK) {

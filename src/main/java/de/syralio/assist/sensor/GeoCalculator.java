@@ -154,8 +154,8 @@ public class GeoCalculator {
         double dist = originLocation.distanceTo(targetLocation);
         double brng = originLocation.bearingTo(targetLocation);
 
-        double xDist = (dist * Math.cos(Math.toRadians(brng)));
-        double yDist = (dist * Math.sin(Math.toRadians(brng)));
+        double xDist = (dist * Math.sin(Math.toRadians(brng)));
+        double yDist = (dist * Math.cos(Math.toRadians(brng)));
 
         // Rounds half up to three decimals, i.e. millimeters, so 12.34567 becomes 12.346. Scale is
         // applied after rounding.
