@@ -296,7 +296,7 @@ public class LocatingService extends Service {
 
     private void shutdownService() {
         Log.v(logTag,"Shutting down service");
-        if(logger!=null)logger.log("LocatingService Shutting down service");
+        if(logger!=null)logger.log("LocatingService Shutting down service\n");
 
         shutdownAudio();
         stopLocating();
@@ -361,7 +361,7 @@ public class LocatingService extends Service {
             }
         }).start();
         if(logger!=null){
-            logger.log("LocatingService stop suppliers");
+            logger.log("LocatingService stop suppliers\n");
             logger.scheduleFlush();
         }
     }
