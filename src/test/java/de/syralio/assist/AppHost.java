@@ -9,15 +9,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import de.syralio.assist.android.ui.activity.MapActivity;
+import de.syralio.assist.io.event.EventDispatcher;
+import de.syralio.assist.io.event.ServiceEvent;
 import de.syralio.assist.standin.LocatingServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,8 +80,31 @@ public class AppHost {
         return condition.call();
     }
 
+    /** The text of a TextView of the activity. */
+    public String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** From now on records the events the service dispatches; the app still gets each of them. */
+    public List<ServiceEvent> recordEvents() {
+        final List<ServiceEvent> events = new CopyOnWriteArrayList<>();
+        final EventDispatcher app = LocatingService.eventDispatcher;
+        LocatingService.eventDispatcher = new EventDispatcher() {
+            @Override
+            public void dispatch(ServiceEvent event) {
+                events.add(event);
+                app.dispatch(event);
+            }
+        };
+        return events;
+    }
+
     public void screenshot(File png) throws IOException {
-        View decor = activity.getWindow().getDecorView();
+        screenshot(activity.getWindow().getDecorView(), png);
+    }
+
+    /** Draws a view, e.g. the decor view of a dialog's window, into a PNG. */
+    public void screenshot(View decor, File png) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

@@ -382,6 +382,8 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
     this.getMenuInflater().inflate(R.menu.menu_syralio_debugging, menu);
 
     optionsMenu = menu;
+    // The service may have started before the menu existed: the title shows its state.
+    menu.findItem(R.id.action_service_start_stop).setTitle(getStartSwitch().isChecked() ? "Stop Service" : "Start Service");
 
     VersionInfo versionInfo = new VersionInfo(this);
 
@@ -485,9 +487,10 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
   }
 
   private void stopService() {
+    // The panel stops first, so the disconnect event of the stop's own logout leaves it "Stoped".
+    serviceMonitor.stop(this);
     getLocatingController().stop();
     getStartSwitch().setChecked(false);
-    serviceMonitor.stop(this);
   }
 
   // -- Persistence ------------------------------------------------------------------
