@@ -486,6 +486,8 @@ public class LocatingService extends Service {
                             loginRpc.withTokenListener(createStatusListener());
                         }
                         loginRpc.withLoginListener(buildLoginListener(false));
+                    } else if (loginRpc == null) {
+                        loginRpc = new LoginRpc(config, slotId, createLoginListener(),getApplicationContext()).withListener(createLoginChannel()).withTokenListener(createStatusListener());
                     }
                     // Login repeats every loginPeriodMs (5000 ms) after a 1000 ms delay. Any
                     // failure to schedule, such as a shut-down executor, is reported as an
@@ -731,6 +733,7 @@ public class LocatingService extends Service {
                         loginInProgress = false;
                     }
                 }
+                if (loginFuture != null) loginFuture.cancel(false);
 
                 String msg = "Login was successful\n";
                 Log.v(getClass().getCanonicalName(), msg);

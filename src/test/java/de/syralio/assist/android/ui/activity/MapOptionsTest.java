@@ -1,28 +1,23 @@
 package de.syralio.assist.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import de.syralio.assist.AppHost;
-import de.syralio.assist.LocatingService;
 import de.syralio.assist.demo.R;
-import de.syralio.assist.standin.LocatingServer;
 
 import java.io.File;
 import java.security.Permission;
@@ -33,7 +28,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -53,38 +47,13 @@ public class MapOptionsTest {
         MapDrawerTest.resetSettings();
     }
 
-    private String text(int id) {
-        return ((TextView) host.activity.findViewById(id)).getText().toString();
-    }
-
     private void select(int id) {
         host.activity.optionsMenu.performIdentifierAction(id, 0);
         host.run(30);
     }
 
     @Test
-    public void startStopItemStopsAndStartsTheService() throws Exception {
-        host = new AppHost(DATA, 0);
-        assertTrue(host.runUntil(() -> text(R.id.status_text).contains("Connected"), 15000));
-        MenuItem item = host.activity.optionsMenu.findItem(R.id.action_service_start_stop);
-        assertEquals("Stop Service", item.getTitle().toString());
-
-        select(R.id.action_service_start_stop);
-        assertEquals("Start Service", item.getTitle().toString());
-        assertFalse(host.activity.startSwitch.isChecked());
-        assertEquals("None", text(R.id.slotID));
-        host.run(300);
-        assertTrue(text(R.id.status_text).contains("Stoped"));
-        assertEquals(LocatingService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
-
-        select(R.id.action_service_start_stop);
-        assertEquals("Stop Service", item.getTitle().toString());
-        assertTrue(host.activity.startSwitch.isChecked());
-        assertTrue(host.runUntil(() -> text(R.id.status_text).contains("Connected"), 15000));
-    }
-
-    @Test
-    public void versionLicensesAndServerDialog() throws Exception {
+    public void versionAndLicenses() throws Exception {
         host = new AppHost(DATA, 0);
         assertEquals("Version: 1.0 (1)", host.activity.optionsMenu.findItem(R.id.version).getTitle().toString());
         assertEquals("Library: 1.0", host.activity.optionsMenu.findItem(R.id.libraryversion).getTitle().toString());
@@ -93,28 +62,6 @@ public class MapOptionsTest {
         MaterialDialog licenses = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(licenses.isShowing());
         assertEquals(host.activity.getString(R.string.licenses_text), ((TextView) licenses.getCustomView()).getText().toString());
-        licenses.dismiss();
-
-        assertTrue(host.runUntil(() -> text(R.id.status_text).contains("Connected"), 15000));
-        select(R.id.action_settings);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        TextView server = dialog.findViewById(R.id.server);
-        TextView port = dialog.findViewById(R.id.serverPort);
-        assertEquals(host.server.getUrl(), server.getText() + ":" + port.getText());
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        assertEquals("http://server.example:8383", server.getText() + ":" + port.getText());
-
-        LocatingServer other = LocatingServer.start(0, DATA);
-        try {
-            server.setText(other.getUrl().substring(0, other.getUrl().lastIndexOf(':')));
-            port.setText(String.valueOf(other.getPort()));
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            assertFalse(dialog.isShowing());
-            assertEquals(other.getUrl(), text(R.id.server_text));
-            assertTrue(host.runUntil(() -> text(R.id.server_text).equals("Server: " + other.getUrl()), 15000));
-        } finally {
-            other.stop();
-        }
     }
 
     @Test

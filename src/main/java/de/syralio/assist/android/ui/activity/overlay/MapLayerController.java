@@ -335,6 +335,9 @@ public class MapLayerController {
                     return;
                 }
                 final BitmapDescriptor image = BitmapDescriptorFactory.fromBitmap(bitmap);
+                // The installation's scale is metres per image pixel.
+                final float width = (float) (info.width * bitmap.getWidth());
+                final float height = (float) (info.height * bitmap.getHeight());
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -342,7 +345,7 @@ public class MapLayerController {
                             mapOverlay.remove();
                         }
                         mapOverlay = map.addGroundOverlay(new GroundOverlayOptions().image(image)
-                                .position(new LatLng(info.lat, info.lng), (float) info.width, (float) info.height)
+                                .position(new LatLng(info.lat, info.lng), width, height)
                                 .bearing((float) info.rotation).visible(mapVisible));
                     }
                 });

@@ -1,0 +1,154 @@
+package de.syralio.assist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.SwitchCompat;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
+
+import de.syralio.assist.android.ui.activity.overlay.MapLayerController;
+import de.syralio.assist.android.ui.support.DeveloperSettings;
+import de.syralio.assist.demo.R;
+import de.syralio.assist.io.event.ServiceEvent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The all-positions dialog of the developer mode, and stopping and starting the service. */
+@RunWith(RobolectricTestRunner.class)
+public class AllPositionsStopStartTest {
+
+    private AppHost host;
+
+    @After
+    public void stop() {
+        DeveloperSettings.getInstance().developerMode = false;
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    private Marker marker(String title) {
+        for (Marker marker : host.activity.getMapView().getMap().getMarkers()) {
+            if (title.equals(marker.getTitle())) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    private MaterialDialog openAllPositions() {
+        ((NavigationView) host.activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_admin_pw, 0);
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String field(MaterialDialog dialog, int id) {
+        return ((EditText) dialog.getCustomView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void allPositionsShowsTheOtherDevicesUntilSwitchedOff() throws Exception {
+        // the second site behind a password, which only the dialog's password opens
+        File dir = Files.createTempDirectory("site").toFile();
+        String site = new String(Files.readAllBytes(ServerJobsTest.SECOND.toPath()), "UTF-8");
+        File data = new File(dir, "site.json");
+        Files.write(data.toPath(), site.replace("\"connectionTimeout\"", "\"password\": \"letmein\", \"connectionTimeout\"").getBytes("UTF-8"));
+        Files.copy(new File("stubs/server/sample-map.png").toPath(), new File(dir, "sample-map.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        DeveloperSettings.getInstance().developerMode = true;
+        host = new AppHost(data, 0);
+        host.run(1500);
+        assertFalse(host.text(R.id.status_text).contains("Connected"));
+
+        MaterialDialog dialog = openAllPositions();
+        ((EditText) dialog.getCustomView().findViewById(R.id.password)).setText("letmein");
+        ((EditText) dialog.getCustomView().findViewById(R.id.intervalText)).setText("2,5s"); // unreadable: 1.0
+        ((SwitchCompat) dialog.getCustomView().findViewById(R.id.allPositionsSwitch)).setChecked(true);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> host.text(R.id.slotID).equals("7"), 8000));
+
+        // another device of the site, walking its path one step per getContext
+        org.a.a.b other = org.a.a.b.a(host.server.getUrl(), org.a.a.e.a.VERSION_2, null);
+        String cookie = ((JSONObject) other.b("login", new JSONObject().put("password", "letmein"))).getString("userId");
+        other.b("getContext", new JSONObject().put("cookie", cookie));
+        assertTrue(host.runUntil(() -> marker("9") != null && ServerJobsTest.near(ServerJobsTest.site(27, 2), marker("9").getPosition()), 9000));
+        assertEquals(Color.BLUE, Color.HSVToColor(new float[]{marker("9").getIcon().getHue(), 1, 1})); // colour of id 9
+        other.b("getContext", new JSONObject().put("cookie", cookie));
+        assertTrue(host.runUntil(() -> ServerJobsTest.near(ServerJobsTest.site(24, 3), marker("9").getPosition()), 3000));
+        GoogleMap map = host.activity.getMapView().getMap();
+        int blue = 0;
+        for (Circle circle : map.getCircles()) {
+            blue += circle.getFillColor() == Color.argb(64, 0, 0, 255) && circle.getCenter().equals(marker("9").getPosition()) ? 1 : 0;
+        }
+        assertEquals(1, blue);
+
+        dialog = openAllPositions();
+        assertEquals("letmein", field(dialog, R.id.password));
+        assertEquals("1.0", field(dialog, R.id.intervalText));
+        SwitchCompat all = dialog.getCustomView().findViewById(R.id.allPositionsSwitch);
+        assertTrue(all.isChecked());
+        all.setChecked(false);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertNull(marker("9"));
+        assertEquals(1, map.getCircles().size()); // the own uncertainty circle
+        other.b("getContext", new JSONObject().put("cookie", cookie));
+        host.run(2500); // no more sends: device 9 is not shown at its new place
+        assertTrue(marker("9") == null || !ServerJobsTest.near(ServerJobsTest.site(27, 2), marker("9").getPosition()));
+    }
+
+    @Test
+    public void stopLogsOutAndStartLogsInFromMenuAndSwitch() throws Exception {
+        host = new AppHost(new File("stubs/server/sample-site.json"), 0);
+        assertTrue(host.runUntil(() -> host.text(R.id.slotID).equals("1"), 15000));
+        List<ServiceEvent> events = host.recordEvents();
+        Menu options = ((Toolbar) host.activity.findViewById(R.id.toolbar)).getMenu();
+        View statusRow = (View) host.activity.findViewById(R.id.start_switch).getParent();
+        SwitchCompat running = host.activity.findViewById(R.id.start_switch);
+        for (int round = 0; round < 2; round++) {
+            events.clear();
+            assertEquals("Stop Service", options.findItem(R.id.action_service_start_stop).getTitle().toString());
+            if (round == 0) {
+                options.performIdentifierAction(R.id.action_service_start_stop, 0);
+            } else {
+                statusRow.performClick();
+            }
+            assertTrue(host.runUntil(() -> RpcRulesTest.kinds(events, ServiceEvent.EventType.LOGOUT).equals("[LOGOUT/0]"), 5000));
+            host.run(300);
+            assertEquals("Status: Stoped.", host.text(R.id.status_text));
+            assertEquals("None", host.text(R.id.slotID));
+            assertEquals("", host.text(R.id.params_text));
+            assertFalse(running.isChecked() || marker(MapLayerController.OWN_TITLE).isVisible());
+            assertEquals("Start Service", options.findItem(R.id.action_service_start_stop).getTitle().toString());
+
+            if (round == 0) {
+                statusRow.performClick();
+            } else {
+                options.performIdentifierAction(R.id.action_service_start_stop, 0);
+            }
+            assertTrue(running.isChecked());
+            assertTrue(host.runUntil(() -> host.text(R.id.status_text).contains("Connected") && host.text(R.id.slotID).equals("1")
+                    && marker(MapLayerController.OWN_TITLE).isVisible(), 8000));
+        }
+    }
+}
