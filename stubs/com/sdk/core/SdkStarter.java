@@ -6,9 +6,6 @@ import android.util.Log;
 
 public final class SdkStarter {
 
-    private SdkStarter() {
-    }
-
     public static void init(Application application) {
         Log.i("SdkStarter", "init for " + application.getPackageName());
     }

@@ -489,7 +489,7 @@ public class LocatingService extends Service {
                     } else if (loginRpc == null) {
                         loginRpc = new LoginRpc(config, slotId, createLoginListener(),getApplicationContext()).withListener(createLoginChannel()).withTokenListener(createStatusListener());
                     }
-                    // Login repeats every loginPeriodMs (5000 ms) after a 1000 ms delay. Any
+                    // Login repeats every loginPeriodMs (5000 ms) after a 1000 ms delay until one succeeds. Any
                     // failure to schedule, such as a shut-down executor, is reported as an
                     // UNDEFINED event with code -1.
                     loginFuture = executor.scheduleAtFixedRate(loginRpc, 1000, loginPeriodMs, TimeUnit.MILLISECONDS);

@@ -92,7 +92,7 @@ public class LocationHub {
                             json.put("z", position.getAltitude());
                             json.put("sigma", position.getSpeed());
                             json.put("t", position.getAccuracy());
-                            // Trace lines have the form "lat;lon" and are written out by
+                            // Trace lines have the form "lat;lon\n" and are written out by
                             // stopTracing.
                             if(recording){
                                 trace.add(position.getLatitude()+";"+position.getLongitude()+"\n");

@@ -9,9 +9,6 @@ import android.content.Context;
  */
 public final class m {
 
-    private m() {
-    }
-
     public static String c(Context context, int errorCode) {
         switch (errorCode) {
             case 0:

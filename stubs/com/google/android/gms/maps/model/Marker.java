@@ -7,10 +7,7 @@ public final class Marker {
 
     private final List<Marker> owner;
     private final BitmapDescriptor icon;
-    private final float anchorU;
-    private final float anchorV;
     private volatile LatLng position;
-    private volatile float alpha = 1.0f;
     private volatile boolean visible = true;
     private volatile String title;
 
@@ -19,8 +16,6 @@ public final class Marker {
         this.owner = owner;
         this.position = options.position;
         this.icon = options.icon;
-        this.anchorU = options.anchorU;
-        this.anchorV = options.anchorV;
     }
 
     public void setPosition(LatLng position) {
@@ -31,9 +26,8 @@ public final class Marker {
         return position;
     }
 
-    /** setAlpha: 0 transparent .. 1 opaque. */
+    /** setAlpha: nothing is rendered, so it is not kept. */
     public void a(float alpha) {
-        this.alpha = alpha;
     }
 
     /** setVisible. */
@@ -51,10 +45,6 @@ public final class Marker {
         owner.remove(this);
     }
 
-    public float getAlpha() {
-        return alpha;
-    }
-
     public boolean isVisible() {
         return visible;
     }
@@ -65,13 +55,5 @@ public final class Marker {
 
     public BitmapDescriptor getIcon() {
         return icon;
-    }
-
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
     }
 }

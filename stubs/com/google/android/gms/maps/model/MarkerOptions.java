@@ -5,8 +5,6 @@ public final class MarkerOptions {
 
     LatLng position;
     BitmapDescriptor icon;
-    float anchorU = 0.5f;
-    float anchorV = 1.0f;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -19,10 +17,8 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** anchor: the point of the icon (fractions of its width and height) placed on the position. */
+    /** anchor: nothing is rendered, so it is not kept. */
     public MarkerOptions a(float u, float v) {
-        this.anchorU = u;
-        this.anchorV = v;
         return this;
     }
 }

@@ -9,17 +9,11 @@ public final class Polyline {
     private volatile List<LatLng> points = new ArrayList<>();
     private volatile int color;
     private volatile boolean visible;
-    private final float width;
-    private final boolean geodesic;
-    private final float zIndex;
 
     /** Made by GoogleMap.addPolyline. */
     public Polyline(PolylineOptions options) {
         this.color = options.color;
-        this.width = options.width;
         this.visible = options.visible;
-        this.geodesic = options.geodesic;
-        this.zIndex = options.zIndex;
     }
 
     /** The points are copied, so later changes to the list passed in do not move the line. */
@@ -47,17 +41,5 @@ public final class Polyline {
 
     public int getColor() {
         return color;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }

@@ -4,10 +4,7 @@ package com.google.android.gms.maps.model;
 public final class PolylineOptions {
 
     int color = 0xff000000;
-    float width = 10.0f;
     boolean visible = true;
-    boolean geodesic = false;
-    float zIndex = 0.0f;
 
     /** color (ARGB). */
     public PolylineOptions a(int color) {
@@ -15,9 +12,8 @@ public final class PolylineOptions {
         return this;
     }
 
-    /** width in screen pixels. */
+    /** width: nothing is rendered, so it is not kept. */
     public PolylineOptions a(float width) {
-        this.width = width;
         return this;
     }
 
@@ -27,15 +23,13 @@ public final class PolylineOptions {
         return this;
     }
 
-    /** geodesic: drawn along great circles instead of straight on the map. */
+    /** geodesic: nothing is rendered, so it is not kept. */
     public PolylineOptions b(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 
-    /** zIndex: lines with a higher value are drawn on top. */
+    /** zIndex: nothing is rendered, so it is not kept. */
     public PolylineOptions b(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 }
