@@ -476,18 +476,17 @@ public class LocatingService extends Service {
                 Log.v(getClass().getCanonicalName(), "Cookie  is invalid. Trying to login and retrieve valid cookie");
                 cancelExtension();
                 try {
+                    // Starting a session drops the login task, so it is built again when missing.
+                    if (loginRpc == null) {
+                        loginRpc = new LoginRpc(config, slotId, createLoginListener(),getApplicationContext()).withListener(createLoginChannel());
+                        loginRpc.withTokenListener(createStatusListener());
+                    }
                     if (startSession) {
                         if (audioSession != null) {
                             audioSession.release();
                         }
                         audioSession = null;
-                        if (loginRpc == null) {
-                            loginRpc = new LoginRpc(config, slotId, createLoginListener(),getApplicationContext()).withListener(createLoginChannel());
-                            loginRpc.withTokenListener(createStatusListener());
-                        }
                         loginRpc.withLoginListener(buildLoginListener(false));
-                    } else if (loginRpc == null) {
-                        loginRpc = new LoginRpc(config, slotId, createLoginListener(),getApplicationContext()).withListener(createLoginChannel()).withTokenListener(createStatusListener());
                     }
                     // Login repeats every loginPeriodMs (5000 ms) after a 1000 ms delay until one succeeds. Any
                     // failure to schedule, such as a shut-down executor, is reported as an
