@@ -94,7 +94,8 @@ public class b {
             }
         } catch (ConnectException e) {
             // A refused connection is told as the host that could not be reached, with the
-            // socket's exception as its cause.
+            // socket's exception as its cause, as Android's HttpClient tells it (HttpClient 4.5
+            // passes the bare ConnectException on).
             final HttpHost host = new HttpHost(post.getURI().getHost(), post.getURI().getPort(), post.getURI().getScheme());
             throw new c("Calling " + method + " at " + url + " failed",
                     e instanceof HttpHostConnectException ? e : new HttpHostConnectException(host, e));

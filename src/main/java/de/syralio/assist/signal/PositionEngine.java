@@ -14,8 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Step-based dead reckoning from the last server position. While the engine runs, every server
- * context goes on to onPosition and becomes the point the IMU position starts from. The
+ * Step-based dead reckoning from the last server position. Every server context goes on to
+ * onPosition; while the engine runs, it also becomes the point the IMU position starts from. The
  * accelerometer magnitude in g, averaged over SMOOTHING samples, feeds PeakTracker with 1 g as
  * threshold; each step it finds moves the IMU position by the step length it computes from the
  * step duration, along the rotation-vector azimuth at the step (x east, y north), and the new
@@ -62,19 +62,21 @@ public class PositionEngine {
     }
 
     /**
-     * Ignored while stopped; otherwise the context's position is reported and the IMU position
-     * restarts from it.
+     * The context's position is reported; while the engine runs, the IMU position also restarts
+     * from it.
      */
     public void onContext(DeviceContext context) {
         Position position = context.getPosition();
-        if (!running || position == null) {
+        if (position == null) {
             return;
         }
-        base = position;
-        x = position.getLatitude();
-        y = position.getLongitude();
-        distance = 0f;
-        baseTimestamp = lastTimestamp;
+        if (running) {
+            base = position;
+            x = position.getLatitude();
+            y = position.getLongitude();
+            distance = 0f;
+            baseTimestamp = lastTimestamp;
+        }
         callback.onPosition(position);
     }
 
@@ -142,7 +144,7 @@ public class PositionEngine {
     }
 
     /**
-     * Server contexts are ignored; the IMU position keeps moving from the last one.
+     * Server contexts are still reported, but the IMU position keeps moving from the last base.
      */
     public void stop() {
         running = false;

@@ -101,6 +101,16 @@ public class ImuFusionTest {
             assertTrue(size.find());
             // the toast carries stopTracing's value: the metres walked since the base
             assertTrue(Float.parseFloat(size.group(1)) > north);
+
+            // after the log the own marker still follows the server
+            LatLng[] own = {marker(host, MapLayerController.OWN_TITLE).getPosition()};
+            int[] moves = {0};
+            assertTrue(host.runUntil(() -> {
+                LatLng now = marker(host, MapLayerController.OWN_TITLE).getPosition();
+                moves[0] += now.equals(own[0]) ? 0 : 1;
+                own[0] = now;
+                return moves[0] >= 3;
+            }, 3000));
         } finally {
             host.stop();
             dev.developerMode = dev.showImu = dev.enableLog = dev.enableFusion = false;

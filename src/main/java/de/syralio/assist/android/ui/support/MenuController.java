@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import de.syralio.assist.AppState;
 import de.syralio.assist.LocationHub;
 import de.syralio.assist.android.ui.activity.MapActivity;
 import de.syralio.assist.android.ui.activity.overlay.MapLayerController;
@@ -99,7 +100,7 @@ public class MenuController {
 					((MapActivity)activity).setFusionEnabled(item.isChecked());
 				}
 				
-				DeveloperSettings.getInstance().enableFusion = item.isChecked();
+				DeveloperSettings.getInstance().enableFusion = AppState.getInstance().imuEnabled = item.isChecked();
 			}
 			break;
 		case R.id.showIMU:

@@ -30,6 +30,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
 import de.syralio.assist.AppHost;
+import de.syralio.assist.AppState;
 import de.syralio.assist.android.ui.activity.overlay.MapLayerController;
 import de.syralio.assist.android.ui.activity.overlay.PreferencesStore;
 import de.syralio.assist.android.ui.support.DeveloperSettings;
@@ -67,6 +68,7 @@ public class MapDrawerTest {
         for (Field field : DeveloperSettings.class.getFields()) {
             field.set(DeveloperSettings.getInstance(), field.get(new DeveloperSettings()));
         }
+        AppState.getInstance().imuEnabled = false;
     }
 
     @After
@@ -267,16 +269,23 @@ public class MapDrawerTest {
 
     @Test
     public void flagsAreSavedOnDestroyAndRestoredAtTheNextStart() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         start();
         tap(R.id.showTrajectory);
         tap(R.id.showReceivers);
         tap(R.id.auto_rotate);
+        tap(R.id.enable_fusion);
         unlock();
         host.stop();
         resetSettings();
+        ShadowToast.reset();
 
         start();
         DeveloperSettings settings = DeveloperSettings.getInstance();
+        // the restored fusion choice starts motion sensing
+        assertTrue(settings.enableFusion && shadowOf(sensors).getListeners().size() == 1);
+        assertFalse(ShadowToast.showedToast("Fusion disabled"));
         assertFalse(settings.showTrajectory || settings.showReceivers);
         assertTrue(settings.autoRotate && settings.developerMode && host.activity.volumeController.isUnlocked());
         assertFalse(map.getPolylines().get(0).isVisible());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import de.syralio.assist.AppState;
 import de.syralio.assist.android.ui.support.DeveloperSettings;
 
 import java.util.HashSet;
@@ -70,7 +71,7 @@ public class PreferencesStore {
         developerSettings.showUncertainty = prefs.getBoolean("syralio_uisettings_key_uncertainty", developerSettings.showUncertainty);
         developerSettings.developerMode = prefs.getBoolean("syralio_uisettings_key_developer", developerSettings.developerMode);
         developerSettings.autoRotate = prefs.getBoolean("syralio_uisettings_key_rotation", developerSettings.autoRotate);
-        developerSettings.enableFusion = prefs.getBoolean("syralio_uisettings_key_fusion", developerSettings.enableFusion);
+        developerSettings.enableFusion = AppState.getInstance().imuEnabled = prefs.getBoolean("syralio_uisettings_key_fusion", developerSettings.enableFusion);
         developerSettings.zoomLevel = prefs.getInt("syralio_uisettings_key_Zoom", developerSettings.zoomLevel);
     }
 
