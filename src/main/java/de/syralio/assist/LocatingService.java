@@ -692,16 +692,15 @@ public class LocatingService extends Service {
             public void onParams(Params params) {
                 Log.v("TEST","onParamsReady");
                 // Once connected, new parameters only re-run the extension. Before that, they are
-                // applied and a full session is started with the stored cookie.
+                // played as a login's are and a full session is started with the stored cookie.
                 if(connected){
                     callExtension();
                 }else {
-                    if (audioSession != null) {
-                        audioSession.setParams(params.getChirpParams());
-                    }
+                    playParams(params.getChirpParams());
                     cancelExtension();
                     cancelValidityCheck();
                     restartWithCookie();
+                    sendChirpParams(params.getChirpParams());
                 }
             }
 
@@ -746,10 +745,7 @@ public class LocatingService extends Service {
                 if (!AppState.getInstance().wifiScanEnabled) {
                     slotId = result.getSlotId();
                 }
-                if (audioSession == null) {
-                    audioSession = new AudioSignalManager(config, createAudioListener(),getApplicationContext(), createStatusListener(), result.getChirpParams());
-                }
-                audioSession.setParams(result.getChirpParams());
+                playParams(result.getChirpParams());
                 cancelExtension();
                 cancelValidityCheck();
                 if (restart) {
@@ -765,6 +761,16 @@ public class LocatingService extends Service {
         };
     }
 
+    /**
+     * Plays the session's parameters, on a new audio session when there is none.
+     */
+    private void playParams(ChirpParams params) {
+        if (audioSession == null) {
+            audioSession = new AudioSignalManager(config, createAudioListener(),getApplicationContext(), createStatusListener(), params);
+        }
+        audioSession.setParams(params);
+    }
+
     private void sendChirpParams(ChirpParams params) {
         if (params != null) {
             // The message is the start frequency, end frequency, duration and amplitude, separated
@@ -776,9 +782,8 @@ public class LocatingService extends Service {
 
     private void sendInfo() {
         if(audioSession==null || currentLogin==null) return;
-        // The conditional binds tighter than the concatenation. A muted session sends just "true";
-        // an unmuted one sends "false", a tab and the login description.
-        String info = audioSession.isMuted() ? "true":"false\t"+currentLogin.getDescription();
+        // The muted value, a tab and the login description (the poll time in seconds).
+        String info = (audioSession.isMuted() ? "true":"false")+"\t"+currentLogin.getDescription();
         dispatchEvent(new EventBuilder().withCode(0).withType(ServiceEvent.EventType.INFO).withMessage(info));
     }
 

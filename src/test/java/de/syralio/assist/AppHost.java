@@ -43,7 +43,12 @@ public class AppHost {
     public final MapActivity activity;
 
     public AppHost(File dataFile, int port) throws IOException {
-        server = LocatingServer.start(port, dataFile);
+        this(LocatingServer.start(port, dataFile));
+    }
+
+    /** The same on a stand-in server already started, e.g. one the test has logged in to. */
+    public AppHost(LocatingServer server) {
+        this.server = server;
         app.getSharedPreferences("pref", 0).edit().putString("ServerAddress", server.getUrl()).commit();
         service = Robolectric.buildService(LocatingService.class).create().get();
         Intent bind = new Intent(app, LocatingService.class);

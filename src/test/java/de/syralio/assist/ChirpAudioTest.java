@@ -19,24 +19,28 @@ import de.syralio.assist.demo.R;
 import de.syralio.assist.io.audio.AudioSignalAccess;
 import de.syralio.assist.io.audio.AudioSignalImpl;
 import de.syralio.assist.io.audio.Chirp;
-import de.syralio.assist.io.event.EventDispatcher;
-import de.syralio.assist.io.event.ServiceEvent;
+import de.syralio.assist.io.audio.ChirpWaveform;
+import de.syralio.assist.standin.LocatingServer;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 4: the service plays the server's chirp, a plugged headset mutes it, the config parcel. */
+/** The service plays the server's chirp after a login or on a stored cookie, a plugged headset mutes it, the config parcel. */
 @RunWith(RobolectricTestRunner.class)
 public class ChirpAudioTest {
 
@@ -82,7 +86,26 @@ public class ChirpAudioTest {
             assertEquals("18000.0 20000.0 0.05 0.8",
                     ((TextView) host.activity.findViewById(R.id.params_text)).getText().toString());
             assertEquals("false", muted.getText().toString());
-            assertEquals("Walke s", ((TextView) host.activity.findViewById(R.id.poll_text)).getText().toString());
+            assertEquals("0.3 s", ((TextView) host.activity.findViewById(R.id.poll_text)).getText().toString());
+            // the parameters' amplitude is the track's volume
+            assertEquals(0.8f, (float) ReflectionHelpers.getField(tracks.get(0), "mLeftVolume"), 1e-6f);
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void startWithAStoredCookieTheServerKnowsPlaysItsChirp() throws Exception {
+        LocatingServer server = LocatingServer.start(0, SITE);
+        String cookie = ((JSONObject) org.a.a.b.a(server.getUrl(), org.a.a.e.a.VERSION_2, null)
+                .b("login", new JSONObject())).getString("userId");
+        RuntimeEnvironment.getApplication().getSharedPreferences("pref", 0).edit().putString("Cookie", cookie).commit();
+        AppHost host = new AppHost(server);
+        try {
+            assertTrue(host.runUntil(() -> playing() && host.text(R.id.status_text).contains("Connected"), 15000));
+            assertArrayEquals(ChirpWaveform.generateChirp(18000, 20000, 0.05, 0.05, 44100, 0), Arrays.copyOf(written.get(0), 2205));
+            assertTrue(host.runUntil(() -> host.text(R.id.params_text).equals("18000.0 20000.0 0.05 0.8"), 3000));
+            assertEquals(cookie, host.app.getSharedPreferences("pref", 0).getString("Cookie", null)); // no new login
         } finally {
             host.stop();
         }
@@ -97,22 +120,13 @@ public class ChirpAudioTest {
             assertTrue(audio.isSpeakerphoneOn());
             ShadowAudioManager.AudioFocusRequest focus = shadowOf(audio).getLastAudioFocusRequest();
             assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, focus.durationHint);
-            final List<String> infos = new CopyOnWriteArrayList<>();
-            final EventDispatcher app = LocatingService.eventDispatcher;
-            LocatingService.eventDispatcher = new EventDispatcher() {
-                @Override
-                public void dispatch(ServiceEvent event) {
-                    if (event.getType() == ServiceEvent.EventType.INFO) infos.add(event.getText());
-                    app.dispatch(event);
-                }
-            };
             assertTrue(host.runUntil(this::playing, 15000));
             host.app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-            assertTrue(host.runUntil(() -> !playing() && infos.contains("true"), 5000));
+            assertTrue(host.runUntil(() -> !playing() && host.text(R.id.muted_text).equals("true"), 5000));
             host.run(2500); // longer than the 2 s check interval: stays silent
             assertFalse(playing());
             host.app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
-            assertTrue(host.runUntil(() -> playing() && infos.get(infos.size() - 1).startsWith("false"), 5000));
+            assertTrue(host.runUntil(() -> playing() && host.text(R.id.muted_text).equals("false"), 5000));
             assertEquals(1, written.size());
             host.activity.getLocatingController().stop(); // as the start/stop switch does
             assertTrue(host.runUntil(() -> !playing(), 5000));

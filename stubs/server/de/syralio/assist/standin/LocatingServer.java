@@ -38,12 +38,14 @@ import org.json.JSONObject;
  *
  * The data file (JSON):
  * "receivers": {name: {"x","y","z"}} in metres; "devices": [{"slot" (opt, default index + 1),
- * "description" (opt), "chirpParams" (opt), "singleChirp" (opt), "path": [{"x","y","z","sigma",
+ * "description" (opt: the poll time in seconds that login hands out as its description, e.g.
+ * "0.3"), "chirpParams" (opt), "singleChirp" (opt), "path": [{"x","y","z","sigma",
  * "received" (opt): {receiver name: value, below 0.5 = line of sight}, "muted" (opt)}]}];
  * "chirpParams": the parameters login and getParams hand out (keys of data.ChirpParams);
  * "singleChirp": {"count", "interval" (s), "waitMs" (how long getSingleChirp holds its answer)};
  * "installation": sent verbatim by extension "installation", a map "file" beside the data file is
- * served at /files/NAME and named in map "URL"; "connectionTimeout" (ms); "description";
+ * served at /files/NAME and named in map "URL"; "connectionTimeout" (ms); "description" (the poll
+ * time of devices without one);
  * "password" (opt, login checks it when not empty).
  *
  * Run: java -cp CLASSES:android-all.jar de.syralio.assist.standin.LocatingServer [port] [data file]

@@ -28,7 +28,6 @@ public class AudioSignalImpl implements Signal {
     boolean active;
     int gain;
 
-    private AudioFactory factory;
     private short[] samples;
     private AudioTrack track;
     private int frames;
@@ -46,7 +45,6 @@ public class AudioSignalImpl implements Signal {
 
     @Override
     public AudioSignalImpl createAudio(AudioFactory factory) {
-        this.factory = factory;
         return this;
     }
 
@@ -132,8 +130,7 @@ public class AudioSignalImpl implements Signal {
             pcm[2 * i + 1] = (byte) (samples[i] >> 8);
         }
         releaseTrack();
-        track = factory != null ? factory.createTrack(frequency, pcm.length)
-                : new AudioTrack(AudioConfig.level, frequency, AudioFormat.CHANNEL_OUT_MONO,
+        track = new AudioTrack(AudioConfig.level, frequency, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, pcm.length, AudioTrack.MODE_STATIC);
         track.write(pcm, 0, pcm.length);
         frames = length;

@@ -400,17 +400,14 @@ public class AudioSignalManager {
     }
 
     /**
-     * The same worker object is reconfigured and run on a new thread. The interrupt reaches only
-     * the previous thread.
+     * Each loop runs its own worker on a new thread, and the previous thread is always
+     * interrupted, so exactly one loop plays after each start.
      */
-    public void startLoopingWithListener(double loopIntervalSeconds, int loopCount, CompletionListener listener) {
+    public synchronized void startLoopingWithListener(double loopIntervalSeconds, int loopCount, CompletionListener listener) {
         logDebug("is running " + worker.running);
-        if (worker.isRunning()) {
-            interruptThread();
-        }
+        interruptThread();
+        worker = new PlaybackWorker(loopIntervalSeconds, loopCount);
         worker.setListener(listener);
-        worker.setIntervalSeconds(loopIntervalSeconds)
-                .setLoopCount(loopCount);
         playbackThread = new Thread(worker);
         startThread();
     }
@@ -419,7 +416,7 @@ public class AudioSignalManager {
         playbackThread.start();
     }
 
-    private void interruptThread() {
+    private synchronized void interruptThread() {
         if (playbackThread != null) {
             playbackThread.interrupt();
         }

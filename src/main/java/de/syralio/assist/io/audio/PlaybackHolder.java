@@ -19,8 +19,9 @@ public class PlaybackHolder {
     }
 
     /**
-     * New parameters load their chirp (ChirpWaveform, minFreq to maxFreq over duration) into the
-     * player and drop the listener. Null and equal parameters keep the current signal.
+     * New parameters load their chirp (ChirpWaveform, minFreq to maxFreq over duration) and their
+     * amplitude into the player and drop the listener. Null and equal parameters keep the current
+     * signal.
      */
     public void setParams(ChirpParams params) {
         if (params == null || params.isEqual(this.params)) {
@@ -28,6 +29,7 @@ public class PlaybackHolder {
         }
         this.params = params;
         listener = null;
+        player.amplitude = params.getAmplitude();
         player.load(ChirpWaveform.generateChirp(params.getMinFreq(), params.getMaxFreq(),
                 params.getDuration(), params.getDuration(), player.frequency, 0));
     }

@@ -6,7 +6,8 @@ package de.syralio.assist.io.audio;
 public interface Signal {
 
     /**
-     * @param factory creates the player's tracks; null plays on the AudioConfig.level stream
+     * @param factory the custom audio processing, if any; the player plays on the AudioConfig.level
+     *                stream
      */
     AudioSignalImpl createAudio(AudioFactory factory);
 

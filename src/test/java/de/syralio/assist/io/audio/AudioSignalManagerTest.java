@@ -2,6 +2,7 @@ package de.syralio.assist.io.audio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The branches of AudioSignalManager.setParams / scheduleCheck / handleSingle, built as the service builds it. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +99,25 @@ public class AudioSignalManagerTest {
         assertTrue(playing());
         assertEquals(-1, ((AudioSignalImpl) config.getRecorder()).loopCount);
         m.release();
+    }
+
+    @Test
+    public void eachLoopStartLeavesExactlyOneLoop() throws Exception {
+        ChirpParams p = params(2.0, null);
+        AudioSignalManager m = manager(new Configuration("http://localhost:1", ""), p);
+        List<Thread> loops = new ArrayList<>();
+        for (int i = 0; i < 5; i++) { // as a burst of equal params does
+            m.startRepeating(2.0);
+            loops.add(ReflectionHelpers.getField(m, "playbackThread"));
+        }
+        for (Thread old : loops.subList(0, 4)) {
+            old.join(1000);
+            assertFalse(old.isAlive());
+        }
+        assertTrue(loops.get(4).isAlive());
+        m.release();
+        loops.get(4).join(1000);
+        assertFalse(loops.get(4).isAlive());
     }
 
     @Test

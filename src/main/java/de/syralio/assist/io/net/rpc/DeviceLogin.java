@@ -11,8 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A login result parsed from JSON. "description" and "chirpParams" are optional; every other key
- * is required and a missing one throws.
+ * A login result parsed from JSON. "description" (the poll time in seconds, e.g. "0.3") and
+ * "chirpParams" are optional; every other key is required and a missing one throws.
  */
 public class DeviceLogin implements Login {
 
