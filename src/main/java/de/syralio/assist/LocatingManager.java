@@ -273,7 +273,7 @@ public class LocatingManager {
                 } else if (subDomain.contains("http://") || subDomain.contains("https://") || subDomain.contains("vpn")) {
                     normalized = uri;
                 } else {
-                    normalized = "http://locating.example:8383" + uri;
+                    normalized = "http://" + uri;
                 }
             }
         }

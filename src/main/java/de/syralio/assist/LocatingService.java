@@ -310,6 +310,10 @@ public class LocatingService extends Service {
             chirpSession.stop();
         }
         teardownRpcs();
+        // The logout above holds the session's cookie; without it the next start logs in afresh.
+        if (config != null) {
+            config.userId = "";
+        }
         if (executor != null) {
             // shutdownNow interrupts running tasks and drops queued ones. Any later scheduling
             // needs ensureExecutor to build a fresh pool first.
@@ -344,12 +348,13 @@ public class LocatingService extends Service {
         cancelValidityCheck();
         connected = false;
         // Logout runs on its own thread, so it neither blocks the handler thread nor depends on
-        // the executor that stopLocating shuts down right after. Only a response of "0" produces a
-        // LOGOUT event.
+        // the executor that stopLocating shuts down right after. It logs out the session's cookie,
+        // which stopLocating then clears. Only a response of "0" produces a LOGOUT event.
+        final String cookie = config == null ? null : config.getCookie();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                new LogoutRpc(config, slotId, getApplicationContext()).withListener(new LogoutRpc.LogoutListener() {
+                new LogoutRpc(config, slotId, getApplicationContext()).withCookie(cookie).withListener(new LogoutRpc.LogoutListener() {
                     @Override
                     public void onResult(String response) {
                         if(response.equals("0")){

@@ -17,11 +17,13 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import de.syralio.assist.android.ui.activity.overlay.MapLayerController;
 import de.syralio.assist.android.ui.support.DeveloperSettings;
 import de.syralio.assist.demo.R;
+import de.syralio.assist.io.event.EventBuilder;
 import de.syralio.assist.io.event.ServiceEvent;
 
 import java.io.File;
@@ -68,14 +70,20 @@ public class AllPositionsStopStartTest {
         return ((EditText) dialog.getCustomView().findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void allPositionsShowsTheOtherDevicesUntilSwitchedOff() throws Exception {
-        // the second site behind a password, which only the dialog's password opens
+    /** The second site with the given keys added, in a folder of its own with its map image. */
+    private static File secondSiteWith(String keys) throws Exception {
         File dir = Files.createTempDirectory("site").toFile();
         String site = new String(Files.readAllBytes(ServerJobsTest.SECOND.toPath()), "UTF-8");
         File data = new File(dir, "site.json");
-        Files.write(data.toPath(), site.replace("\"connectionTimeout\"", "\"password\": \"letmein\", \"connectionTimeout\"").getBytes("UTF-8"));
+        Files.write(data.toPath(), site.replace("\"connectionTimeout\"", keys + ", \"connectionTimeout\"").getBytes("UTF-8"));
         Files.copy(new File("stubs/server/sample-map.png").toPath(), new File(dir, "sample-map.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return data;
+    }
+
+    @Test
+    public void allPositionsShowsTheOtherDevicesUntilSwitchedOff() throws Exception {
+        // the second site behind a password, which only the dialog's password opens
+        File data = secondSiteWith("\"password\": \"letmein\"");
         DeveloperSettings.getInstance().developerMode = true;
         host = new AppHost(data, 0);
         host.run(1500);
@@ -94,6 +102,7 @@ public class AllPositionsStopStartTest {
         other.b("getContext", new JSONObject().put("cookie", cookie));
         assertTrue(host.runUntil(() -> marker("9") != null && ServerJobsTest.near(ServerJobsTest.site(27, 2), marker("9").getPosition()), 9000));
         assertEquals(Color.BLUE, Color.HSVToColor(new float[]{marker("9").getIcon().getHue(), 1, 1})); // colour of id 9
+        assertNull(marker("7")); // this device's own slot has only the own marker
         other.b("getContext", new JSONObject().put("cookie", cookie));
         assertTrue(host.runUntil(() -> ServerJobsTest.near(ServerJobsTest.site(24, 3), marker("9").getPosition()), 3000));
         GoogleMap map = host.activity.getMapView().getMap();
@@ -115,6 +124,48 @@ public class AllPositionsStopStartTest {
         other.b("getContext", new JSONObject().put("cookie", cookie));
         host.run(2500); // no more sends: device 9 is not shown at its new place
         assertTrue(marker("9") == null || !ServerJobsTest.near(ServerJobsTest.site(27, 2), marker("9").getPosition()));
+    }
+
+    @Test
+    public void allPositionsSubmitOfAConnectedSessionKeepsLocatingAndPolling() throws Exception {
+        // the restart's logout is answered 5 s late, long after the new start's cookie check
+        DeveloperSettings.getInstance().developerMode = true;
+        host = new AppHost(secondSiteWith("\"holdMs\": {\"logout\": 5000}"), 0);
+        assertTrue(host.runUntil(() -> host.text(R.id.slotID).equals("7") && marker(MapLayerController.OWN_TITLE) != null, 15000));
+        List<ServiceEvent> events = host.recordEvents();
+        MaterialDialog dialog = openAllPositions();
+        ((SwitchCompat) dialog.getCustomView().findViewById(R.id.allPositionsSwitch)).setChecked(true);
+        long submit = System.currentTimeMillis();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        // a fresh login, not a session on the cookie that is being logged out
+        assertTrue(host.runUntil(() -> RpcRulesTest.kinds(events, ServiceEvent.EventType.CONNECTION).contains("CONNECTION/0"), 3500));
+        host.run(5500 - (System.currentTimeMillis() - submit)); // the old session has ended
+        events.clear();
+        LatLng before = marker(MapLayerController.OWN_TITLE).getPosition();
+        assertTrue(host.runUntil(() -> polls(events) >= 2 && !before.equals(marker(MapLayerController.OWN_TITLE).getPosition()), 8000));
+        assertTrue(host.text(R.id.status_text).contains("Connected"));
+    }
+
+    private static int polls(List<ServiceEvent> events) {
+        int polls = 0;
+        for (ServiceEvent event : events) {
+            polls += "allcontext".equals(event.getText()) ? 1 : 0;
+        }
+        return polls;
+    }
+
+    @Test
+    public void lateAnswerAfterAStopLeavesItStopped() throws Exception {
+        // every getContext is answered a second late, so one is under way at the stop
+        host = new AppHost(secondSiteWith("\"holdMs\": {\"getContext\": 1000}"), 0);
+        assertTrue(host.runUntil(() -> host.text(R.id.status_text).contains("Connected") && marker(MapLayerController.OWN_TITLE) != null, 15000));
+        List<ServiceEvent> events = host.recordEvents();
+        ((Toolbar) host.activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_service_start_stop, 0);
+        host.run(2500); // its answer (the stop's logout ended the session: status 2) comes after the stop
+        host.activity.onStatusEvent(new EventBuilder().withType(ServiceEvent.EventType.UNDEFINED).withCode(0)); // a late context
+        host.run(100);
+        assertEquals("Status: Stoped.", host.text(R.id.status_text));
+        assertFalse(RpcRulesTest.kinds(events, ServiceEvent.EventType.CONNECTION).contains("CONNECTION/0")); // no new login
     }
 
     @Test

@@ -2,6 +2,7 @@ package de.syralio.assist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -113,7 +114,8 @@ public class ServerJobsTest {
         LocatingServer second = LocatingServer.start(0, SECOND);
         ActivityController<MapActivity> next = null;
         try {
-            assertTrue(host.runUntil(() -> host.text(R.id.slotID).equals("1"), 15000));
+            map = host.activity.getMapView().getMap();
+            assertTrue(host.runUntil(() -> host.text(R.id.slotID).equals("1") && marker("R5") != null, 15000));
             AlertDialog dialog = openServerDialog(host.activity);
             TextView server = dialog.findViewById(R.id.server);
             TextView port = dialog.findViewById(R.id.serverPort);
@@ -131,6 +133,11 @@ public class ServerJobsTest {
             assertTrue(host.runUntil(() -> host.text(R.id.slotID).equals("7") && host.text(R.id.status_text).contains("Connected")
                     && host.text(R.id.params_text).equals("17000.0 19500.0 0.04 0.6"), 10000));
             assertEquals(second.getUrl(), host.app.getSharedPreferences("pref", 0).getString("ServerAddress", null));
+            // only the second site's receivers are left on the map
+            assertTrue(host.runUntil(() -> marker("W4") != null, 5000));
+            for (String name : new String[]{"R1", "R2", "R3", "R4", "R5"}) {
+                assertNull(name, marker(name));
+            }
 
             host.controller.pause().stop().destroy();
             assertTrue(host.activity.getPreferences(0).getString("syralio_server_uris_key", "").contains(second.getUrl()));
@@ -148,6 +155,9 @@ public class ServerJobsTest {
             // no scheme: the default address (set without connecting, so no lookup leaves this machine)
             next.get().getLocatingController().setServerAddress("localhost");
             assertEquals("http://locating.example:8383", next.get().getLocatingController().getServerAddress());
+            // a dotted host without a scheme gets one
+            next.get().getLocatingController().setServerAddress("127.0.0.1:8383");
+            assertEquals("http://127.0.0.1:8383", next.get().getLocatingController().getServerAddress());
         } finally {
             if (next != null) {
                 next.pause().stop().destroy();

@@ -46,7 +46,8 @@ import org.json.JSONObject;
  * "installation": sent verbatim by extension "installation", a map "file" beside the data file is
  * served at /files/NAME and named in map "URL"; "connectionTimeout" (ms); "description" (the poll
  * time of devices without one);
- * "password" (opt, login checks it when not empty).
+ * "password" (opt, login checks it when not empty); "holdMs" (opt): {method: how long the server
+ * holds its answer to that method before it looks up the session}.
  *
  * Run: java -cp CLASSES:android-all.jar de.syralio.assist.standin.LocatingServer [port] [data file]
  * or in-process: LocatingServer.start(port, dataFile) ... stop(), restart().
@@ -269,6 +270,7 @@ public class LocatingServer {
             // The app asks again as soon as it has an answer, so the answer waits a while.
             waitMillis(singleChirp(params).optLong("waitMs", 1000));
         }
+        waitMillis(site.has("holdMs") ? site.getJSONObject("holdMs").optLong(method, 0) : 0);
         synchronized (this) {
             Session session = sessions.get(params.optString("cookie", ""));
             if (session != null) {

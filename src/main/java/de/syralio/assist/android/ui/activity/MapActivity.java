@@ -143,6 +143,10 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
 
   @Override
   public void onStatusEvent(ServiceEvent event) {
+    // This device's slot is the key of its own entry among all positions.
+    if (event != null && event.getType() == ServiceEvent.EventType.DEVICE_SLOT_ID) {
+      ownId = "" + event.getCode();
+    }
     if (serviceMonitor != null) {
       serviceMonitor.handleMessage(event, this);
     }
@@ -637,6 +641,8 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
         new SettingsDialogs.ServerListener() {
           @Override
           public void onServerChosen(String serverAddress) {
+            // A new server's session starts from no receivers.
+            mapView.clearReceivers();
             if (serviceMonitor != null) {
               serviceMonitor.setServerText(serverAddress);
             }

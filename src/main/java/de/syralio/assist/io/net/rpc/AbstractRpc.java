@@ -24,7 +24,7 @@ public abstract class AbstractRpc<Result extends Parcelable> implements Task {
     private boolean active = true;
     private final Set<ResultHandler<Result>> listeners;
     private final long senderId;
-    private transient State state;
+    private transient volatile State state;
     private b client;
 
     public void setConnectTimeout(final int ms) {
@@ -89,7 +89,12 @@ public abstract class AbstractRpc<Result extends Parcelable> implements Task {
         // Set unconditionally, so calling stop() before run() does not prevent the call.
         state = State.RUNNING;
         try {
-            dispatchResult(parseResponse(executeRequest()));
+            final JSONObject response = executeRequest();
+            // An answer that arrives after stop() is dropped before any listener hears of it.
+            if (state != State.RUNNING) {
+                return;
+            }
+            dispatchResult(parseResponse(response));
             state = State.FINISHED;
         } catch (final c exception) {
             Log.w(getClass().getSimpleName(), "Exception while calling remote procedure", exception);

@@ -65,7 +65,7 @@ public class MapLayerController {
     private final MapActivity activity;
     private final GoogleMap map = new GoogleMap();
     private final ReceiverMarkers receiverMarkers = new ReceiverMarkers();
-    private final PolylineManager polylineManager = new PolylineManager();
+    private PolylineManager polylineManager = new PolylineManager();
     private final Polyline trajectory;
     private final ArrayList<LatLng> trajectoryPoints = new ArrayList<>();
     private final HashMap<String, Marker> deviceMarkers = new HashMap<>();
@@ -240,6 +240,14 @@ public class MapLayerController {
     }
 
     // -- receivers and lines of sight ----------------------------------------------------------
+
+    /** Forgets the receivers and their lines of sight, and removes their markers. */
+    public void clearReceivers() {
+        receiverMarkers.clear();
+        polylineManager.setEnabled(false);
+        polylineManager = new PolylineManager();
+        polylineManager.setEnabled(losVisible);
+    }
 
     public void addReceiver(Receiver receiver) {
         receiverMarkers.addReceiver(receiver);

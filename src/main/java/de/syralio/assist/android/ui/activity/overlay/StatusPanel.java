@@ -222,12 +222,15 @@ public class StatusPanel {
 
     private void showConnected(Activity activity){
         Log.v("MSG", "INTERNET_CONNECTION");
-        statusHtml = "Status: <font color='green'>Connected</font>.";
-        setStyledTextOnUi(activity, statusText, Html.fromHtml(statusHtml), TextView.BufferType.SPANNABLE);
+        // Like Disconnected, Connected is shown only while started: a late answer keeps a stop.
+        if(started) {
+            statusHtml = "Status: <font color='green'>Connected</font>.";
+            setStyledTextOnUi(activity, statusText, Html.fromHtml(statusHtml), TextView.BufferType.SPANNABLE);
+        }
     }
 
     /**
-     * Setting started lets later disconnect events replace the status line.
+     * Setting started lets later connect and disconnect events replace the status line.
      */
     public void start(Activity activity){
         statusHtml = "Status: <font color='green'>Started</font>.";
@@ -236,8 +239,8 @@ public class StatusPanel {
     }
 
     /**
-     * With started cleared, later disconnect events leave this status in place and only clear the
-     * params.
+     * With started cleared, later connect and disconnect events leave this status in place;
+     * disconnects only clear the params.
      */
     public void stop(Activity activity){
         statusHtml = "Status: <font color='red'>Stoped</font>.";
