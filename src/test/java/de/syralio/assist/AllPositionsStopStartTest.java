@@ -169,6 +169,20 @@ public class AllPositionsStopStartTest {
     }
 
     @Test
+    public void connectedEventPostedBeforeAStopLeavesItStopped() throws Exception {
+        host = new AppHost(new File("stubs/server/sample-site.json"), 0);
+        assertTrue(host.runUntil(() -> host.text(R.id.status_text).contains("Connected"), 15000));
+        // a context answer on the event thread while the main looper is paused: its write waits
+        Thread answer = new Thread(() -> host.activity.onStatusEvent(
+                new EventBuilder().withType(ServiceEvent.EventType.UNDEFINED).withCode(0)));
+        answer.start();
+        answer.join();
+        ((Toolbar) host.activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_service_start_stop, 0);
+        host.run(300);
+        assertEquals("Status: Stoped.", host.text(R.id.status_text));
+    }
+
+    @Test
     public void stopLogsOutAndStartLogsInFromMenuAndSwitch() throws Exception {
         host = new AppHost(new File("stubs/server/sample-site.json"), 0);
         assertTrue(host.runUntil(() -> host.text(R.id.slotID).equals("1"), 15000));

@@ -207,10 +207,7 @@ public class StatusPanel {
         Log.v("MSG", "LOST_INTERNET_CONNECTION");
         // The status line shows Disconnected only while started. The params text is cleared either
         // way.
-        if(started) {
-            statusHtml = "Status: <font color='red'>Disonnected</font>.";
-            setStyledTextOnUi(activity, statusText, Html.fromHtml(statusHtml), TextView.BufferType.SPANNABLE);
-        }
+        setStatusWhileStarted(activity, "Status: <font color='red'>Disonnected</font>.");
         setStyledTextOnUi(activity, paramsText, "", TextView.BufferType.SPANNABLE);
     }
 
@@ -223,10 +220,23 @@ public class StatusPanel {
     private void showConnected(Activity activity){
         Log.v("MSG", "INTERNET_CONNECTION");
         // Like Disconnected, Connected is shown only while started: a late answer keeps a stop.
-        if(started) {
-            statusHtml = "Status: <font color='green'>Connected</font>.";
-            setStyledTextOnUi(activity, statusText, Html.fromHtml(statusHtml), TextView.BufferType.SPANNABLE);
-        }
+        setStatusWhileStarted(activity, "Status: <font color='green'>Connected</font>.");
+    }
+
+    /**
+     * started is read on the UI thread, where start and stop set it, so a write posted before a
+     * stop and run after it leaves the stop's status in place.
+     */
+    private void setStatusWhileStarted(Activity activity, final String html) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(started) {
+                    statusHtml = html;
+                    statusText.setText(Html.fromHtml(html), TextView.BufferType.SPANNABLE);
+                }
+            }
+        });
     }
 
     /**
