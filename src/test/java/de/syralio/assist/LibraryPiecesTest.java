@@ -132,5 +132,12 @@ public class LibraryPiecesTest {
         double[] xy = calculator.toLocalOffset(latLng[0], latLng[1]);
         assertEquals(30, xy[0], 0.1);
         assertEquals(40, xy[1], 0.1);
+        // a scale stretches the offsets on the way out and shrinks them on the way back
+        calculator.setScale2(2);
+        latLng = calculator.offsetFromOrigin(30, 40).clone();
+        assertEquals(48.0 + Math.toDegrees(80 / 6378137.0), latLng[0], 1e-7);
+        xy = calculator.toLocalOffset(latLng[0], latLng[1]);
+        assertEquals(30, xy[0], 0.1);
+        assertEquals(40, xy[1], 0.1);
     }
 }

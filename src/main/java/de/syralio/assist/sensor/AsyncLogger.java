@@ -28,7 +28,11 @@ public class AsyncLogger {
     private boolean enabled = false;
     private boolean scheduled = false;
     ArrayList<String> lines = new ArrayList<>();
-    private ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(2);
+    /**
+     * One thread, so flushes run one after another and no drained list becomes active again while
+     * it is written. It ends when idle, so a discarded logger leaves no thread behind.
+     */
+    private ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
     private boolean idle;
 
     /**
@@ -37,6 +41,8 @@ public class AsyncLogger {
     public AsyncLogger() {
         init();
         idle = true;
+        executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+        executor.allowCoreThreadTimeOut(true);
     }
 
     private synchronized boolean isScheduled() {
@@ -179,17 +185,22 @@ public class AsyncLogger {
          * Called after the drained lines are written. This empties the same list drain() returned.
          */
         public void clearInactive() {
-            int inactive = inactiveIndex();
-            buffers[inactive].clear();
+            synchronized (lock) {
+                buffers[inactiveIndex()].clear();
+            }
         }
 
-        private synchronized int inactiveIndex() {
-            return (activeIndex + 1) % 2;
+        private int inactiveIndex() {
+            synchronized (lock) {
+                return (activeIndex + 1) % 2;
+            }
         }
 
-        private synchronized void swap() {
-            activeIndex++;
-            activeIndex %= 2;
+        private void swap() {
+            synchronized (lock) {
+                activeIndex++;
+                activeIndex %= 2;
+            }
         }
 
         public void add2(String output) {

@@ -68,14 +68,12 @@ public class FileLogger {
      * line breaks. The file is opened and closed on every call.
      */
     public void writeLines(ArrayList<String> lines) {
-        try {
-            BufferedWriter bufferedWriter = openWriter(fileName, folderName);
+        try (BufferedWriter bufferedWriter = openWriter(fileName, folderName)) {
             if (bufferedWriter != null) {
                 for (int i = 0; i < lines.size(); i++) {
                     bufferedWriter.append(lines.get(i));
                 }
                 bufferedWriter.flush();
-                bufferedWriter.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

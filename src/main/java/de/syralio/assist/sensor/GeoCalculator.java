@@ -99,8 +99,7 @@ public class GeoCalculator {
         if (!originSet) {
             throw new ExceptionInInitializerError("Origin is not set");
         }
-        // Scale multiplies the input offsets here. toLocalOffset also multiplies its output by
-        // scale.
+        // Scale multiplies the input offsets here. toLocalOffset divides its output by scale.
         x *= scale;
         y *= scale;
         distance = Math.sqrt(x * x + y * y);
@@ -158,12 +157,12 @@ public class GeoCalculator {
         double yDist = (dist * Math.cos(Math.toRadians(brng)));
 
         // Rounds half up to three decimals, i.e. millimeters, so 12.34567 becomes 12.346. Scale is
-        // applied after rounding.
+        // divided out after rounding.
         xDist = new BigDecimal(xDist).setScale(3, RoundingMode.HALF_UP).doubleValue();
         yDist = new BigDecimal(yDist).setScale(3, RoundingMode.HALF_UP).doubleValue();
 
         Log.v(this.getClass().getSimpleName(), "Position: " + xDist + " " + yDist);
-        return new double[]{(xDist * scale), (yDist * scale)};
+        return new double[]{(xDist / scale), (yDist / scale)};
     }
 
 }

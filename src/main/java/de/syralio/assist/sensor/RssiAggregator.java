@@ -54,10 +54,12 @@ public class RssiAggregator {
             @Override
             public void run() {
                 // Samples accumulate until a listener is set. The listener receives the live map,
-                // which is cleared as soon as onBatch returns.
-                if (listener != null) {
-                    listener.onBatch(rssiByAddress);
-                    rssiByAddress.clear();
+                // which is cleared as soon as onBatch returns; addSample waits meanwhile.
+                synchronized (RssiAggregator.this) {
+                    if (listener != null) {
+                        listener.onBatch(rssiByAddress);
+                        rssiByAddress.clear();
+                    }
                 }
             }
         };
@@ -67,7 +69,7 @@ public class RssiAggregator {
         listener = batchListener;
     }
 
-    public void addSample(String address, int rssi) {
+    public synchronized void addSample(String address, int rssi) {
         // Samples outside -127..20 are dropped.
         if (rssi < -127 || rssi > 20) {
             return;

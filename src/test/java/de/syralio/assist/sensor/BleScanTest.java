@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -89,5 +90,37 @@ public class BleScanTest {
         assertEquals("[-127]", first.get("a-127").toString());
         assertEquals("[20, 19]", first.get("a20").toString());
         assertTrue(batches.get(1).isEmpty());
+    }
+
+    /** Scan results keep arriving while the executor takes the batches: none is lost. */
+    @Test
+    public void aggregatorLosesNoSampleWhileBatchesAreTaken() throws Exception {
+        final int[] received = {0};
+        final CountDownLatch after = new CountDownLatch(1);
+        final AtomicBoolean done = new AtomicBoolean();
+        RssiAggregator aggregator = new RssiAggregator();
+        aggregator.setListener(new RssiAggregator.BatchListener() {
+            @Override
+            public void onBatch(HashMap<String, ArrayList<Short>> rssiByAddress) {
+                boolean last = done.get();
+                for (ArrayList<Short> samples : rssiByAddress.values()) {
+                    received[0] += samples.size();
+                }
+                if (last) after.countDown();
+            }
+        });
+        AppState.getInstance().getSettings().intervalMs = 1;
+        try {
+            aggregator.start();
+            for (int i = 0; i < 200000; i++) {
+                aggregator.addSample("a" + (i % 7), -60);
+            }
+            done.set(true);
+            assertTrue(after.await(3, TimeUnit.SECONDS));
+            aggregator.stop();
+        } finally {
+            AppState.getInstance().getSettings().intervalMs = 1000;
+        }
+        assertEquals(200000, received[0]);
     }
 }
