@@ -13,10 +13,11 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class BitmapLoader{
     public static Bitmap downloadBitmap(URL url) throws IOException {
-        InputStream in = openStream(url);
         // Returns null when the connection is not HTTP, or when BitmapFactory cannot decode the
-        // stream.
-        return in != null ? BitmapFactory.decodeStream(in) : null;
+        // stream. The stream is closed either way.
+        try (InputStream in = openStream(url)) {
+            return in != null ? BitmapFactory.decodeStream(in) : null;
+        }
     }
 
     private static InputStream openStream(URL url) throws IOException {
@@ -36,6 +37,9 @@ public class BitmapLoader{
                 String newUrl = httpConn.getHeaderField("Location");
                 url = new URL(newUrl);
             }
+        }
+        if (httpConn != null) {
+            httpConn.disconnect();
         }
 
         // A second connection is always opened, even after a 200 response. The first response is

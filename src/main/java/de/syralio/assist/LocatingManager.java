@@ -55,7 +55,7 @@ public class LocatingManager {
 
     /**
      * Without a stored server address a default Configuration is used. With an address but no
-     * stored cookie, the cookie is "".
+     * stored cookie, the cookie is "", and without a stored timeout it is 300 ms.
      */
     private void loadConfig() {
         this.prefs = context.getSharedPreferences("pref", 0);
@@ -64,7 +64,7 @@ public class LocatingManager {
         String cookie = prefs.getString(cookieKey, "");
 
         if (address != null) {
-            this.config = new Configuration(address, cookie);
+            this.config = new Configuration(address, prefs.getLong(pollIntervalKey, 300), cookie);
         } else {
             this.config = new Configuration();
         }

@@ -157,6 +157,7 @@ public class LocatingService extends Service {
     }
 
     @Override    public void onDestroy() {
+        shutdownAudio();
         stopLocating();
         handler.getLooper().quit();
         super.onDestroy();
@@ -189,7 +190,8 @@ public class LocatingService extends Service {
             }
             startWithConfig(config);
         }else{
-            startWithConfig(new Configuration("http://server.example:8383"));
+            config = new Configuration("http://server.example:8383");
+            startWithConfig(config);
         }
     }
 
@@ -261,7 +263,7 @@ public class LocatingService extends Service {
         if(logger != null) logger.log("Locatingservice:  resume\n");
         ensureExecutor();
         // Resuming only reschedules a locate task that was scheduled earlier and has since been
-        // cancelled or finished. Before the first session nothing happens.
+        // cancelled or finished. Before the first session and after a stop nothing happens.
         if (locateFuture != null) {
             if (locateFuture.isCancelled() || locateFuture.isDone()) {
                 locateFuture = scheduleLocating();
@@ -330,6 +332,8 @@ public class LocatingService extends Service {
         if (locateFuture != null && !locateFuture.isCancelled()) {
             locateFuture.cancel(true);
         }
+        // Without its task there is nothing left to resume.
+        locateFuture = null;
         cancelReceiverTask();
         if (receiverRpc != null) {
             receiverRpc.removeListener(receiverChannel);
@@ -349,11 +353,13 @@ public class LocatingService extends Service {
         connected = false;
         // Logout runs on its own thread, so it neither blocks the handler thread nor depends on
         // the executor that stopLocating shuts down right after. It logs out the session's cookie,
-        // which stopLocating then clears. Only a response of "0" produces a LOGOUT event.
+        // which stopLocating then clears. Only a response of "0" produces a LOGOUT event. Before
+        // the first start there is no configuration, and so no session to log out.
         final String cookie = config == null ? null : config.getCookie();
         new Thread(new Runnable() {
             @Override
             public void run() {
+                if (config == null) return;
                 new LogoutRpc(config, slotId, getApplicationContext()).withCookie(cookie).withListener(new LogoutRpc.LogoutListener() {
                     @Override
                     public void onResult(String response) {
@@ -499,6 +505,7 @@ public class LocatingService extends Service {
                     loginFuture = executor.scheduleAtFixedRate(loginRpc, 1000, loginPeriodMs, TimeUnit.MILLISECONDS);
                 } catch (Exception e) {
                     Log.e("LocatingService","Error calling login rpc");
+                    loginInProgress = false;
                     final String message = e.getLocalizedMessage();
                     dispatchEvent(new EventBuilder().withType(ServiceEvent.EventType.UNDEFINED).withCode(-1).withMessage(message));
                 }
@@ -626,12 +633,13 @@ public class LocatingService extends Service {
             @Override
             public void onPingError(Exception ex) {
                 // Login is retried only while not connected, 1 s later on a new Timer thread per
-                // error.
+                // error, which ends after that one run.
                 if(!connected){
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             login();
                         }
                     }, 1000);
@@ -711,9 +719,9 @@ public class LocatingService extends Service {
 
             @Override
             public void onFailure() {
-                // Each retry builds and runs a new request synchronously; there is no retry limit
-                // here.
-                new ParamsRpc(config,slotId,getApplicationContext()).withCallback(createParamsCallback()).run();
+                // Each retry is a new request on the executor, so retries do not nest; there is
+                // no retry limit here.
+                executor.schedule(new ParamsRpc(config,slotId,getApplicationContext()).withCallback(createParamsCallback()), 0, TimeUnit.MILLISECONDS);
             }
         };
     }
@@ -1036,7 +1044,7 @@ public class LocatingService extends Service {
     }
 
     private void cancelLoginRpc() {
-        synchronized (receiverLock) {
+        synchronized (loginLock) {
             if (loginRpc != null) {
                 loginRpc.stop();
                 loginRpc = null;
@@ -1143,12 +1151,16 @@ public class LocatingService extends Service {
                         break;
                     case RESTART:
                         // The user id is cleared before restarting; REFRESH clears it without
-                        // restarting.
-                        service.config.userId = "";
-                        service.restartLocating();
+                        // restarting. Before the first start there is no configuration to use.
+                        if (service.config != null) {
+                            service.config.userId = "";
+                            service.restartLocating();
+                        }
                         break;
                     case REFRESH:
-                        service.config.userId = "";
+                        if (service.config != null) {
+                            service.config.userId = "";
+                        }
                         break;
                     case SAVE_SIGNAL:
                         if (service.audioSession != null) {

@@ -87,21 +87,25 @@ public final class LocatingServiceConnection implements ServiceConnection {
         sendAction(LocatingService.Command.NOP);
         // deliver the commands queued while the service was not bound
         Message message = null;
+        Message failed = null;
         Iterator<Message> iterator = pendingMessages.listIterator();
         boolean allSent = true;
         while (iterator.hasNext()) {
             message = iterator.next();
             // Delivery continues after a failure, and each message is removed whether or not it
             // was sent. A failed message is not retried.
-            allSent &= deliver(message);
+            if (!deliver(message) && allSent) {
+                failed = message;
+                allSent = false;
+            }
             iterator.remove();
         }
         if (allSent) {
             callback.onRestart();
             setReady(true);
         } else {
-            // This reports the last queued message, which is not necessarily the one that failed.
-            callback.onMessage(message);
+            // This reports the first queued message that failed.
+            callback.onMessage(failed);
         }
     }
 

@@ -225,6 +225,8 @@ public class LocationHub {
         if(logger!=null){
             logger.log(trace,"imu");
         }
+        // The next trace starts empty.
+        trace.clear();
         return positionEngine.getScore();
     }
 

@@ -89,6 +89,9 @@ public class ChirpAudioTest {
             assertEquals("0.3 s", ((TextView) host.activity.findViewById(R.id.poll_text)).getText().toString());
             // the parameters' amplitude is the track's volume
             assertEquals(0.8f, (float) ReflectionHelpers.getField(tracks.get(0), "mLeftVolume"), 1e-6f);
+            // the system destroys the service: its chirp stops
+            host.service.onDestroy();
+            assertFalse(playing());
         } finally {
             host.stop();
         }

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Messenger;
 import android.support.v7.widget.Toolbar;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -32,6 +37,8 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,8 +48,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Connect, locate, receivers, extension and line of sight, on the second data file's site. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +176,42 @@ public class ServerJobsTest {
             second.stop();
             host = null;
         }
+    }
+
+    /** Whether the service's command thread still takes messages. */
+    static boolean handlesCommands(LocatingService service) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        ((Handler) ReflectionHelpers.getField(service, "handler")).post(done::countDown);
+        return done.await(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void commandsOutOfOrderLeaveTheServiceTakingCommands() throws Exception {
+        // restart and refresh before any start
+        LocatingService fresh = Robolectric.buildService(LocatingService.class).create().get();
+        Messenger messenger = new Messenger(fresh.onBind(new Intent()));
+        for (LocatingService.Command command : new LocatingService.Command[]{LocatingService.Command.RESTART, LocatingService.Command.REFRESH}) {
+            Message message = Message.obtain();
+            message.arg1 = command.ordinal();
+            messenger.send(message);
+        }
+        assertTrue(handlesCommands(fresh));
+        fresh.onDestroy();
+        // resume after a stop
+        start();
+        host.activity.getLocatingController().sendCommand(LocatingService.Command.STOP_LOCATING);
+        host.activity.getLocatingController().sendCommand(LocatingService.Command.RESUME_LOCATING);
+        assertTrue(handlesCommands(host.service));
+    }
+
+    @Test
+    public void storedRequestTimeoutIsKeptAcrossStarts() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("pref", 0);
+        prefs.edit().putLong("PollInterval", 1000).commit();
+        start();
+        host.stop();
+        host = null;
+        assertEquals(1000, prefs.getLong("PollInterval", 0));
     }
 
     @Test

@@ -101,6 +101,13 @@ public class ImuFusionTest {
             assertTrue(size.find());
             // the toast carries stopTracing's value: the metres walked since the base
             assertTrue(Float.parseFloat(size.group(1)) > north);
+            // a second trace (in the next second, so in a file of its own) starts empty
+            Thread.sleep(1100);
+            host.activity.logClicked(menu.findItem(R.id.menu_enable_log));
+            host.activity.logClicked(menu.findItem(R.id.menu_enable_log));
+            traces = new File(Environment.getExternalStorageDirectory(), "Data").listFiles();
+            assertEquals(2, traces.length);
+            assertEquals(lines.size(), Files.readAllLines(traces[0].toPath()).size() + Files.readAllLines(traces[1].toPath()).size());
 
             // after the log the own marker still follows the server
             LatLng[] own = {marker(host, MapLayerController.OWN_TITLE).getPosition()};
