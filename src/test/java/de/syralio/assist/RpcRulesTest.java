@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.os.Bundle;
 import android.os.Message;
+import android.os.Parcel;
 
 import de.syralio.assist.demo.R;
 import de.syralio.assist.io.ResultSender;
@@ -15,12 +16,14 @@ import de.syralio.assist.io.event.EventDispatcher;
 import de.syralio.assist.io.event.ServiceEvent;
 import de.syralio.assist.io.net.rpc.DeviceLogin;
 import de.syralio.assist.io.net.rpc.DevicePing;
+import de.syralio.assist.io.net.rpc.DevicePosition;
 import de.syralio.assist.io.net.rpc.LoginRpc;
 import de.syralio.assist.io.net.rpc.Params;
 import de.syralio.assist.io.net.rpc.SingleChirp;
 import de.syralio.assist.io.net.rpc.result.BeliefImpl;
 import de.syralio.assist.io.net.rpc.result.DeviceContextImpl;
 import de.syralio.assist.io.net.rpc.result.Installation;
+import de.syralio.assist.io.net.rpc.result.PositionImpl;
 import de.syralio.assist.io.net.rpc.result.ReceiverImpl;
 
 import java.io.File;
@@ -29,7 +32,9 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -114,11 +119,37 @@ public class RpcRulesTest {
         assertEquals(7.0, full.getLng(), 0);
         assertEquals(30.0, full.getCamera().bearing, 0);
         assertEquals(0.0, full.getCamera().lat, 0);
-        assertEquals("http://h/map.png", full.getMap().url);
+        assertEquals("http://H/Map.PNG", full.getMap().url);
         assertEquals(0.06, full.getMap().height, 0);
         // an origin without lng is not taken; a camera without zoom stops the parse before the map
         Installation partial = new Installation(new JSONObject("{installation:{origin:{lat:48},camera:{bearing:3},map:{rotation:1}}}"));
         assertTrue(partial.getLat() == 0 && partial.getCamera() != null && partial.getMap() == null);
+    }
+
+    /** A device position as a parcel brings it: the position with time t, then its own fields. */
+    static DevicePosition devicePosition(double t) throws Exception {
+        Parcel parcel = Parcel.obtain();
+        new PositionImpl(new JSONObject("{x:1,y:2,z:3,t:" + t + "}")).writeToParcel(parcel, 0);
+        parcel.writeString("label");
+        parcel.writeString("source");
+        parcel.writeInt(4);
+        parcel.writeLong(5);
+        for (int i = 0; i < 3; i++) parcel.writeDouble(0);
+        parcel.setDataPosition(0);
+        return (DevicePosition) DevicePosition.CREATOR.createFromParcel(parcel);
+    }
+
+    @Test
+    public void receiversMatchByNameAndDevicePositionsSortByTime() throws Exception {
+        ReceiverImpl r1 = new ReceiverImpl("R1", new JSONObject("{x:1,y:2,z:3}"));
+        assertFalse(r1.equals(null) || r1.equals("R1"));
+        assertEquals(1, new HashSet<>(Arrays.asList(r1, new ReceiverImpl("R1", new JSONObject("{x:4,y:5,z:6}")))).size());
+
+        List<DevicePosition> positions = new ArrayList<>();
+        for (double t : new double[]{3, 1, 2, 1}) positions.add(devicePosition(t));
+        Collections.sort(positions);
+        assertEquals("[1.0, 1.0, 2.0, 3.0]", Arrays.toString(positions.stream().map(p -> p.getAccuracy()).toArray()));
+        assertEquals(0, positions.get(0).compareTo(positions.get(1)));
     }
 
     @Test

@@ -41,15 +41,15 @@ public abstract class ResultSender<Result> implements ResultHandler<Result> {
             errorMessage.arg1 = -1;
             Bundle b = new Bundle();
             // If getCause() yields null, the NullPointerException is caught and the error is still
-            // sent, with no data bundle.
+            // sent, with the message alone in its data bundle.
             try {
                 b.putString("msg", error.getMessage());
                 b.putString("cause", error.getCause().getMessage());
                 b.putString("name", error.getCause().getClass().getSimpleName());
-                errorMessage.setData(b);
             } catch (NullPointerException e) {
                 // skip error exception details
             }
+            errorMessage.setData(b);
             sendMessage(errorMessage);
         }
     }

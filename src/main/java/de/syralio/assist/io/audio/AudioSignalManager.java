@@ -279,7 +279,11 @@ public class AudioSignalManager {
                 playback.getPlayer().setInterval(this.params.getInterval());
                 playback.setPositionListener(createPositionListener());
                 playback.run();
-            } catch (Exception ignore) {}
+            } catch (Exception e) {
+                // The next check still follows, so the cycle goes on.
+                Log.e(getClass().getSimpleName(), "Single chirp failed", e);
+                resetCheck();
+            }
             return null;
 
         }
@@ -468,12 +472,18 @@ public class AudioSignalManager {
     }
 
     /**
-     * After this, playback and scheduler are null.
+     * After this, playback and scheduler are null. The loop thread has ended before playback is
+     * dropped, so it never plays on a released one.
      */
     public void release() {
         stopRpc();
-        releasePlayback();
         interruptThread();
+        try {
+            if (playbackThread != null) playbackThread.join(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        releasePlayback();
         shutdownScheduler();
     }
 

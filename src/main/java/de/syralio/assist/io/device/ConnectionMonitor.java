@@ -31,7 +31,11 @@ public class ConnectionMonitor {
     public ConnectionMonitor(Configuration configuration, Context context) {
         this.context = context;
         this.configuration = configuration;
-        executor = new ScheduledThreadPoolExecutor(2);
+        ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(2);
+        // Idle pool threads end, so none stay behind after stop.
+        pool.setKeepAliveTime(1, TimeUnit.SECONDS);
+        pool.allowCoreThreadTimeOut(true);
+        executor = pool;
         watchdog = new Watchdog(timeoutMs);
     }
 

@@ -157,12 +157,15 @@ public class ForegroundNotifier {
     /**
      * From M on, the notification is rebuilt and posted again under the same id, which replaces
      * the one on screen. LED settings are reapplied because the new Notification object lacks
-     * them. When nothing was ever built, builder is null and the call does nothing.
+     * them. Below M the built notification gets the icon and is posted again. When nothing was
+     * ever built, the call does nothing.
      */
     public void updateIcon(int icon) {
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-            notification.icon = icon;
-        else {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            if (notification != null)
+                notification.icon = icon;
+            show();
+        } else {
             if(builder != null) {
                 buildBuilder();
                 builder.setSmallIcon(icon);

@@ -118,8 +118,10 @@ public class HeadsetReceiver extends BroadcastReceiver {
     }
 
     public HeadsetReceiver registerAndDispatch(boolean dispatch) {
-        // Only HEADSET_FILTER is registered here.
+        // The sticky intent is the headset's; the Bluetooth filters have none to replay.
         Intent sticky = context.registerReceiver(this, HEADSET_FILTER);
+        context.registerReceiver(this, BT_CONNECTED_FILTER);
+        context.registerReceiver(this, BT_DISCONNECTED_FILTER);
         if(dispatch)
             dispatch(sticky);
         return this;

@@ -121,6 +121,22 @@ public class AudioSignalManagerTest {
     }
 
     @Test
+    public void releaseEndsTheLoopBeforeItDropsThePlayback() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            AudioSignalManager m = manager(new Configuration("http://localhost:1", ""), params(0.5, null));
+            m.startRepeating(0); // plays again at once, all the time
+            Thread loop = ReflectionHelpers.getField(m, "playbackThread");
+            loop.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+            Thread.sleep(5);
+            m.release();
+            loop.join(1000);
+            assertFalse(loop.isAlive());
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
+    }
+
+    @Test
     public void serverParamsWithCheckIntervalZeroPlayTheSingleChirp() throws Exception {
         JSONObject site = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/sample-site.json").toPath()), "UTF-8"));
         site.getJSONObject("chirpParams").put("checkInterval", 0);

@@ -104,8 +104,11 @@ public abstract class AbstractRpc<Result extends Parcelable> implements Task {
                 state = State.FAILING;
             }
         } catch (final IllegalArgumentException e) {
-            // Only logged: no listener is told, and the state stays RUNNING.
+            // Reported like a failed call.
             Log.e(getClass().getSimpleName(), e.getLocalizedMessage());
+            if (onError(new c(e.getLocalizedMessage(), e))) {
+                state = State.FAILING;
+            }
         }
     }
 

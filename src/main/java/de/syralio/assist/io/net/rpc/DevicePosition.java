@@ -72,7 +72,7 @@ public class DevicePosition extends PositionImpl {
 	}
 
 	public int compareByTime(Position other) {
-		return getAccuracy() > other.getAccuracy() ? 1 : -1;
+		return Double.compare(getAccuracy(), other.getAccuracy());
 	}
 
 	@Override

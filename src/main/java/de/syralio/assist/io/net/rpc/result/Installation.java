@@ -120,9 +120,7 @@ public class Installation {
                         }
                         // url to map
                         if (mapObj.has("URL")) {
-                            // The stored URL is lowercased, so its original letter case is not
-                            // kept.
-                            map.url = mapObj.getString("URL").toLowerCase();
+                            map.url = mapObj.getString("URL");
                         }
                     }
                 }

@@ -32,9 +32,13 @@ public class ReceiverImpl implements Receiver {
      */
     @Override
     public boolean equals(Object o) {
-        // Equality is by name only. o must be a non-null ReceiverImpl, because anything else
-        // throws on the cast or the call.
-        return name.equals(((ReceiverImpl)o).getName());
+        // Equality is by name only; anything but a ReceiverImpl is unequal.
+        return o instanceof ReceiverImpl && name.equals(((ReceiverImpl)o).getName());
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
     }
 
     /**
