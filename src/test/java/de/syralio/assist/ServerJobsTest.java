@@ -205,6 +205,23 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void unreadableParamsAreAskedForAgainWhileTheServiceTakesCommands() throws Exception {
+        // a session the server knows, whose parameters the app cannot read
+        JSONObject sample = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/sample-site.json").toPath()), "UTF-8"));
+        sample.put("chirpParams", new JSONObject("{mode:0}"));
+        File data = File.createTempFile("site", ".json");
+        data.deleteOnExit();
+        Files.write(data.toPath(), sample.toString().getBytes("UTF-8"));
+        LocatingServer server = LocatingServer.start(0, data);
+        String cookie = ((JSONObject) org.a.a.b.a(server.getUrl(), org.a.a.e.a.VERSION_2, null)
+                .b("login", new JSONObject())).getString("userId");
+        RuntimeEnvironment.getApplication().getSharedPreferences("pref", 0).edit().putString("Cookie", cookie).commit();
+        host = new AppHost(server);
+        host.run(1000);
+        assertTrue(handlesCommands(host.service));
+    }
+
+    @Test
     public void storedRequestTimeoutIsKeptAcrossStarts() throws Exception {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("pref", 0);
         prefs.edit().putLong("PollInterval", 1000).commit();
