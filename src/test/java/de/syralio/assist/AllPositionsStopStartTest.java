@@ -2,16 +2,21 @@ package de.syralio.assist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -20,7 +25,9 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import de.syralio.assist.android.ui.activity.MapActivity;
 import de.syralio.assist.android.ui.activity.overlay.MapLayerController;
+import de.syralio.assist.android.ui.activity.overlay.StatusPanel;
 import de.syralio.assist.android.ui.support.DeveloperSettings;
 import de.syralio.assist.demo.R;
 import de.syralio.assist.io.event.EventBuilder;
@@ -215,5 +222,29 @@ public class AllPositionsStopStartTest {
             assertTrue(host.runUntil(() -> host.text(R.id.status_text).contains("Connected") && host.text(R.id.slotID).equals("1")
                     && marker(MapLayerController.OWN_TITLE).isVisible(), 8000));
         }
+    }
+
+    @Test
+    public void rotationHandsLocatingToTheNewScreen() throws Exception {
+        host = new AppHost(new File("stubs/server/sample-site.json"), 0);
+        assertTrue(host.runUntil(() -> host.text(R.id.status_text).contains("Connected"), 15000));
+        Configuration turned = new Configuration(host.activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        MapActivity rotated = host.controller.configurationChange(turned).get();
+        assertNotSame(host.activity, rotated);
+        // the old screen's manager is shut down: one binding is left, the new screen's
+        assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
+        TextView status = rotated.findViewById(R.id.status_text);
+        assertTrue(host.runUntil(() -> status.getText().toString().contains("Connected"), 15000));
+    }
+
+    @Test
+    public void panelWithoutServerTextShowsTheSlot() throws Exception {
+        host = new AppHost(new File("stubs/server/sample-site.json"), 0);
+        View server = host.activity.findViewById(R.id.server_text);
+        ((ViewGroup) server.getParent()).removeView(server);
+        new StatusPanel(host.activity).handleMessage(new EventBuilder().withType(ServiceEvent.EventType.DEVICE_SLOT_ID).withCode(3), host.activity);
+        host.run(30);
+        assertEquals("3", host.text(R.id.slotID));
     }
 }

@@ -66,6 +66,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
     DeveloperModeUnlocker.UnlockListener, AssistListener {
 
   private static final String TAG = MapActivity.class.getSimpleName();
+  static final String CLOSE_PERMISSION = "de.syralio.assist.demo.permission.CLOSE_APP";
 
   private String ownId = "";
   private PreferencesStore contactStore;
@@ -143,9 +144,14 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
 
   @Override
   public void onStatusEvent(ServiceEvent event) {
-    // This device's slot is the key of its own entry among all positions.
+    // This device's slot is the key of its own entry among all positions. Positions drawn before
+    // a new slot was known may hold this device's own; the next poll draws the others again.
     if (event != null && event.getType() == ServiceEvent.EventType.DEVICE_SLOT_ID) {
+      boolean changed = !ownId.equals("" + event.getCode());
       ownId = "" + event.getCode();
+      if (changed && mapView != null) {
+        mapView.clearPositions();
+      }
     }
     if (serviceMonitor != null) {
       serviceMonitor.handleMessage(event, this);
@@ -220,8 +226,9 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
         new ForegroundNotifier(this.getClass(), getApplication(), true, R.mipmap.ic_launcher);
 
     closeReceiver = new CloseReceiver();
-    // Unregistered in onDestroy. Receiving this broadcast exits the app.
-    this.registerReceiver(closeReceiver, new IntentFilter("action_close_app"));
+    // Unregistered in onDestroy. Receiving this broadcast exits the app, so only a sender holding
+    // the app's own signature permission (its notification) reaches it.
+    this.registerReceiver(closeReceiver, new IntentFilter("action_close_app"), CLOSE_PERMISSION, null);
     mapView = new MapLayerController(this);
 
     // A non-null scheduler here is only logged. It is then replaced by a new executor.
@@ -364,13 +371,11 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
       closeReceiver = null;
     }
 
-    // A configuration change recreates the activity, so shutdown happens only on a real destroy.
-    // The field is checked instead of the getter so that no manager is created just to be shut
-    // down.
-    if (!isChangingConfigurations()) {
-      if (locatingController != null) {
-        getLocatingController().shutdown();
-      }
+    // The activity a configuration change creates starts its own manager, so this one is shut
+    // down on every destroy. The field is checked instead of the getter so that no manager is
+    // created just to be shut down.
+    if (locatingController != null) {
+      getLocatingController().shutdown();
     }
 
     if (scheduler != null) {
@@ -667,7 +672,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
       setAutoRotation(this, true);
     }
 
-    this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+    this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
   }
 
   public static void setAutoRotation(Context context, boolean enable) {

@@ -7,9 +7,9 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
@@ -29,9 +29,9 @@ public class BitmapCache {
 		if (!cacheFile.exists()) {
 			// It has not been cached, so load as usual
 			Bitmap bmp = null;
-			try {
-				// On IOException, bmp stays null and null is returned.
-				bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+			// On IOException, bmp stays null and null is returned.
+			try (InputStream in = url.openConnection().getInputStream()) {
+				bmp = BitmapFactory.decodeStream(in);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -110,18 +110,16 @@ public class BitmapCache {
 		Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
 		int quality = 100;
 		
-		try {
-			String fileName = getFileName(bitmapUrl);
-			File cacheFile = createCacheFile(getCacheDirectory(), fileName);
-			OutputStream outStream = new FileOutputStream(cacheFile);
+		String fileName = getFileName(bitmapUrl);
+		File cacheFile = createCacheFile(getCacheDirectory(), fileName);
+		try (OutputStream outStream = new FileOutputStream(cacheFile)) {
 			// PNG is lossless, so the quality value has no effect on the output.
 			bmp.compress(format, quality, outStream);
 			outStream.flush();
-			outStream.close();
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
+			// A partly written file must not be taken from the cache later.
 			e.printStackTrace();
+			cacheFile.delete();
 		}
 	}
 	
@@ -131,11 +129,9 @@ public class BitmapCache {
 		if (!cacheFile.exists() || !cacheFile.canRead()) {
 			return null;
 		}
-		FileInputStream is;
-		try {
-			is = new FileInputStream(cacheFile);
+		try (FileInputStream is = new FileInputStream(cacheFile)) {
 			return BitmapFactory.decodeStream(is);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return null;

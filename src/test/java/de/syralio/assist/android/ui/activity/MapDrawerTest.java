@@ -160,7 +160,7 @@ public class MapDrawerTest {
 
         tap(R.id.auto_rotate);
         assertTrue(checked(R.id.auto_rotate) && DeveloperSettings.getInstance().autoRotate);
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, host.activity.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.activity.getRequestedOrientation());
 
         int listeners = shadowOf(sensors).getListeners().size();
         tap(R.id.enable_fusion);
@@ -264,6 +264,10 @@ public class MapDrawerTest {
             assertFalse(dialog.isShowing());
             assertEquals(1 << (value - 1), DeveloperSettings.getInstance().zoomLevel);
             assertEquals(base + value - 1, map.getCameraZoom(), 0.001f);
+            // submitted unchanged, the dialog keeps the level
+            tap(R.id.nav_zoom);
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+            assertEquals(1 << (value - 1), DeveloperSettings.getInstance().zoomLevel);
         }
     }
 
@@ -289,7 +293,7 @@ public class MapDrawerTest {
         assertFalse(settings.showTrajectory || settings.showReceivers);
         assertTrue(settings.autoRotate && settings.developerMode && host.activity.volumeController.isUnlocked());
         assertFalse(map.getPolylines().get(0).isVisible());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, host.activity.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.activity.getRequestedOrientation());
         // the drawer shows them once opened, and opening it keeps the developer mode
         ((DrawerLayout) host.activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         host.run(30);

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -69,7 +70,8 @@ public class MapOptionsTest {
         host = new AppHost(DATA, 0);
         NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Integer> icons = new ArrayList<>();
-        for (int i = 0; i < 40 && icons.size() < 4; i++) {
+        // five changes hold a whole cycle after the first beta, whichever icon shows first
+        for (int i = 0; i < 60 && icons.size() < 5; i++) {
             int icon = shadowOf(manager).getAllNotifications().get(0).getSmallIcon().getResId();
             if (icons.isEmpty() || icons.get(icons.size() - 1) != icon) {
                 icons.add(icon);
@@ -95,6 +97,17 @@ public class MapOptionsTest {
                 throw new SecurityException("exit " + status);
             }
         };
+        // the same action from another app does not reach the close receiver
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(host.app.getPackageManager()).installPackage(other);
+        System.setSecurityManager(exit);
+        try {
+            host.app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("action_close_app"));
+            host.run(30);
+        } finally {
+            System.setSecurityManager(null);
+        }
         System.setSecurityManager(exit);
         try {
             notification.deleteIntent.send();

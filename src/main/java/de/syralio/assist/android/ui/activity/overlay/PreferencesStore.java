@@ -9,6 +9,7 @@ import de.syralio.assist.android.ui.support.DeveloperSettings;
 
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 
 /**
  * Wraps the activity's private preferences. open must run before any load or save, because prefs
@@ -19,7 +20,7 @@ public class PreferencesStore {
     private SharedPreferences prefs;
 
     private String serverUris;
-    private HashSet<String> serverUriSet = new HashSet<>();
+    private HashSet<String> serverUriSet = new LinkedHashSet<>();
 
     private int maxUris = 3;
 
@@ -34,8 +35,9 @@ public class PreferencesStore {
 
     /**
      * Server URIs are stored as one string joined by the euro sign. All entries are returned, but
-     * only the last maxUris enter serverUriSet. Example: "a€b€c€d" returns four entries and adds
-     * d, c and b. An empty stored value yields one empty entry, which also enters the set.
+     * only the last maxUris enter serverUriSet, in stored order. Example: "a€b€c€d" returns four
+     * entries and adds b, c and d. An empty stored value yields one empty entry, which also enters
+     * the set.
      */
     public String[] loadServerUris(){
         String[] uris = new String[0];
@@ -45,7 +47,7 @@ public class PreferencesStore {
             // maxUris only ever shrinks, so a short list on one call limits every later call.
             if(maxUris > uris.length) maxUris = uris.length;
 
-            for(int i = uris.length-1; i >= 0 && uris.length - i <= maxUris; --i){
+            for(int i = uris.length - maxUris; i < uris.length; ++i){
                 serverUriSet.add(uris[i]);
             }
         } catch(Exception e){
@@ -100,11 +102,11 @@ public class PreferencesStore {
         try {
             SharedPreferences.Editor editor = prefs.edit();
             if(!serverUriSet.contains(serverUri)) serverUriSet.add(serverUri);
-            // The stored string is rebuilt from the whole set, in HashSet iteration order rather
-            // than insertion order.
+            // The stored string is rebuilt from the whole set, in insertion order, so the newest
+            // entries stay last.
             String unionAll = "";
             Iterator<String> i = serverUriSet.iterator();
-            // The separator goes only between entries, so {a,b} gives "a€b" or "b€a".
+            // The separator goes only between entries, so a then b gives "a€b".
             if (i.hasNext()) unionAll += i.next();
             while (i.hasNext())
                 unionAll += "\u20ac" + i.next();

@@ -114,7 +114,8 @@ public class StatusPanel {
             case DEVICE_SLOT_ID:
                 showConnected(activity);
                 // Shows an empty address when there is no locating controller.
-                setTextOnUi(activity, serverText, "Server: " + (activity.getLocatingController() == null ? "" : activity.getLocatingController().getServerAddress()));
+                if (serverText != null)
+                    setTextOnUi(activity, serverText, "Server: " + (activity.getLocatingController() == null ? "" : activity.getLocatingController().getServerAddress()));
                 // Copied to a final local so the anonymous Runnable can capture it.
                 final ServiceEvent msg = event;
                 activity.runOnUiThread(new Runnable(){
