@@ -66,7 +66,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
     DeveloperModeUnlocker.UnlockListener, AssistListener {
 
   private static final String TAG = MapActivity.class.getSimpleName();
-  static final String CLOSE_PERMISSION = "de.syralio.assist.demo.permission.CLOSE_APP";
+  private static final String CLOSE_PERMISSION = "de.syralio.assist.demo.permission.CLOSE_APP";
 
   private String ownId = "";
   private PreferencesStore contactStore;
