@@ -13,8 +13,11 @@ import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
-import com.google.android.gms.a.e;
+import com.google.android.gms.dynamic.DeferredLifecycleHelper;
+import com.google.android.gms.dynamic.LifecycleDelegate;
+import com.google.android.gms.dynamic.OnDelegateCreatedListener;
 
 import de.syralio.assist.android.ui.support.BitmapCache;
 import de.syralio.assist.sensor.GeoCalculator;
@@ -83,42 +86,54 @@ public class LibraryPiecesTest {
     @Test
     public void deferredHelperQueuesTrimsAndReplaysUntilTheDelegateArrives() {
         final List<String> calls = new ArrayList<String>();
-        final List<e<com.google.android.gms.a.a>> requests = new ArrayList<e<com.google.android.gms.a.a>>();
-        com.google.android.gms.a.b<com.google.android.gms.a.a> helper = new com.google.android.gms.a.b<com.google.android.gms.a.a>() {
+        final List<OnDelegateCreatedListener<LifecycleDelegate>> requests = new ArrayList<OnDelegateCreatedListener<LifecycleDelegate>>();
+        DeferredLifecycleHelper<LifecycleDelegate> helper = new DeferredLifecycleHelper<LifecycleDelegate>() {
             @Override
-            protected void a(e<com.google.android.gms.a.a> listener) {
+            protected void createDelegate(OnDelegateCreatedListener<LifecycleDelegate> listener) {
                 requests.add(listener);
             }
         };
         Bundle saved = new Bundle();
         saved.putString("camera", "48,7");
-        helper.a((Activity) null, new Bundle(), null);
-        helper.a(saved);
-        helper.b();
-        helper.c();
-        helper.e(); // stop: drops the queued start and resume
+        helper.onInflate((Activity) null, new Bundle(), null);
+        helper.onCreate(saved);
+        helper.onStart();
+        helper.onResume();
+        helper.onStop(); // drops the queued start and resume
         Bundle out = new Bundle();
-        helper.b(out);
+        helper.onSaveInstanceState(out);
         assertEquals("48,7", out.getString("camera"));
-        assertNull(helper.a());
+        assertNull(helper.getDelegate());
 
-        requests.get(0).a(new com.google.android.gms.a.a() {
-            public void a(Activity activity, Bundle attributes, Bundle state) { calls.add("inflate"); }
-            public void a(Bundle state) { calls.add("create " + state.getString("camera")); }
-            public View a(LayoutInflater inflater, ViewGroup container, Bundle state) { return null; }
-            public void a() { calls.add("start"); }
-            public void b() { calls.add("resume"); }
-            public void c() { calls.add("pause"); }
-            public void d() { calls.add("stop"); }
-            public void e() { calls.add("destroyView"); }
-            public void f() { calls.add("destroy"); }
-            public void g() { calls.add("lowMemory"); }
-            public void b(Bundle outState) { calls.add("save"); }
+        requests.get(0).onDelegateCreated(new LifecycleDelegate() {
+            public void onInflate(Activity activity, Bundle attributes, Bundle state) { calls.add("inflate"); }
+            public void onCreate(Bundle state) { calls.add("create " + state.getString("camera")); }
+            public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) { return null; }
+            public void onStart() { calls.add("start"); }
+            public void onResume() { calls.add("resume"); }
+            public void onPause() { calls.add("pause"); }
+            public void onStop() { calls.add("stop"); }
+            public void onDestroyView() { calls.add("destroyView"); }
+            public void onDestroy() { calls.add("destroy"); }
+            public void onLowMemory() { calls.add("lowMemory"); }
+            public void onSaveInstanceState(Bundle outState) { calls.add("save"); }
         });
-        helper.b();
-        helper.d();
-        helper.b(new Bundle());
+        helper.onStart();
+        helper.onPause();
+        helper.onSaveInstanceState(new Bundle());
         assertEquals(Arrays.asList("inflate", "create 48,7", "start", "pause", "save"), calls);
+
+        // With no delegate the view tells what the real availability check finds: no Play Store
+        // here, so no Play services to install and no button
+        DeferredLifecycleHelper<LifecycleDelegate> unavailable = new DeferredLifecycleHelper<LifecycleDelegate>() {
+            @Override
+            protected void createDelegate(OnDelegateCreatedListener<LifecycleDelegate> listener) {
+            }
+        };
+        ViewGroup frame = (ViewGroup) unavailable.onCreateView(LayoutInflater.from(RuntimeEnvironment.getApplication()), null, null);
+        ViewGroup message = (ViewGroup) frame.getChildAt(0);
+        assertTrue(((TextView) message.getChildAt(0)).getText().toString().contains("not supported by your device"));
+        assertEquals(1, message.getChildCount());
     }
 
     @Test
