@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps Marker (obfuscated member names as the app calls them): a marker kept on the GoogleMap stand-in.
+// Stand-in for the Google Maps Marker (the members the app calls): a marker kept on the GoogleMap stand-in.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -26,22 +26,20 @@ public final class Marker {
         return position;
     }
 
-    /** setAlpha: nothing is rendered, so it is not kept. */
-    public void a(float alpha) {
+    /** Nothing is rendered, so the alpha is not kept. */
+    public void setAlpha(float alpha) {
     }
 
-    /** setVisible. */
-    public void a(boolean visible) {
+    public void setVisible(boolean visible) {
         this.visible = visible;
     }
 
-    /** setTitle. */
-    public void a(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
-    /** remove: takes the marker off the map. */
-    public void a() {
+    /** Takes the marker off the map. */
+    public void remove() {
         owner.remove(this);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps MarkerOptions (obfuscated member names as the app calls them): what a new Marker starts with.
+// Stand-in for the Google Maps MarkerOptions (the members the app calls): what a new Marker starts with.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
@@ -17,8 +17,8 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** anchor: nothing is rendered, so it is not kept. */
-    public MarkerOptions a(float u, float v) {
+    /** Nothing is rendered, so the anchor is not kept. */
+    public MarkerOptions anchor(float u, float v) {
         return this;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps Polyline (obfuscated member names as the app calls them): a line kept on the GoogleMap stand-in.
+// Stand-in for the Google Maps Polyline (the members the app calls): a line kept on the GoogleMap stand-in.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -25,13 +25,12 @@ public final class Polyline {
         return new ArrayList<>(points);
     }
 
-    /** setVisible. */
-    public void a(boolean visible) {
+    public void setVisible(boolean visible) {
         this.visible = visible;
     }
 
-    /** setColor (ARGB). */
-    public void a(int color) {
+    /** ARGB. */
+    public void setColor(int color) {
         this.color = color;
     }
 

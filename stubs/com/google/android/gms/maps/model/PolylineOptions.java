@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps PolylineOptions (obfuscated member names as the app calls them): what a new Polyline starts with.
+// Stand-in for the Google Maps PolylineOptions (the members the app calls): what a new Polyline starts with.
 package com.google.android.gms.maps.model;
 
 public final class PolylineOptions {
@@ -6,30 +6,29 @@ public final class PolylineOptions {
     int color = 0xff000000;
     boolean visible = true;
 
-    /** color (ARGB). */
-    public PolylineOptions a(int color) {
+    /** ARGB. */
+    public PolylineOptions color(int color) {
         this.color = color;
         return this;
     }
 
-    /** width: nothing is rendered, so it is not kept. */
-    public PolylineOptions a(float width) {
+    /** Nothing is rendered, so the width is not kept. */
+    public PolylineOptions width(float width) {
         return this;
     }
 
-    /** visible. */
-    public PolylineOptions a(boolean visible) {
+    public PolylineOptions visible(boolean visible) {
         this.visible = visible;
         return this;
     }
 
-    /** geodesic: nothing is rendered, so it is not kept. */
-    public PolylineOptions b(boolean geodesic) {
+    /** Nothing is rendered, so geodesic is not kept. */
+    public PolylineOptions geodesic(boolean geodesic) {
         return this;
     }
 
-    /** zIndex: nothing is rendered, so it is not kept. */
-    public PolylineOptions b(float zIndex) {
+    /** Nothing is rendered, so the zIndex is not kept. */
+    public PolylineOptions zIndex(float zIndex) {
         return this;
     }
 }

@@ -104,7 +104,7 @@ public class MapLayerController {
         imuEnabled = settings.showImu;
         receiverMarkers.setVisible(settings.showReceivers);
         polylineManager.setEnabled(losVisible);
-        trajectory = map.addPolyline(new PolylineOptions().a(Color.BLUE).a(3.0f).a(trajectoryVisible));
+        trajectory = map.addPolyline(new PolylineOptions().color(Color.BLUE).width(3.0f).visible(trajectoryVisible));
     }
 
     public GoogleMap getMap() {
@@ -151,12 +151,12 @@ public class MapLayerController {
 
     private void drawOwnPosition(LatLng position, double error) {
         if (ownMarker == null) {
-            ownMarker = map.addMarker(new MarkerOptions().position(position).a(.5f, .5f));
-            ownMarker.a(OWN_TITLE);
+            ownMarker = map.addMarker(new MarkerOptions().position(position).anchor(.5f, .5f));
+            ownMarker.setTitle(OWN_TITLE);
         } else {
             ownMarker.setPosition(position);
         }
-        ownMarker.a(true);
+        ownMarker.setVisible(true);
 
         float radius = SignalSmoother.smooth(SignalSmoother.computeRadius(error, 1));
         if (uncertaintyCircle == null) {
@@ -170,7 +170,7 @@ public class MapLayerController {
 
         trajectoryPoints.add(position);
         trajectory.setPoints(trajectoryPoints);
-        trajectory.a(trajectoryVisible);
+        trajectory.setVisible(trajectoryVisible);
 
         if (deadZone && deadZoneMark == null) {
             markDeadZone();
@@ -181,9 +181,9 @@ public class MapLayerController {
     private void drawImuPosition(LatLng position) {
         if (imuMarker == null) {
             imuMarker = map.addMarker(new MarkerOptions().position(position)
-                    .icon(BitmapDescriptorFactory.defaultMarker(hueOf(Color.MAGENTA))).a(.5f, .5f));
-            imuMarker.a(IMU_TITLE);
-            imuMarker.a(imuShown);
+                    .icon(BitmapDescriptorFactory.defaultMarker(hueOf(Color.MAGENTA))).anchor(.5f, .5f));
+            imuMarker.setTitle(IMU_TITLE);
+            imuMarker.setVisible(imuShown);
         } else {
             imuMarker.setPosition(position);
         }
@@ -206,8 +206,8 @@ public class MapLayerController {
                 Circle circle = deviceCircles.get(id);
                 if (marker == null) {
                     marker = map.addMarker(new MarkerOptions().position(position)
-                            .icon(BitmapDescriptorFactory.defaultMarker(hueOf(color))).a(.5f, .5f));
-                    marker.a(id);
+                            .icon(BitmapDescriptorFactory.defaultMarker(hueOf(color))).anchor(.5f, .5f));
+                    marker.setTitle(id);
                     deviceMarkers.put(id, marker);
                     circle = map.addCircle(new CircleOptions().center(position)
                             .radius(SignalSmoother.computeRadius(sigma, 1))
@@ -228,7 +228,7 @@ public class MapLayerController {
             @Override
             public void run() {
                 for (Marker marker : deviceMarkers.values()) {
-                    marker.a();
+                    marker.remove();
                 }
                 for (Circle circle : deviceCircles.values()) {
                     circle.remove();
@@ -407,7 +407,7 @@ public class MapLayerController {
             @Override
             public void run() {
                 if (ownMarker != null) {
-                    ownMarker.a(false);
+                    ownMarker.setVisible(false);
                 }
                 if (uncertaintyCircle != null) {
                     uncertaintyCircle.setVisible(false);
@@ -457,7 +457,7 @@ public class MapLayerController {
             @Override
             public void run() {
                 trajectoryVisible = visible;
-                trajectory.a(visible);
+                trajectory.setVisible(visible);
             }
         });
     }
@@ -481,7 +481,7 @@ public class MapLayerController {
             @Override
             public void run() {
                 if (!enabled && imuMarker != null) {
-                    imuMarker.a();
+                    imuMarker.remove();
                     imuMarker = null;
                 }
             }
@@ -493,7 +493,7 @@ public class MapLayerController {
             @Override
             public void run() {
                 if (imuMarker != null) {
-                    imuMarker.a(visible);
+                    imuMarker.setVisible(visible);
                 }
             }
         });

@@ -40,8 +40,8 @@ public class PolylineManager {
             names.add(key);
 
             /** and add it to the drawable polylines */
-            final Polyline polyline = googleMap.addPolyline(new PolylineOptions().a(Color.GREEN)
-                    .a(4.0f).b(false).a(true).b(3.0f));
+            final Polyline polyline = googleMap.addPolyline(new PolylineOptions().color(Color.GREEN)
+                    .width(4.0f).geodesic(false).visible(true).zIndex(3.0f));
             polyline.setPoints(new ArrayList<LatLng>());
             polylines.add(polyline);
         }
@@ -64,20 +64,20 @@ public class PolylineManager {
                             latLngs.add(markerL);
 
                             polylines.get(index).setPoints(latLngs);
-                            polylines.get(index).a(true);
+                            polylines.get(index).setVisible(true);
                             // value below 0.5, paint it green
                             if (invisibles.getDouble(key) < 0.5) {
-                                polylines.get(index).a(Color.GREEN);
+                                polylines.get(index).setColor(Color.GREEN);
                             // otherwise paint it red
                             }else {
-                                polylines.get(index).a(Color.RED);
+                                polylines.get(index).setColor(Color.RED);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     } else {
                         // deactivate element
-                        polylines.get(index).a(false);
+                        polylines.get(index).setVisible(false);
                     }
                 // Advances for every key, drawn or not, to stay aligned with polylines.
                 index++;
@@ -97,7 +97,7 @@ public class PolylineManager {
     private void disable() {
         enabled = false;
         for(int i = 0; i < polylines.size(); ++i){
-            polylines.get(i).a(false);
+            polylines.get(i).setVisible(false);
         }
     }
 

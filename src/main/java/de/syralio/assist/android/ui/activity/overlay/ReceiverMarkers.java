@@ -53,7 +53,7 @@ public class ReceiverMarkers {
         if(!markersByKey.containsKey(key)) {
             final MarkerOptions options = new MarkerOptions()
                     .icon(markerIcon)
-                    .a(.5f, .5f);
+                    .anchor(.5f, .5f);
             try {
                 options.position(controller.projection.toLatLng(
                         receivers.get(key).getPosition().getLatitude(),
@@ -63,9 +63,9 @@ public class ReceiverMarkers {
                     @Override
                     public void run() {
                         Marker marker = controller.getMap().addMarker(options);
-                        marker.a(1.0f);
-                        marker.a(visibility == View.VISIBLE);
-                        marker.a(key);
+                        marker.setAlpha(1.0f);
+                        marker.setVisible(visibility == View.VISIBLE);
+                        marker.setTitle(key);
                         markers.add(marker);
                         markersByKey.put(key, marker);
 
@@ -83,7 +83,7 @@ public class ReceiverMarkers {
         // The state is stored so that markers created later start with the same visibility.
         visibility = isVisible ? View.VISIBLE : View.INVISIBLE;
         for (String key: markersByKey.keySet()) {
-            markersByKey.get(key).a(visibility == View.VISIBLE);
+            markersByKey.get(key).setVisible(visibility == View.VISIBLE);
         }
     }
 
@@ -111,8 +111,8 @@ public class ReceiverMarkers {
 
     public void clear(){
         for (Marker m : markers) {
-            m.a(false);
-            m.a();
+            m.setVisible(false);
+            m.remove();
         }
         // Empties receivers and all marker lists, so later updates start from nothing.
         markersByKey.clear();
