@@ -1,9 +1,9 @@
 package de.syralio.assist;
 
-import de.syralio.assist.sensor.Settings2;
+import de.syralio.assist.sensor.BluetoothSettings;
 
 /**
- * Process-wide holder of status flags and the shared Settings2 instance.
+ * Process-wide holder of status flags and the shared BluetoothSettings instance.
  */
 public class AppState {
     /**
@@ -20,7 +20,7 @@ public class AppState {
     public boolean vibrationEnabled = true;
     public String lastError = "";
 
-    private  Settings2 settings = new Settings2();
+    private  BluetoothSettings settings = new BluetoothSettings();
 
     private AppState() {
     }
@@ -42,7 +42,7 @@ public class AppState {
 
     }
 
-    public Settings2 getSettings() {
+    public BluetoothSettings getSettings() {
        return settings;
     }
 }

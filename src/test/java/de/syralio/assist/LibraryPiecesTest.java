@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The first commit's library pieces, each used once as a caller would. */
+/** Library pieces, each used once as a caller would. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
 
@@ -148,7 +148,7 @@ public class LibraryPiecesTest {
         assertEquals(30, xy[0], 0.1);
         assertEquals(40, xy[1], 0.1);
         // a scale stretches the offsets on the way out and shrinks them on the way back
-        calculator.setScale2(2);
+        calculator.setScale(2);
         latLng = calculator.offsetFromOrigin(30, 40).clone();
         assertEquals(48.0 + Math.toDegrees(80 / 6378137.0), latLng[0], 1e-7);
         xy = calculator.toLocalOffset(latLng[0], latLng[1]);

@@ -44,7 +44,7 @@ public class ReceiverSet implements Parcelable, Set<Receiver> {
      * ReceiverImpl.CREATOR. Duplicates by equals collapse in the set.
      */
     protected ReceiverSet(Parcel in) {
-        receivers = copyToSet(Arrays.asList((Receiver[]) in.createTypedArray(ReceiverImpl.CREATOR)));
+        receivers = copyToSet(Arrays.asList(in.createTypedArray(ReceiverImpl.CREATOR)));
     }
 
     /**

@@ -67,8 +67,7 @@ public class AsyncLogger {
     public static String timestamp() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
         Date date = new Date();
-        String timestamp = sdf.format(date);
-        return timestamp;
+        return sdf.format(date);
     }
 
     /**
@@ -106,7 +105,7 @@ public class AsyncLogger {
      * @param line the information to log
      */
     public void log(String line) {
-        buffer.add2(line);
+        buffer.add(line);
         // scheduled is cleared before submitting, so the lines that follow don't queue further
         // flushes. FlushTask sets it back to enabled when it finishes.
         if (isScheduled() && buffer.activeSize() > flushThreshold) {
@@ -203,7 +202,7 @@ public class AsyncLogger {
             }
         }
 
-        public void add2(String output) {
+        public void add(String output) {
             synchronized (lock) {
                 buffers[activeIndex].add(output);
             }

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-@TargetApi(21)
+@TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
 public class BleScanner {
     private HashSet<String> uniqueAddresses = new HashSet<>(20);
     /**
@@ -79,7 +79,7 @@ public class BleScanner {
         }
     };
 
-    private android.bluetooth.BluetoothAdapter.LeScanCallback legacyCallback = new android.bluetooth.BluetoothAdapter.LeScanCallback() {
+    private BluetoothAdapter.LeScanCallback legacyCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             onDeviceFound(device, rssi, scanRecord);
@@ -89,9 +89,7 @@ public class BleScanner {
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
     public BleScanner() {
-        // settings is still null here. SCAN_MODE_LOW_LATENCY is a static constant, so reading it
-        // through the field doesn't dereference the field.
-        setScanMode2(settings.SCAN_MODE_LOW_LATENCY);
+        setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
 
         settings = new ScanSettings.Builder()
                 .setScanMode(scanMode)
@@ -107,7 +105,7 @@ public class BleScanner {
      * The new settings apply to the next start. A scan already running keeps the settings it
      * started with.
      */
-    public void setScanMode2(int mode) {
+    public void setScanMode(int mode) {
         scanMode = mode;
         settings = new ScanSettings.Builder()
                 .setScanMode(scanMode)
@@ -126,11 +124,11 @@ public class BleScanner {
                     if (callback != null) {
                         HashMap<String, Short> results = new HashMap<>();
                         for (String address : batch.keySet()) {
-                            short tmp = 0;
+                            short sum = 0;
                             for (Short rssi : batch.get(address)) {
-                                tmp += rssi;
+                                sum += rssi;
                             }
-                            results.put(address, (short) (tmp / batch.get(address).size()));
+                            results.put(address, (short) (sum / batch.get(address).size()));
                         }
 
                         callback.onAveraged(results);
@@ -172,10 +170,10 @@ public class BleScanner {
     }
 
     private void onDeviceFound(BluetoothDevice device, int rssi, byte[] bytes) {
-        if (BleScanner.this.verbose) {
+        if (verbose) {
             Log.v("onScanResult", " " + device.getName() + " " + device.getAddress() + " " + rssi);
         }
-        BleScanner.this.recordRssi(device.getAddress(), rssi);
+        recordRssi(device.getAddress(), rssi);
         // Each address is added to results only once, because reportedAddresses is never cleared
         // in this class.
         if (!reportedAddresses.contains(device.getAddress())) {

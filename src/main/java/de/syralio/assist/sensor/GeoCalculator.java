@@ -25,7 +25,7 @@ public class GeoCalculator {
     private double distance;
     private double bearing;
     private double destLat;
-    private double destLatRad;
+    private double originLatRad;
     private double sinProduct;
     private double destLng;
     private double scale = 1.0;
@@ -60,7 +60,7 @@ public class GeoCalculator {
      * @param scaleNew value of at least 1.0; smaller values are replaced by 1.0
      * @return a reference to this
      */
-    public GeoCalculator setScale2(double scaleNew) {
+    public GeoCalculator setScale(double scaleNew) {
         // Values below 1.0 are logged and replaced by 1.0.
         if (scaleNew < 1.0) {
             Log.e(getClass().getSimpleName(), "ERROR, scale can not be smaller than 1.0");
@@ -111,20 +111,20 @@ public class GeoCalculator {
     }
 
     private double[] computeLatLng(double latOrigin, double lonOrigin) {
-        destLatRad = Math.toRadians(latOrigin);
+        originLatRad = Math.toRadians(latOrigin);
         // Converts meters to an angular distance using the WGS84 equatorial radius, so 6378.137 m
         // becomes 0.001 rad.
         distance /= 6378137;
-        sinProduct = Math.sin(distance) * Math.cos(destLatRad);
+        sinProduct = Math.sin(distance) * Math.cos(originLatRad);
         // Great-circle destination: lat2 = asin(sin lat1 cos d + cos lat1 sin d cos bearing).
         destLat =
-                Math.asin(Math.sin(destLatRad) * Math.cos(distance) +
+                Math.asin(Math.sin(originLatRad) * Math.cos(distance) +
                         sinProduct * Math.cos(bearing));
         // The resulting longitude is not wrapped into the -180..180 range.
         destLng =
                 Math.toRadians(lonOrigin) +
                         Math.atan2(Math.sin(bearing) * sinProduct, Math.cos(distance) -
-                                Math.sin(destLatRad) * Math.sin(destLat));
+                                Math.sin(originLatRad) * Math.sin(destLat));
         result[0] = Math.toDegrees(destLat);
         result[1] = Math.toDegrees(destLng);
         return result;

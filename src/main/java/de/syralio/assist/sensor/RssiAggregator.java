@@ -49,7 +49,7 @@ public class RssiAggregator {
         start();
     }
 
-    private java.lang.Runnable createFlushTask() {
+    private Runnable createFlushTask() {
         return new Runnable() {
             @Override
             public void run() {
@@ -81,8 +81,7 @@ public class RssiAggregator {
         if (rssis == null) {
             rssis = new ArrayList<>();
         }
-        short val = (short) (rssi);
-        rssis.add(val);
+        rssis.add((short) rssi);
 
         rssiByAddress.put(address, rssis);
 

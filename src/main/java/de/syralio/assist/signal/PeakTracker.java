@@ -56,7 +56,7 @@ public class PeakTracker {
 	private int hasPeak = 0;
 	private int phaseReady = 0;
 	private int windowReady = 0;
-	private int lastEnd = 0;
+	private int spanEnd = 0;
 	private int windowSum = 0;
 	private float totalWeight = 0;
 	private float[] crossDeltas = new float[50];
@@ -72,9 +72,8 @@ public class PeakTracker {
 		}
 		
 		if(sampleCount > 1) {
-			float diff = 0.0f;
 			// (k-1+50)%50 wraps the previous index, so k = 0 reads slot 49.
-			diff = phaseSignal[k] - phaseSignal[(k-1+50)%50];
+			float diff = phaseSignal[k] - phaseSignal[(k-1+50)%50];
 			
 			// store the slope
 			slopes[slopeIndex] = diff;
@@ -167,16 +166,16 @@ public class PeakTracker {
 							}
 							
 							if(windowReady == 1) {
-								// lastEnd is the newest start. It gets +50 if that start wrapped
+								// spanEnd is the newest start. It gets +50 if that start wrapped
 								// below the previous start, so the summing loop can run forward.
-								lastEnd = windowStarts[(bufferHead-1+50)%50];
+								spanEnd = windowStarts[(bufferHead-1+50)%50];
 								// handle the wrap around the end of the ring buffer
 								if(windowStarts[(bufferHead-1+50)%50] < windowStarts[(bufferHead-2+50)%50]) {
-									lastEnd = windowStarts[(bufferHead-1+50)%50] + 50;
+									spanEnd = windowStarts[(bufferHead-1+50)%50] + 50;
 								}
 								
 								totalWeight = 0;
-								for(int j = windowStarts[(bufferHead-2+50)%50]; j <= lastEnd; j++) {
+								for(int j = windowStarts[(bufferHead-2+50)%50]; j <= spanEnd; j++) {
 									totalWeight += referenceValues[j%50];
 								}
 								
@@ -191,7 +190,7 @@ public class PeakTracker {
 									// window had a crossing. Otherwise result is left untouched.
 									// result needs at least 4 slots, and slot 3 flags a new value.
 									result[0] = rsss[(bufferHead-1+50)%50];
-									result[1] = ((1.0f/((float)totalWeight)) * SCALE_FACTOR + OFFSET);
+									result[1] = ((1.0f/totalWeight) * SCALE_FACTOR + OFFSET);
 									result[2] = residuals[(bufferHead-1+50)%50];
 									result[3] = 1.0f;
 								} else {

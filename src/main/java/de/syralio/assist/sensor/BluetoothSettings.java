@@ -1,6 +1,6 @@
 package de.syralio.assist.sensor;
 
-public class Settings2 {
+public class BluetoothSettings {
     // Ms
     int intervalMs = 1000;
 
