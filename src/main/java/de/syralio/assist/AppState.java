@@ -18,7 +18,7 @@ public class AppState {
     public boolean bluetoothEnabled = false;
     public boolean debugMode = false;
     public boolean vibrationEnabled = true;
-    public String lastError = "";
+    public String password = "";
 
     private  BluetoothSettings settings = new BluetoothSettings();
 

@@ -57,25 +57,24 @@ public class Configuration$$Parcelable implements Parcelable, org.parceler.Parce
     private Chirp readLocation(Parcel parcel) {
         // Java evaluates constructor arguments left to right, so the three doubles are read in the
         // same order writeLocation wrote them.
-        Chirp location = new Chirp(parcel.readDouble(), parcel.readDouble(), parcel.readDouble(), parcel.readLong());
-        return location;
+        return new Chirp(parcel.readDouble(), parcel.readDouble(), parcel.readDouble(), parcel.readLong());
     }
 
     private AudioSignalImpl readRecorder(Parcel parcel) {
         AudioSignalImpl recorder = new AudioSignalImpl(parcel.readDouble(), parcel.readDouble(), parcel.readDouble(), parcel.readDouble());
-        AudioSignalAccess.setFifthDouble(recorder, parcel.readDouble());
-        AudioSignalAccess.setFirstInt(recorder, parcel.readInt());
+        AudioSignalAccess.setAmplitude(recorder, parcel.readDouble());
+        AudioSignalAccess.setFrequency(recorder, parcel.readInt());
         // Booleans travel as ints: 1 is true, and any other value reads as false.
-        AudioSignalAccess.setFirstFlag(recorder, parcel.readInt() == 1);
+        AudioSignalAccess.setEnabled(recorder, parcel.readInt() == 1);
         // lastLoops and lastLoopsDelay are handled through org.parceler.InjectionUtil by their string names,
         // so these strings must match the field names.
         org.parceler.InjectionUtil.setField(AudioSignalImpl.class, recorder, "lastLoops", Integer.valueOf(parcel.readInt()));
-        AudioSignalAccess.setSecondInt(recorder, parcel.readInt());
+        AudioSignalAccess.setLoopCount(recorder, parcel.readInt());
         org.parceler.InjectionUtil.setField(AudioSignalImpl.class, recorder, "lastLoopsDelay", Integer.valueOf(parcel.readInt()));
-        AudioSignalAccess.setText(recorder, parcel.readString());
-        AudioSignalAccess.setSixthDouble(recorder, parcel.readDouble());
-        AudioSignalAccess.setSecondFlag(recorder, parcel.readInt() == 1);
-        AudioSignalAccess.setThirdInt(recorder, parcel.readInt());
+        AudioSignalAccess.setLabel(recorder, parcel.readString());
+        AudioSignalAccess.setDelay(recorder, parcel.readDouble());
+        AudioSignalAccess.setActive(recorder, parcel.readInt() == 1);
+        AudioSignalAccess.setGain(recorder, parcel.readInt());
         return recorder;
     }
 
@@ -103,10 +102,10 @@ public class Configuration$$Parcelable implements Parcelable, org.parceler.Parce
     }
 
     private void writeLocation(Chirp location, Parcel parcel, int flags) {
-        parcel.writeDouble(ChirpAccess.getFirstDouble(location));
-        parcel.writeDouble(ChirpAccess.getSecondDouble(location));
-        parcel.writeDouble(ChirpAccess.getThirdDouble(location));
-        parcel.writeLong(ChirpAccess.getLongValue(location));
+        parcel.writeDouble(ChirpAccess.getX(location));
+        parcel.writeDouble(ChirpAccess.getY(location));
+        parcel.writeDouble(ChirpAccess.getZ(location));
+        parcel.writeLong(ChirpAccess.getTimestamp(location));
     }
 
     /**
@@ -114,20 +113,20 @@ public class Configuration$$Parcelable implements Parcelable, org.parceler.Parce
      * change in readRecorder.
      */
     private void writeRecorder(AudioSignalImpl recorder, Parcel parcel, int flags) {
-        parcel.writeDouble(AudioSignalAccess.getFirstDouble(recorder));
-        parcel.writeDouble(AudioSignalAccess.getSecondDouble(recorder));
-        parcel.writeDouble(AudioSignalAccess.getThirdDouble(recorder));
-        parcel.writeDouble(AudioSignalAccess.getFourthDouble(recorder));
-        parcel.writeDouble(AudioSignalAccess.getFifthDouble(recorder));
-        parcel.writeInt(AudioSignalAccess.getFirstInt(recorder));
-        parcel.writeInt(AudioSignalAccess.isFirstFlag(recorder)?1:0);
-        parcel.writeInt(((Integer)org.parceler.InjectionUtil.getField(Integer.TYPE, AudioSignalImpl.class, recorder, "lastLoops")).intValue());
-        parcel.writeInt(AudioSignalAccess.getSecondInt(recorder));
-        parcel.writeInt(((Integer)org.parceler.InjectionUtil.getField(Integer.TYPE, AudioSignalImpl.class, recorder, "lastLoopsDelay")).intValue());
-        parcel.writeString(AudioSignalAccess.getText(recorder));
-        parcel.writeDouble(AudioSignalAccess.getSixthDouble(recorder));
-        parcel.writeInt(AudioSignalAccess.isSecondFlag(recorder)?1:0);
-        parcel.writeInt(AudioSignalAccess.getThirdInt(recorder));
+        parcel.writeDouble(AudioSignalAccess.getX(recorder));
+        parcel.writeDouble(AudioSignalAccess.getY(recorder));
+        parcel.writeDouble(AudioSignalAccess.getZ(recorder));
+        parcel.writeDouble(AudioSignalAccess.getW(recorder));
+        parcel.writeDouble(AudioSignalAccess.getAmplitude(recorder));
+        parcel.writeInt(AudioSignalAccess.getFrequency(recorder));
+        parcel.writeInt(AudioSignalAccess.isEnabled(recorder)?1:0);
+        parcel.writeInt(org.parceler.InjectionUtil.getField(Integer.TYPE, AudioSignalImpl.class, recorder, "lastLoops").intValue());
+        parcel.writeInt(AudioSignalAccess.getLoopCount(recorder));
+        parcel.writeInt(org.parceler.InjectionUtil.getField(Integer.TYPE, AudioSignalImpl.class, recorder, "lastLoopsDelay").intValue());
+        parcel.writeString(AudioSignalAccess.getLabel(recorder));
+        parcel.writeDouble(AudioSignalAccess.getDelay(recorder));
+        parcel.writeInt(AudioSignalAccess.isActive(recorder)?1:0);
+        parcel.writeInt(AudioSignalAccess.getGain(recorder));
     }
 
     public Configuration getParcel() {

@@ -32,8 +32,7 @@ public class DataLogger extends FileLogger {
         fileName = date + tag;
         folderName = directory;
         super.writeLines(dataList);
-        float size = getSizeKb();
-        return size;
+        return getSizeKb();
     }
 
 

@@ -58,7 +58,7 @@ public class LocatingManager {
      * stored cookie, the cookie is "", and without a stored timeout it is 300 ms.
      */
     private void loadConfig() {
-        this.prefs = context.getSharedPreferences("pref", 0);
+        this.prefs = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 
         String address = prefs.getString(serverAddressKey, null);
         String cookie = prefs.getString(cookieKey, "");
@@ -102,8 +102,7 @@ public class LocatingManager {
             loadConfig();   // load server address from Settings
         }
 
-        Parcelable wrapped = Parcels.wrap(config);
-        serviceConnection.sendMessage(LocatingService.Command.START_LOCATING, "Config", wrapped);
+        serviceConnection.sendMessage(LocatingService.Command.START_LOCATING, "Config", Parcels.wrap(config));
 
         if (application != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         }
@@ -249,8 +248,7 @@ public class LocatingManager {
 
     public void setServerAddress(String address) {
         checkCondition(config != null);
-        String serverAddress = normalizeServerUrl(address);
-        config.setServerUrl(serverAddress);
+        config.setServerUrl(normalizeServerUrl(address));
     }
 
     public String getServerAddress() {

@@ -112,7 +112,7 @@ public class LocatingService extends Service {
     private boolean loginInProgress = false;
     private Object loginLock = new Object();
     private ExtensionRpc extensionRpc;
-    private ConnectionMonitor chirpSession = null;
+    private ConnectionMonitor connectionMonitor = null;
     private boolean connected = false;
     private volatile boolean headsetPlugged = false;
     private PingRpc validityRpc;
@@ -153,7 +153,7 @@ public class LocatingService extends Service {
        
         // START_REDELIVER_INTENT is 3 and START_STICKY is 1, so the OR returns 3, which is
         // START_REDELIVER_INTENT.
-        return android.app.Service.START_REDELIVER_INTENT | android.app.Service.START_STICKY;
+        return Service.START_REDELIVER_INTENT | Service.START_STICKY;
     }
 
     @Override    public void onDestroy() {
@@ -206,29 +206,29 @@ public class LocatingService extends Service {
         if (loginRpc == null) {
             loginRpc = new LoginRpc(config, slotId, createLoginListener(),getApplicationContext())
                     .withListener(createLoginChannel());
-            loginRpc.withTokenListener(createStatusListener());
+            loginRpc.withStatusListener(createStatusListener());
         }
         if (audioSession != null) {
             audioSession.reset();
         }
-        if (chirpSession == null) {
-            chirpSession = new ConnectionMonitor(config, getApplicationContext());
+        if (connectionMonitor == null) {
+            connectionMonitor = new ConnectionMonitor(config, getApplicationContext());
         }
         // Pending login retries and the connection monitor are stopped before the cookie check
         // decides between logging in and starting a session.
         if (loginFuture != null) {
             loginFuture.cancel(true);
         }
-        if (chirpSession != null) {
-            chirpSession.stop();
+        if (connectionMonitor != null) {
+            connectionMonitor.stop();
         }
         checkCookieValidity();
     }
     public void initLocateRpc(){
         // This uses the field config, not the parameter passed to startWithConfig.
         locateRpc = new GetContextRpc(config, slotId, contextChannel, createRpcListener(),getApplicationContext());
-        locateRpc.withPositionListener(createStatusListener());
-        locateRpc.withBeliefListener(createHeadsetListener());
+        locateRpc.withStatusListener(createStatusListener());
+        locateRpc.withMuteListener(createMuteFlagListener());
         locateRpc.withLocationListener(createLosListener());
         locateRpc.withErrorListener(createErrorListener());
     }
@@ -251,8 +251,8 @@ public class LocatingService extends Service {
             // monitor runs instead.
             locateFuture.cancel(false);
         }
-        if (chirpSession != null) {
-            chirpSession.start();
+        if (connectionMonitor != null) {
+            connectionMonitor.start();
         }
     }
 
@@ -268,8 +268,8 @@ public class LocatingService extends Service {
             if (locateFuture.isCancelled() || locateFuture.isDone()) {
                 locateFuture = scheduleLocating();
             }
-            if (chirpSession != null) {
-                chirpSession.stop();
+            if (connectionMonitor != null) {
+                connectionMonitor.stop();
             }
         }
     }
@@ -308,8 +308,8 @@ public class LocatingService extends Service {
      * Stops all ongoing locating tasks and shuts down the executor.
      */
     private void stopLocating() {
-        if (chirpSession != null) {
-            chirpSession.stop();
+        if (connectionMonitor != null) {
+            connectionMonitor.stop();
         }
         teardownRpcs();
         // The logout above holds the session's cookie; without it the next start logs in afresh.
@@ -490,7 +490,7 @@ public class LocatingService extends Service {
                     // Starting a session drops the login task, so it is built again when missing.
                     if (loginRpc == null) {
                         loginRpc = new LoginRpc(config, slotId, createLoginListener(),getApplicationContext()).withListener(createLoginChannel());
-                        loginRpc.withTokenListener(createStatusListener());
+                        loginRpc.withStatusListener(createStatusListener());
                     }
                     if (startSession) {
                         if (audioSession != null) {
@@ -551,8 +551,8 @@ public class LocatingService extends Service {
                 dispatchEvent(new EventBuilder().withType(ServiceEvent.EventType.STATUS).withCode(2));
             }
             if (status == 1 && audioSession != null) {
-                ParamsRpc callback = new ParamsRpc(config, slotId,getApplicationContext());
-                callback.withCallback(new ParamsRpc.ParamsCallback() {
+                ParamsRpc paramsRpc = new ParamsRpc(config, slotId,getApplicationContext());
+                paramsRpc.withCallback(new ParamsRpc.ParamsCallback() {
                     @Override
                     public void onParams(Params result) {
                         audioSession.onParams(result);
@@ -564,8 +564,8 @@ public class LocatingService extends Service {
                         audioSession.restart();
                     }
                 });
-                callback.withListener(audioSession.createMuteListener());
-                executor.schedule(callback, 0, TimeUnit.MILLISECONDS);
+                paramsRpc.withListener(audioSession.createMuteListener());
+                executor.schedule(paramsRpc, 0, TimeUnit.MILLISECONDS);
             }
             if ((status == 0) && state != status) {
                 dispatchEvent(new EventBuilder().withType(ServiceEvent.EventType.STATUS).withCode(0));
@@ -584,7 +584,7 @@ public class LocatingService extends Service {
         };
     }
 
-    private FlagListener createHeadsetListener() {
+    private FlagListener createMuteFlagListener() {
         return new FlagListener() {
 
             @Override
@@ -657,8 +657,8 @@ public class LocatingService extends Service {
         dispatchEvent(new EventBuilder().withType(eventType).withCode(eventCode).withMessage(msg));
     }
 
-    private void forwardEvent(ServiceEvent.EventType serverEnc, int msg, String msg2) {
-        emitEvent(serverEnc, msg, msg2);
+    private void forwardEvent(ServiceEvent.EventType eventType, int eventCode, String msg) {
+        emitEvent(eventType, eventCode, msg);
     }
 
     /**
@@ -746,8 +746,7 @@ public class LocatingService extends Service {
                 }
                 if (loginFuture != null) loginFuture.cancel(false);
 
-                String msg = "Login was successful\n";
-                Log.v(getClass().getCanonicalName(), msg);
+                Log.v(getClass().getCanonicalName(), "Login was successful\n");
                 currentLogin = result;
                 // This is static and also read by ReplyHandler to decide when a lost connection is
                 // reported.
@@ -846,8 +845,8 @@ public class LocatingService extends Service {
         callExtension();
         startContextRpc();
         startBleScan();
-        PingRpc rpc2 = new PingRpc(config, slotId, cookie,getApplicationContext());
-        rpc2.withPingListener(new PingListener() {
+        PingRpc pingRpc = new PingRpc(config, slotId, cookie,getApplicationContext());
+        pingRpc.withPingListener(new PingListener() {
             @Override
             public void onPing(Ping ping) {
                 if (LocatingService.slotListener != null) {
@@ -860,7 +859,7 @@ public class LocatingService extends Service {
 
             }
         });
-        executor.schedule(rpc2, 0, TimeUnit.MILLISECONDS);
+        executor.schedule(pingRpc, 0, TimeUnit.MILLISECONDS);
         // A timeout of 50 ms or less leaves periodic locating off for this session.
         if (config.getTimeoutMillis() > 50) {
             locateFuture = scheduleLocating();
@@ -962,8 +961,8 @@ public class LocatingService extends Service {
                     JSONObject deviceData = new JSONObject();
                     deviceData.keys();
                     Set<String> set = values.keySet();
-                    for(String rssi : set){
-                        deviceData.put(rssi,values.get(rssi));
+                    for(String address : set){
+                        deviceData.put(address,values.get(address));
                     }
                     dispatchEvent(new EventBuilder().withCode(1).withType(ServiceEvent.EventType.BLE).withData(deviceData));
                 } catch (JSONException e) {
@@ -1013,8 +1012,8 @@ public class LocatingService extends Service {
     }
 
     private void pingOnly(){
-        PingRpc rpc2 = new PingRpc(config, slotId, config.getCookie(),getApplicationContext());
-        rpc2.withPositionListener(new IntListener() {
+        PingRpc pingRpc = new PingRpc(config, slotId, config.getCookie(),getApplicationContext());
+        pingRpc.withStatusListener(new IntListener() {
             @Override
             public void onInt(int result) {
                 if (result == 2) {
@@ -1026,7 +1025,7 @@ public class LocatingService extends Service {
         });
         // The returned future is not kept, so this 5000 ms ping repeats until the executor is shut
         // down.
-        executor.scheduleAtFixedRate(rpc2, 0, 5000, TimeUnit.MILLISECONDS);
+        executor.scheduleAtFixedRate(pingRpc, 0, 5000, TimeUnit.MILLISECONDS);
     }
 
     private void storeLogin() {
@@ -1090,7 +1089,7 @@ public class LocatingService extends Service {
         configChannel.onResult(config);
     }
 
-    private static class CommandHandler extends android.os.Handler {
+    private static class CommandHandler extends Handler {
         /**
          * A weak reference keeps the Messenger binder and queued messages from holding the service
          * alive. Messages that arrive after the service is collected are dropped.
@@ -1281,7 +1280,7 @@ public class LocatingService extends Service {
                 Bundle msgData = msg.getData();
                 switch (ParcelType.fromOrdinal(msg.arg1)) {
                     case SLOT:
-                        callback.onState(msg.arg2);
+                        callback.onSlot(msg.arg2);
                         break;
                     case CONTEXT:
                         msgData.setClassLoader(DeviceContext.class.getClassLoader());
@@ -1300,7 +1299,7 @@ public class LocatingService extends Service {
                         break;
                     case RECEIVER:
                         msgData.setClassLoader(ReceiverImpl.class.getClassLoader());
-                        ReceiverSet receivers = (ReceiverSet) msgData.getParcelable(ParcelType.RECEIVER.name());
+                        ReceiverSet receivers = msgData.getParcelable(ParcelType.RECEIVER.name());
                         if (receivers != null) {
                             callback.onReceivers(receivers);
                         }
@@ -1317,8 +1316,7 @@ public class LocatingService extends Service {
                     eventDispatcher.dispatch(new EventBuilder().withType(ServiceEvent.EventType.SERVER).withCode(1));
                 }
             } else {
-                String msg1 = "Unknown, unexpected message " + msg;
-                Log.wtf(logTag, msg1);
+                Log.wtf(logTag, "Unknown, unexpected message " + msg);
                 // Messages of any other kind throw on the client's handler thread.
                 throw new IllegalArgumentException("Unknown message type (msg.what)");
             }
@@ -1368,9 +1366,9 @@ public class LocatingService extends Service {
 
         public interface ServiceCallback {
 
-        void onReset();
+        void onDisconnected();
 
-        void onState(int state);
+        void onSlot(int slot);
 
         void onMessage(Message msg);
 
@@ -1384,6 +1382,6 @@ public class LocatingService extends Service {
 
         void onBeliefs(Map<String, Belief> result);
 
-        void onRestart();
+        void onConnected();
     }
 }

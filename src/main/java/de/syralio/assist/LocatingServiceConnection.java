@@ -51,8 +51,8 @@ public final class LocatingServiceConnection implements ServiceConnection {
         // connection receives every callback.
         LocatingService.slotListener = new SlotListener() {
             @Override
-            public void onSlot(int state) {
-                callback.onState(state);
+            public void onSlot(int slot) {
+                callback.onSlot(slot);
             }
         };
         LocatingService.eventDispatcher = new EventDispatcher() {
@@ -101,7 +101,7 @@ public final class LocatingServiceConnection implements ServiceConnection {
             iterator.remove();
         }
         if (allSent) {
-            callback.onRestart();
+            callback.onConnected();
             setReady(true);
         } else {
             // This reports the first queued message that failed.
@@ -114,7 +114,7 @@ public final class LocatingServiceConnection implements ServiceConnection {
         connected = false;
         ready = false;
         serviceMessenger = null;
-        callback.onReset();
+        callback.onDisconnected();
         // Commands queued before the disconnect are discarded. New sends are queued again until
         // the next bind, because the messenger is now null.
         pendingMessages.clear();

@@ -45,7 +45,7 @@ public class LocationHub {
     private MotionSensor motionSensor;
     private ConfigListener configListener = null;
     private MessageListener messageListener = null;
-    private SlotListener statusListener = null;
+    private SlotListener slotListener = null;
     private EventDispatcher eventListener = null;
 
     private boolean engineEnabled = true;
@@ -152,14 +152,14 @@ public class LocationHub {
             }
 
             @Override
-            public void onReset() {
+            public void onDisconnected() {
                 if (listener != null) {
                     listener.onServiceStopped();
                 }
             }
 
             @Override
-            public void onRestart() {
+            public void onConnected() {
                 if (listener != null) {
                     listener.onServiceStarted();
                 }
@@ -180,9 +180,9 @@ public class LocationHub {
             }
 
             @Override
-            public void onState(int state) {
-                if (statusListener != null) {
-                    statusListener.onSlot(state);
+            public void onSlot(int slot) {
+                if (slotListener != null) {
+                    slotListener.onSlot(slot);
                 }
             }
 

@@ -146,8 +146,8 @@ public class ChirpAudioTest {
         AudioSignalImpl r = (AudioSignalImpl) c.getRecorder();
         r.setModulated(true);
         r.setModulatedChirp(2000, 18000, 20000, 0.7, 18000, 360, 36, 500, "1011");
-        AudioSignalAccess.setSecondInt(r, 2);
-        AudioSignalAccess.setThirdInt(r, 5);
+        AudioSignalAccess.setLoopCount(r, 2);
+        AudioSignalAccess.setGain(r, 5);
         c.location = new Chirp(1.5, 2.5, 3.5, 99L);
         assertSame(c, Parcels.unwrap(Parcels.wrap(c)));
 
@@ -161,7 +161,7 @@ public class ChirpAudioTest {
         Configuration d = Parcels.unwrap(in.getParcelable("Config"));
         assertEquals("http://localhost:8383", d.getServerUrl());
         assertEquals("cookie1", d.getCookie());
-        assertEquals(44100, AudioSignalAccess.getFirstInt((AudioSignalImpl) d.getRecorder()));
+        assertEquals(44100, AudioSignalAccess.getFrequency((AudioSignalImpl) d.getRecorder()));
         assertArrayEquals(marshall(c), marshall(d));
     }
 

@@ -1,10 +1,13 @@
 package de.syralio.assist.io.audio;
 
+import android.media.AudioManager;
+
 public class AudioConfig {
 
 	/**
-	 * Mutable and process-wide, default 4. Any change affects every reader.
+	 * The stream the chirps play on. Mutable and process-wide, default STREAM_ALARM. Any change
+	 * affects every reader.
 	 */
-	public static int level = 4;
+	public static int streamType = AudioManager.STREAM_ALARM;
 
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 /**
  * Routes the signal to the loudspeaker while locating runs and holds the audio focus for its
- * stream (AudioConfig.level), letting other apps duck.
+ * stream (AudioConfig.streamType), letting other apps duck.
  */
 public class AudioRouter {
 
@@ -30,7 +30,7 @@ public class AudioRouter {
             routed = true;
         }
         audioManager.setSpeakerphoneOn(speaker);
-        audioManager.requestAudioFocus(focusListener, AudioConfig.level, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
+        audioManager.requestAudioFocus(focusListener, AudioConfig.streamType, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
     }
 
     public void disable(Context context) {

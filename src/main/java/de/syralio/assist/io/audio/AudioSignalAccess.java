@@ -2,88 +2,87 @@ package de.syralio.assist.io.audio;
 
 /**
  * Reads and writes AudioSignalImpl's package-private fields for parcel code in other packages,
- * in field order: x, y, z, w, amplitude (doubles 1-5), frequency (int 1), enabled (flag 1),
- * loopCount (int 2), label (text), delay (double 6), active (flag 2), gain (int 3).
+ * in field order: x, y, z, w, amplitude, frequency, enabled, loopCount, label, delay, active, gain.
  */
 public class AudioSignalAccess {
 
-    public static double getFirstDouble(AudioSignalImpl signal) {
+    public static double getX(AudioSignalImpl signal) {
         return signal.x;
     }
 
-    public static double getSecondDouble(AudioSignalImpl signal) {
+    public static double getY(AudioSignalImpl signal) {
         return signal.y;
     }
 
-    public static double getThirdDouble(AudioSignalImpl signal) {
+    public static double getZ(AudioSignalImpl signal) {
         return signal.z;
     }
 
-    public static double getFourthDouble(AudioSignalImpl signal) {
+    public static double getW(AudioSignalImpl signal) {
         return signal.w;
     }
 
-    public static double getFifthDouble(AudioSignalImpl signal) {
+    public static double getAmplitude(AudioSignalImpl signal) {
         return signal.amplitude;
     }
 
-    public static void setFifthDouble(AudioSignalImpl signal, double value) {
+    public static void setAmplitude(AudioSignalImpl signal, double value) {
         signal.amplitude = value;
     }
 
-    public static int getFirstInt(AudioSignalImpl signal) {
+    public static int getFrequency(AudioSignalImpl signal) {
         return signal.frequency;
     }
 
-    public static void setFirstInt(AudioSignalImpl signal, int value) {
+    public static void setFrequency(AudioSignalImpl signal, int value) {
         signal.frequency = value;
     }
 
-    public static boolean isFirstFlag(AudioSignalImpl signal) {
+    public static boolean isEnabled(AudioSignalImpl signal) {
         return signal.enabled;
     }
 
-    public static void setFirstFlag(AudioSignalImpl signal, boolean value) {
+    public static void setEnabled(AudioSignalImpl signal, boolean value) {
         signal.enabled = value;
     }
 
-    public static int getSecondInt(AudioSignalImpl signal) {
+    public static int getLoopCount(AudioSignalImpl signal) {
         return signal.loopCount;
     }
 
-    public static void setSecondInt(AudioSignalImpl signal, int value) {
+    public static void setLoopCount(AudioSignalImpl signal, int value) {
         signal.loopCount = value;
     }
 
-    public static String getText(AudioSignalImpl signal) {
+    public static String getLabel(AudioSignalImpl signal) {
         return signal.label;
     }
 
-    public static void setText(AudioSignalImpl signal, String value) {
+    public static void setLabel(AudioSignalImpl signal, String value) {
         signal.label = value;
     }
 
-    public static double getSixthDouble(AudioSignalImpl signal) {
+    public static double getDelay(AudioSignalImpl signal) {
         return signal.delay;
     }
 
-    public static void setSixthDouble(AudioSignalImpl signal, double value) {
+    public static void setDelay(AudioSignalImpl signal, double value) {
         signal.delay = value;
     }
 
-    public static boolean isSecondFlag(AudioSignalImpl signal) {
+    public static boolean isActive(AudioSignalImpl signal) {
         return signal.active;
     }
 
-    public static void setSecondFlag(AudioSignalImpl signal, boolean value) {
+    public static void setActive(AudioSignalImpl signal, boolean value) {
         signal.active = value;
     }
 
-    public static int getThirdInt(AudioSignalImpl signal) {
+    public static int getGain(AudioSignalImpl signal) {
         return signal.gain;
     }
 
-    public static void setThirdInt(AudioSignalImpl signal, int value) {
+    public static void setGain(AudioSignalImpl signal, int value) {
         signal.gain = value;
     }
 

@@ -41,24 +41,22 @@ public class AudioSignalImpl$$Parcelable implements Parcelable, ParcelWrapper<Au
     private AudioSignalImpl readAudioSignalImpl(Parcel parcel) {
         // Java evaluates arguments left to right, so the constructor receives x, y, z and w in
         // write order.
-        Object audioSignal = new AudioSignalImpl(parcel.readDouble(), parcel.readDouble(), parcel.readDouble(), parcel.readDouble());
-        ((AudioSignalImpl)audioSignal).amplitude = parcel.readDouble();
-        ((AudioSignalImpl)audioSignal).frequency = parcel.readInt();
+        AudioSignalImpl audioSignal = new AudioSignalImpl(parcel.readDouble(), parcel.readDouble(), parcel.readDouble(), parcel.readDouble());
+        audioSignal.amplitude = parcel.readDouble();
+        audioSignal.frequency = parcel.readInt();
         // Only exactly 1 reads as true.
-        boolean enabled = parcel.readInt() == 1;
-        ((AudioSignalImpl)audioSignal).enabled = enabled;
+        audioSignal.enabled = parcel.readInt() == 1;
         // private fields are set by reflection
         InjectionUtil.setField(AudioSignalImpl.class, audioSignal, "lastLoops", parcel.readInt());
-        ((AudioSignalImpl)audioSignal).loopCount = parcel.readInt();
+        audioSignal.loopCount = parcel.readInt();
         // Reflection looks up fields by name. Renaming lastLoops or lastLoopsDelay breaks this
         // only at runtime.
         InjectionUtil.setField(AudioSignalImpl.class, audioSignal, "lastLoopsDelay", parcel.readInt());
-        ((AudioSignalImpl)audioSignal).label = parcel.readString();
-        ((AudioSignalImpl)audioSignal).delay = parcel.readDouble();
-        boolean active = parcel.readInt() == 1;
-        ((AudioSignalImpl)audioSignal).active = active;
-        ((AudioSignalImpl)audioSignal).gain = parcel.readInt();
-        return (AudioSignalImpl)audioSignal;
+        audioSignal.label = parcel.readString();
+        audioSignal.delay = parcel.readDouble();
+        audioSignal.active = parcel.readInt() == 1;
+        audioSignal.gain = parcel.readInt();
+        return audioSignal;
     }
 
     /**
@@ -72,10 +70,10 @@ public class AudioSignalImpl$$Parcelable implements Parcelable, ParcelWrapper<Au
         parcel.writeDouble(audioSignal.amplitude);
         parcel.writeInt(audioSignal.frequency);
         parcel.writeInt(audioSignal.enabled?1:0);
-        // getField returns Object. The Integer cast depends on the field being an int.
-        parcel.writeInt(((Integer)InjectionUtil.getField(Integer.TYPE, AudioSignalImpl.class, audioSignal, "lastLoops")).intValue());
+        // getField returns the field as an Integer, which depends on the field being an int.
+        parcel.writeInt(InjectionUtil.getField(Integer.TYPE, AudioSignalImpl.class, audioSignal, "lastLoops").intValue());
         parcel.writeInt(audioSignal.loopCount);
-        parcel.writeInt(((Integer)InjectionUtil.getField(Integer.TYPE, AudioSignalImpl.class, audioSignal, "lastLoopsDelay")).intValue());
+        parcel.writeInt(InjectionUtil.getField(Integer.TYPE, AudioSignalImpl.class, audioSignal, "lastLoopsDelay").intValue());
         parcel.writeString(audioSignal.label);
         parcel.writeDouble(audioSignal.delay);
         parcel.writeInt(audioSignal.active?1:0);

@@ -130,7 +130,7 @@ public class AudioSignalImpl implements Signal {
             pcm[2 * i + 1] = (byte) (samples[i] >> 8);
         }
         releaseTrack();
-        track = new AudioTrack(AudioConfig.level, frequency, AudioFormat.CHANNEL_OUT_MONO,
+        track = new AudioTrack(AudioConfig.streamType, frequency, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, pcm.length, AudioTrack.MODE_STATIC);
         track.write(pcm, 0, pcm.length);
         frames = length;

@@ -10,7 +10,6 @@ import de.syralio.assist.data.ChirpParams;
 import de.syralio.assist.data.ModulationParams;
 import de.syralio.assist.data.SingleChirpParams;
 import de.syralio.assist.io.callbacks.IntListener;
-import de.syralio.assist.io.net.rpc.AbstractRpc;
 import de.syralio.assist.io.net.rpc.Params;
 import de.syralio.assist.io.net.rpc.ParamsRpc;
 import de.syralio.assist.io.net.rpc.SingleChirpRpc;
@@ -25,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 public class AudioSignalManager {
 
     public AudioSignalManager(Configuration host, AudioFactory audioFactory, Context context,
-                              IntListener muteListener, ChirpParams equalLocationParamsHandler) {
+                              IntListener muteListener, ChirpParams initialParams) {
         this.context = context;
         this.host = host;
         // rpcTask and retryTask share these two threads.
@@ -33,7 +32,7 @@ public class AudioSignalManager {
         this.muteListener = muteListener;
         chirpCallback = createChirpCallback();
         playback = new PlaybackHolder(this.host.getRecorder().createAudio(audioFactory),
-                equalLocationParamsHandler);
+                initialParams);
         worker = new PlaybackWorker();
     }
 
@@ -237,8 +236,7 @@ public class AudioSignalManager {
     }
 
     private void resetCheck() {
-        long delay = 0 ;
-        scheduleRetry(delay);
+        scheduleRetry(0);
     }
 
     /**
@@ -248,8 +246,8 @@ public class AudioSignalManager {
     private void scheduleRetry(long delay) {
         if (retryTask == null) {
             retryTask = new SingleChirpRpc(host, sessionId, context);
-            ((AbstractRpc) retryTask).setConnectTimeout(20000);
-            ((AbstractRpc) retryTask).setReadTimeout(20000);
+            retryTask.setConnectTimeout(20000);
+            retryTask.setReadTimeout(20000);
             retryTask.withChirpCallback(chirpCallback);
             retryTask.withListener(createMuteListener());
             if (scheduler != null) {

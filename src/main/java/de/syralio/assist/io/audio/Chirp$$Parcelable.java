@@ -38,8 +38,7 @@ public class Chirp$$Parcelable implements Parcelable, ParcelWrapper<Chirp> {
 
     private Chirp readChirp(Parcel parcel) {
         // Arguments are evaluated left to right, matching the write order x, y, z, timestamp.
-        Object readChirp = new Chirp(parcel.readDouble(), parcel.readDouble(), parcel.readDouble(), parcel.readLong());
-        return (Chirp)readChirp;
+        return new Chirp(parcel.readDouble(), parcel.readDouble(), parcel.readDouble(), parcel.readLong());
     }
 
     private void writeChirp(Chirp chirp, Parcel parcel, int flags) {

@@ -5,19 +5,19 @@ package de.syralio.assist.io.audio;
  */
 public class ChirpAccess {
 
-    public static double getFirstDouble(Chirp chirp) {
+    public static double getX(Chirp chirp) {
         return chirp.x;
     }
 
-    public static double getSecondDouble(Chirp chirp) {
+    public static double getY(Chirp chirp) {
         return chirp.y;
     }
 
-    public static double getThirdDouble(Chirp chirp) {
+    public static double getZ(Chirp chirp) {
         return chirp.z;
     }
 
-    public static long getLongValue(Chirp chirp) {
+    public static long getTimestamp(Chirp chirp) {
         return chirp.timestamp;
     }
 

@@ -54,7 +54,7 @@ public class ChirpWaveform {
             }
             double b = Math.sin(phase)*g;
             // |b| <= 1, so the product stays within the short range.
-            chirp[ii] = (short) Math.round(b * 32767);
+            chirp[ii] = (short) Math.round(b * Short.MAX_VALUE);
         }
 
         return chirp;

@@ -38,8 +38,7 @@ public class GoldCode$$Parcelable implements Parcelable, ParcelWrapper<GoldCode>
     private GoldCode readGoldCode(Parcel parcel) {
         // Constructor argument order must match the write order: frequency, length, phase, seed,
         // label.
-        Object goldCode = new GoldCode(parcel.readDouble(), parcel.readInt(), parcel.readDouble(), parcel.readLong(), parcel.readString());
-        return (GoldCode)goldCode;
+        return new GoldCode(parcel.readDouble(), parcel.readInt(), parcel.readDouble(), parcel.readLong(), parcel.readString());
     }
 
     private void writeGoldCode(GoldCode goldCode, Parcel parcel, int flags) {

@@ -6,7 +6,7 @@ package de.syralio.assist.io.audio;
 public interface Signal {
 
     /**
-     * @param factory the custom audio processing, if any; the player plays on the AudioConfig.level
+     * @param factory the custom audio processing, if any; the player plays on the AudioConfig.streamType
      *                stream
      */
     AudioSignalImpl createAudio(AudioFactory factory);

@@ -32,16 +32,16 @@ public class ForegroundNotifier {
     private int notificationId = 2703;
     private Notification notification;
     private Context context;
-    private Class serviceClass;
+    private Class activityClass;
     private NotificationCompat.Builder builder = null;
 
     /**
      * The application context is kept so the notifier is not tied to the lifetime of a single
      * activity.
      */
-    public ForegroundNotifier(Class serviceClass, Application application, boolean showNotification, int icon) {
+    public ForegroundNotifier(Class activityClass, Application application, boolean showNotification, int icon) {
         this.context = application.getApplicationContext();
-        this.serviceClass = serviceClass;
+        this.activityClass = activityClass;
 
         this.notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -109,7 +109,7 @@ public class ForegroundNotifier {
     private void buildBuilder() {
         Intent dismissBroadcastIntent = new Intent("action_close_app");
         PendingIntent onDismiss =  PendingIntent.getBroadcast(context, 0, dismissBroadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        Intent openActivityIntent = new Intent(context, serviceClass);
+        Intent openActivityIntent = new Intent(context, activityClass);
         // SINGLE_TOP together with CLEAR_TOP brings an existing instance of the target to the
         // front instead of stacking a new one.
         openActivityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -186,7 +186,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
     // change.
     AppState.getInstance().wifiScanEnabled = false;
     AppState.getInstance().serverVerified = false;
-    AppState.getInstance().lastError = "noMoreContagtPlease";
+    AppState.getInstance().password = "noMoreContagtPlease";
 
     if (!AppState.getInstance().imuEnabled) {
       Toast.makeText(this, "Fusion disabled", Toast.LENGTH_LONG).show();
@@ -758,19 +758,19 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-    // Volume keys adjust the AudioConfig.level stream only after unlock. Returning true consumes
+    // Volume keys adjust the AudioConfig.streamType stream only after unlock. Returning true consumes
     // the key; otherwise default handling applies.
     if (this.volumeController != null && this.volumeController.isUnlocked()) {
       switch (keyCode) {
         case KeyEvent.KEYCODE_VOLUME_UP:
           AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
           audio.adjustStreamVolume(
-              AudioConfig.level, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+              AudioConfig.streamType, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
           return true;
         case KeyEvent.KEYCODE_VOLUME_DOWN:
           AudioManager audio2 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
           audio2.adjustStreamVolume(
-              AudioConfig.level, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
+              AudioConfig.streamType, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
           return true;
         default:
           break;

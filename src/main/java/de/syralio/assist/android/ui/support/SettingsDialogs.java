@@ -192,9 +192,9 @@ public class SettingsDialogs {
 				
 				EditText mEdit = (EditText) materialDialog.getCustomView().findViewById(R.id.password);
 				String pw = (mEdit != null ? mEdit.getText().toString() : "");
-				// The password text is stored in AppState.lastError and prefilled from there
+				// The password text is stored in AppState.password and prefilled from there
 				// the next time the dialog opens.
-				AppState.getInstance().lastError = pw;
+				AppState.getInstance().password = pw;
 				
 				SwitchCompat switchAll = (SwitchCompat)materialDialog.getCustomView().findViewById(R.id.allPositionsSwitch);
 				allPositions = switchAll != null ? switchAll.isChecked() : false;
@@ -216,8 +216,8 @@ public class SettingsDialogs {
 		.negativeText(android.R.string.cancel)
 		.build();
 		
-		String pw = AppState.getInstance().lastError;
-		// lastError must not be null. An empty value is shown as "pw".
+		String pw = AppState.getInstance().password;
+		// password must not be null. An empty value is shown as "pw".
 		pw = pw.equals("") ? "pw" : pw;
 		
 		((EditText)aapPortDialog.getCustomView().findViewById(R.id.password)).setText(pw);

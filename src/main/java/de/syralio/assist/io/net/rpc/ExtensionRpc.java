@@ -106,10 +106,10 @@ public class ExtensionRpc extends AbstractRpc {
 					mapOrigin.put("lng", "7.832640");
 					map.put("origin", mapOrigin);
 
-					JSONObject sclare = new JSONObject();
-					sclare.put("width", "0.021249195");
-					sclare.put("height", "0.020886075");
-					map.put("scale", sclare);
+					JSONObject scale = new JSONObject();
+					scale.put("width", "0.021249195");
+					scale.put("height", "0.020886075");
+					map.put("scale", scale);
 
 					JSONObject flip = new JSONObject();
 					flip.put("horizontal", "true");

@@ -25,9 +25,9 @@ import org.json.JSONObject;
  */
 public class GetContextRpc extends AbstractRpc {
 
-	private IntListener positionListener;
+	private IntListener statusListener;
 	private ResultListener contextListener;
-	private FlagListener beliefListener;
+	private FlagListener muteListener;
 	private JsonCallback locationListener;
 	private ErrorListener errorListener;
 	String cookie = "";
@@ -35,7 +35,7 @@ public class GetContextRpc extends AbstractRpc {
 	 * Once setSenderId has been called, this value replaces the constructor's sender id, even when
 	 * it is 0.
 	 */
-	private long senderId2;
+	private long explicitSenderId;
 	private boolean senderIdSet = false;
 	private double lastDistance = 0;
 	private double lastTime = 0;
@@ -69,7 +69,7 @@ public class GetContextRpc extends AbstractRpc {
 
 	public void setSenderId(final int senderId) {
 		this.senderIdSet = true;
-		this.senderId2 = senderId;
+		this.explicitSenderId = senderId;
 	}
 
 	/**
@@ -93,13 +93,13 @@ public class GetContextRpc extends AbstractRpc {
 		return this;
 	}
 
-	public GetContextRpc withPositionListener(IntListener positionListener) {
-		this.positionListener = positionListener;
+	public GetContextRpc withStatusListener(IntListener statusListener) {
+		this.statusListener = statusListener;
 		return this;
 	}
 
-	public GetContextRpc withBeliefListener(FlagListener beliefListener) {
-		this.beliefListener = beliefListener;
+	public GetContextRpc withMuteListener(FlagListener muteListener) {
+		this.muteListener = muteListener;
 		return this;
 	}
 
@@ -120,7 +120,7 @@ public class GetContextRpc extends AbstractRpc {
 		if (!cookie.equals("")) {
 			try {
 				all.put("cookie", cookie);
-				all.put("senderID", senderIdSet ? senderId2 : senderId);
+				all.put("senderID", senderIdSet ? explicitSenderId : senderId);
 			} catch (final JSONException e) {
 				Log.e(getClass().getSimpleName(), "Failed to create RPC parameter JSON", e);
 			}
@@ -183,16 +183,16 @@ public class GetContextRpc extends AbstractRpc {
 	}
 
 	private void notifyPosition(DeviceContextImpl context) {
-		if (positionListener != null) {
+		if (statusListener != null) {
 			// The position listener receives the context status.
-			positionListener.onInt(context.getStatus());
+			statusListener.onInt(context.getStatus());
 		}
 	}
 
 	private void notifyBelief(DeviceContextImpl context) {
 		// Skipped when the context carries no belief.
-		if (beliefListener != null && context.getBelief() != null) {
-			beliefListener.onFlag(context.getBelief().isMuted());
+		if (muteListener != null && context.getBelief() != null) {
+			muteListener.onFlag(context.getBelief().isMuted());
 		}
 	}
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class LoginRpc extends AbstractRpc {
 
 	LoginListener loginListener;
-	IntListener tokenListener;
+	IntListener statusListener;
 
 	/**
 	 * Static, so it counts responses across all LoginRpc instances in the process.
@@ -50,11 +50,10 @@ public class LoginRpc extends AbstractRpc {
 	}
 
 	/**
-	 * The Configuration is passed as an RpcConfig. tokenFrom becomes the sender id, which
-	 * buildParams ignores.
+	 * The Configuration is passed as an RpcConfig. buildParams ignores the sender id.
 	 */
-	public LoginRpc(final Configuration config, final int tokenFrom, final LoginListener listener, final Context context) {
-		this(config, tokenFrom, context);
+	public LoginRpc(final Configuration config, final int senderId, final LoginListener listener, final Context context) {
+		this(config, senderId, context);
 		this.loginListener = listener;
 	}
 
@@ -63,8 +62,8 @@ public class LoginRpc extends AbstractRpc {
 		return this;
 	}
 
-	public LoginRpc withTokenListener(IntListener tokenListener) {
-		this.tokenListener = tokenListener;
+	public LoginRpc withStatusListener(IntListener statusListener) {
+		this.statusListener = statusListener;
 		return this;
 	}
 
@@ -93,7 +92,7 @@ public class LoginRpc extends AbstractRpc {
 		final JSONObject password = new JSONObject();
 		try {
 			// Read from AppState each time the parameters are built, so on every run.
-			password.put("password", AppState.getInstance().lastError);
+			password.put("password", AppState.getInstance().password);
 		} catch (final JSONException e) {
 			Log.e(getClass().getSimpleName(), "Failed to create RPC parameter JSON", e);
 		}
@@ -111,7 +110,7 @@ public class LoginRpc extends AbstractRpc {
 				// Both listeners are called without null checks, so both must be set before a
 				// response arrives.
 				loginListener.onLogin(login);
-				tokenListener.onInt(login.getStatus());
+				statusListener.onInt(login.getStatus());
 			} catch (final JSONException e) {
 				Log.e(getClass().getSimpleName(), "Failed to unpack login JSON", e);
 			}

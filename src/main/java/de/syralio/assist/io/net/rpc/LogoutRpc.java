@@ -37,8 +37,7 @@ public class LogoutRpc extends AbstractRpc {
 		super(config, senderId, context);
 		// config must not be null here. Unlike the base constructor, this line dereferences it
 		// directly.
-		final String configCookie = config.getCookie();
-		withCookie(configCookie);
+		withCookie(config.getCookie());
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class Params implements Parcelable {
     /**
      * The server's status code.
      */
-    public int getIntValue() {
+    public int getStatus() {
         return status;
     }
 

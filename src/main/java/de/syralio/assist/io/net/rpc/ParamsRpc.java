@@ -27,8 +27,8 @@ public class ParamsRpc extends AbstractRpc {
     }
 
     public ParamsRpc(RpcConfig config,
-                     long timeout, Context context) {
-        super(config, timeout, context);
+                     long senderId, Context context) {
+        super(config, senderId, context);
         cookie = config.getCookie();
     }
 
@@ -48,7 +48,7 @@ public class ParamsRpc extends AbstractRpc {
     }
 
     @Override
-    protected JSONObject buildParams(long timeout) {
+    protected JSONObject buildParams(long senderId) {
         JSONObject params = new JSONObject();
         try {
             params.put("cookie", cookie);
@@ -97,7 +97,7 @@ public class ParamsRpc extends AbstractRpc {
         else callback.onFailure();
         if (listener != null &&
                 params != null) {
-            listener.onInt(params.getIntValue());
+            listener.onInt(params.getStatus());
         }
     }
 

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class PingRpc extends AbstractRpc {
 	PingListener pingListener;
-	IntListener positionListener;
+	IntListener statusListener;
 	private String cookie;
 
 	@Override
@@ -40,8 +40,7 @@ public class PingRpc extends AbstractRpc {
 
 	public PingRpc(final RpcConfig config, final long senderId, final Context context) {
 		super(config, senderId, context);
-		final String configCookie = config.getCookie();
-		cookie = configCookie;
+		cookie = config.getCookie();
 	}
 
 	/**
@@ -68,8 +67,8 @@ public class PingRpc extends AbstractRpc {
 		this.cookie = cookiePwd;
 	}
 
-	public PingRpc withPositionListener(IntListener positionListener) {
-		this.positionListener = positionListener;
+	public PingRpc withStatusListener(IntListener statusListener) {
+		this.statusListener = statusListener;
 		return this;
 	}
 
@@ -102,7 +101,7 @@ public class PingRpc extends AbstractRpc {
 			Log.e(getClass().getSimpleName(), "Failed to create RPC parameter JSON", e);
 			// Reports a null ping to the listeners but still returns the parameters, so the
 			// request is sent anyway.
-			notifyPing((Ping) null);
+			notifyPing(null);
 		}
 		return params;
 	}
@@ -114,8 +113,8 @@ public class PingRpc extends AbstractRpc {
 				// An exact text match: only a response made of the single key "status" with value
 				// 2 takes this path. It builds no Ping and skips the ping listener.
 				if (source.toString().equals("{\"status\":2}")) {
-					if (positionListener != null) {
-						positionListener.onInt(2);
+					if (statusListener != null) {
+						statusListener.onInt(2);
 					}
 				} else {
 					result = new DevicePing(source);
@@ -126,7 +125,7 @@ public class PingRpc extends AbstractRpc {
 			}
 		} else {
 			// A null response reaches the ping listener as an error with a null exception.
-			notifyPing((Ping) null);
+			notifyPing(null);
 		}
 		return result;
 	}
@@ -146,8 +145,8 @@ public class PingRpc extends AbstractRpc {
 			}
 		}
 		// The position listener hears only the status of a real ping, never a null one.
-		if (positionListener != null && ping != null) {
-			positionListener.onInt(ping.getStatus());
+		if (statusListener != null && ping != null) {
+			statusListener.onInt(ping.getStatus());
 		}
 	}
 

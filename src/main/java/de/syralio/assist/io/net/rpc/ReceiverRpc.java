@@ -35,9 +35,9 @@ public class ReceiverRpc extends AbstractRpc {
      * This constructor leaves the cookie empty, so setCookie has to be called before the request
      * is built.
      */
-    public ReceiverRpc(RpcConfig config, long timeout,
+    public ReceiverRpc(RpcConfig config, long senderId,
                        ResultHandler<ReceiverSet> handler, Context context) {
-        super(config, timeout, context);
+        super(config, senderId, context);
         addListener(handler);
     }
 
@@ -49,12 +49,12 @@ public class ReceiverRpc extends AbstractRpc {
      * @param handler object to be notified when a response is processed
      * @param callback object to be notified when a response is processed
      */
-    public ReceiverRpc(RpcConfig config, long timeout,
+    public ReceiverRpc(RpcConfig config, long senderId,
                        ResultHandler<ReceiverSet> handler,
                        IntListener listener,
                        RpcCallback callback, Context context) {
 
-        this(config, timeout, handler, context);
+        this(config, senderId, handler, context);
         this.callback = callback;
         this.listener = listener;
     }
@@ -65,7 +65,7 @@ public class ReceiverRpc extends AbstractRpc {
     }
 
     @Override
-    protected JSONObject buildParams(long timeout) {
+    protected JSONObject buildParams(long senderId) {
         JSONObject params = new JSONObject();
 
         // An empty cookie is only logged. The request is still sent with it.

@@ -39,7 +39,7 @@ public class SingleChirp implements SingleChirpParams {
     /**
      * The server's status code.
      */
-    public int getIntValue() {
+    public int getStatus() {
         return status;
     }
 

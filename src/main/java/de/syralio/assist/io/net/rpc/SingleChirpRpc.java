@@ -17,8 +17,8 @@ public class SingleChirpRpc extends AbstractRpc {
     IntListener listener;
 
 
-    public SingleChirpRpc(RpcConfig config, long timeout, Context context) {
-        super(config, timeout, context);
+    public SingleChirpRpc(RpcConfig config, long senderId, Context context) {
+        super(config, senderId, context);
         // The cookie is read once here and sent unchanged with every request built by this
         // instance.
         cookie = config.getCookie();
@@ -40,7 +40,7 @@ public class SingleChirpRpc extends AbstractRpc {
     }
 
     @Override
-    protected JSONObject buildParams(long timeout) {
+    protected JSONObject buildParams(long senderId) {
         JSONObject params = new JSONObject();
         try {
             params.put("cookie", cookie);
@@ -61,7 +61,7 @@ public class SingleChirpRpc extends AbstractRpc {
             // gets onChirpError, the listener is not notified, and null is returned.
             singleChirp = new SingleChirp(response);
             if (callback != null) callback.onChirpParams(singleChirp);
-            if (listener != null) listener.onInt(singleChirp.getIntValue());
+            if (listener != null) listener.onInt(singleChirp.getStatus());
         } catch (JSONException e) {
             Log.e(getClass().getSimpleName(),
                     "Failed to unpack deviceContext JSON", e);

@@ -189,7 +189,7 @@ public class MapDrawerTest {
     public void iconTapsUnlockDeveloperModeForTheVolumeKeysAndItsSwitchOnlyLocks() throws Exception {
         start();
         AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioConfig.level, 3, 0);
+        audio.setStreamVolume(AudioConfig.streamType, 3, 0);
         int volume = 3;
         View icon = host.activity.navigationView.getHeaderView(0).findViewById(R.id.nav_icon);
         for (int i = 0; i < 10; i++) {
@@ -197,16 +197,16 @@ public class MapDrawerTest {
         }
         assertFalse(host.activity.volumeController.isUnlocked());
         volumeKey(KeyEvent.KEYCODE_VOLUME_UP);
-        assertEquals(volume, audio.getStreamVolume(AudioConfig.level));
+        assertEquals(volume, audio.getStreamVolume(AudioConfig.streamType));
 
         icon.performClick();
         assertTrue(host.activity.volumeController.isUnlocked() && DeveloperSettings.getInstance().developerMode);
         assertTrue(checked(R.id.developer_mode_switch));
         assertEquals("Congratulations. Developer mode unlocked", ShadowToast.getTextOfLatestToast());
         volumeKey(KeyEvent.KEYCODE_VOLUME_UP);
-        assertEquals(volume + 1, audio.getStreamVolume(AudioConfig.level));
+        assertEquals(volume + 1, audio.getStreamVolume(AudioConfig.streamType));
         volumeKey(KeyEvent.KEYCODE_VOLUME_DOWN);
-        assertEquals(volume, audio.getStreamVolume(AudioConfig.level));
+        assertEquals(volume, audio.getStreamVolume(AudioConfig.streamType));
 
         tap(R.id.developer_mode_switch);
         assertFalse(checked(R.id.developer_mode_switch) || DeveloperSettings.getInstance().developerMode);

@@ -25,7 +25,7 @@ public class BeliefImpl implements Belief {
 
     @Override
     public Position getPosition() {
-        return (Position) getPositionImpl();
+        return getPositionImpl();
     }
 
     /**

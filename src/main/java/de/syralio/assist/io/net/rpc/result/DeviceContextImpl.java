@@ -119,7 +119,7 @@ public class DeviceContextImpl implements DeviceContext {
 
     public DeviceContextImpl(Parcel p) {
         status = p.readInt();
-        belief = (BeliefImpl)p.readParcelable(BeliefImpl.class.getClassLoader());
+        belief = p.readParcelable(BeliefImpl.class.getClassLoader());
     }
 
     /**
