@@ -69,24 +69,24 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
   private static final String CLOSE_PERMISSION = "de.syralio.assist.demo.permission.CLOSE_APP";
 
   private String ownId = "";
-  private PreferencesStore contactStore;
+  private PreferencesStore preferencesStore;
 
   private CloseReceiver closeReceiver;
   private LocatingManager locatingController;
   private StatusPanel serviceMonitor = null;
-  private SettingsDialogs debugTools;
+  private SettingsDialogs settingsDialogs;
 
   private LocationHub fusionController;
   private ForegroundNotifier notificationHelper;
 
-  private ArrayList<String> contacts = new ArrayList<String>(2);
+  private ArrayList<String> recentServers = new ArrayList<String>(2);
 
   /**
    * Created in onCreate and stopped with shutdownNow in onDestroy. The redraw tick, the
    * notification icon cycling and the periodic command task all run on it.
    */
   ScheduledThreadPoolExecutor scheduler;
-  DeveloperModeUnlocker volumeController;
+  DeveloperModeUnlocker developerModeUnlocker;
   NavigationView navigationView;
   SwitchCompat startSwitch = null;
   MapLayerController mapView;
@@ -120,7 +120,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
 
   @Override
   public void onServiceStarted() {
-    ((MapLayerController) this.getMapView()).showServiceStarted();
+    this.getMapView().showServiceStarted();
 
     getLocatingController().requestReceiverDetails();
 
@@ -174,11 +174,11 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
     // request permissions
     new PermissionRequester(this);
 
-    contactStore = new PreferencesStore().open(this);
-    loadContacts();
+    preferencesStore = new PreferencesStore().open(this);
+    loadPreferences();
 
-    debugTools = new SettingsDialogs(this);
-    volumeController = new DeveloperModeUnlocker(this, this.getApplicationContext());
+    settingsDialogs = new SettingsDialogs(this);
+    developerModeUnlocker = new DeveloperModeUnlocker(this, this.getApplicationContext());
 
     serviceMonitor = new StatusPanel(this);
 
@@ -197,9 +197,9 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
 
     fusionController.setBeliefListener(new BeliefListener() {
       @Override
-      public void onBeliefs(Map<String, Belief> receiverPositions2) {
+      public void onBeliefs(Map<String, Belief> beliefs) {
         // draw all receivers except this device on the map
-        Set<String> set = receiverPositions2.keySet();
+        Set<String> set = beliefs.keySet();
 
         Log.v("FC-890", "Execute all command received. Positions: " + set.size());
 
@@ -207,7 +207,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
           // Beliefs are keyed by receiver id. This device's own entry is skipped because
           // updatePosition draws it.
           if (!s.equals(ownId)) {
-            final Belief belief = receiverPositions2.get(s);
+            final Belief belief = beliefs.get(s);
             // A failure for one receiver is logged and the loop moves on to the next.
             try {
               mapView.showReceiverPosition(s, belief.getPosition().getLatitude(),
@@ -281,7 +281,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
 
     navigationView = findViewById(R.id.nav_view);
     MenuController.init(this,
-        navigationView, fusionController, mapView, volumeController);
+        navigationView, fusionController, mapView, developerModeUnlocker);
 
     DrawerLayout drawer = findViewById(R.id.drawer_layout);
     android.support.v7.app.ActionBarDrawerToggle toggle =
@@ -294,7 +294,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
           @Override
           public void onDrawerOpened(View drawerView) {
             super.onDrawerOpened(drawerView);
-            showMenuItems(navigationView.getMenu());
+            applySettingsToMenu(navigationView.getMenu());
           }
         };
     // The drawer can be absent from the layout. syncState runs either way.
@@ -305,11 +305,11 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
 
     if (navigationView != null) {
       navigationView.setNavigationItemSelectedListener(this);
-      hideMenuItems(navigationView.getMenu());
+      refreshMenuChecks(navigationView.getMenu());
     }
 
-    boolean isOrientationLocked = isAutoRotationEnabled();
-    Log.v("onCreate", "Ori " + (isOrientationLocked ? "en" : "dis") + "abled");
+    boolean autoRotationEnabled = isAutoRotationEnabled();
+    Log.v("onCreate", "Ori " + (autoRotationEnabled ? "en" : "dis") + "abled");
   }
 
   /**
@@ -364,7 +364,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
     Log.i("Activity", "isChangingConfigurations() " + isChangingConfigurations()
         + " isFinishing() " + isFinishing());
 
-    saveContacts();
+    savePreferences();
 
     if (closeReceiver != null) {
       unregisterReceiver(closeReceiver);
@@ -411,7 +411,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
     final int id = item.getItemId();
 
     if (id == R.id.action_settings) {
-      showContactsDialog();
+      showServerDialog();
     }
 
     if (id == R.id.action_service_start_stop) {
@@ -451,14 +451,14 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
    * The menu title acts as the running flag. Start or stop happens only when the title shows the
    * opposite state, so repeated calls with the same mode do nothing.
    */
-  private void setServiceState(boolean mode, MenuItem menueItem) {
+  private void setServiceState(boolean mode, MenuItem menuItem) {
     if (mode) {
-      if (menueItem.getTitle().toString().startsWith("Start")) {
-        menueItem.setTitle("Stop Service");
+      if (menuItem.getTitle().toString().startsWith("Start")) {
+        menuItem.setTitle("Stop Service");
         startService();
       }
-    } else if (menueItem.getTitle().toString().startsWith("Stop")) {
-      menueItem.setTitle("Start Service");
+    } else if (menuItem.getTitle().toString().startsWith("Stop")) {
+      menuItem.setTitle("Start Service");
       stopService();
     }
   }
@@ -504,18 +504,18 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
 
   // -- Persistence ------------------------------------------------------------------
 
-  private void saveContacts() {
-    contactStore.saveServerUri(getLocatingController().getServerAddress());
-    contactStore.saveUiSettings();
+  private void savePreferences() {
+    preferencesStore.saveServerUri(getLocatingController().getServerAddress());
+    preferencesStore.saveUiSettings();
   }
 
-  private void loadContacts() {
+  private void loadPreferences() {
     // Cleared first so that a reload does not duplicate entries.
-    contacts.clear();
-    for (String server : contactStore.loadServerUris()) {
-      contacts.add(server);
+    recentServers.clear();
+    for (String server : preferencesStore.loadServerUris()) {
+      recentServers.add(server);
     }
-    contactStore.loadUiSettings();
+    preferencesStore.loadUiSettings();
   }
 
   public void startFusion() {
@@ -639,9 +639,9 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
   }
 
   // --Options Menu items----------------------------------------------------------------------
-  public void showContactsDialog() {
+  public void showServerDialog() {
     SettingsDialogs.showServerDialog(
-        contacts,
+        recentServers,
         getLocatingController(),
         new SettingsDialogs.ServerListener() {
           @Override
@@ -695,11 +695,11 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
   }
 
   // -- Drawer menu --
-  private void hideMenuItems(Menu menu) {
+  private void refreshMenuChecks(Menu menu) {
     MenuController.refreshMenuChecks(menu);
   }
 
-  private void showMenuItems(Menu menu) {
+  private void applySettingsToMenu(Menu menu) {
     MenuController.applySettingsToMenu(menu);
   }
 
@@ -730,7 +730,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
   }
 
   public void onIconClicked(View view) {
-    volumeController.onTap();
+    developerModeUnlocker.onTap();
   }
 
   public void itemClicked(MenuItem item) {
@@ -740,7 +740,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
         openFileManager();
         break;
       case R.id.set_server_address:
-        showContactsDialog();
+        showServerDialog();
         break;
       case R.id.open_soundAnalyzer:
         openSoundAnalyzer();
@@ -760,7 +760,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
 
     // Volume keys adjust the AudioConfig.streamType stream only after unlock. Returning true consumes
     // the key; otherwise default handling applies.
-    if (this.volumeController != null && this.volumeController.isUnlocked()) {
+    if (this.developerModeUnlocker != null && this.developerModeUnlocker.isUnlocked()) {
       switch (keyCode) {
         case KeyEvent.KEYCODE_VOLUME_UP:
           AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -805,7 +805,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
     if (!launchPackage(appName)) {
       // For example, a storage root of /sdcard gives /sdcard/Fusion/.
       final String root =
-          android.os.Environment.getExternalStorageDirectory()
+          Environment.getExternalStorageDirectory()
               + File.separator
               + "Fusion"
               + File.separator;

@@ -29,7 +29,7 @@ public class DeveloperModeUnlocker {
 		if (unlocked)
 			return;
 		
-		if (tapCount >= 10) {
+		if (tapCount >= REQUIRED_TAPS) {
 			unlocked = true;
 			DeveloperSettings.getInstance().developerMode = true;
 			handler = null;

@@ -17,26 +17,25 @@ import de.syralio.assist.demo.R;
 
 /**
  * All state is static. init must run before any other call, because activity, navigationView and
- * devModeListener are used without null checks.
+ * unlocker are used without null checks.
  */
 public class MenuController {
 	
 	private static Activity activity;
 	private static MapLayerController mapController;
-	private static DeveloperModeUnlocker devModeListener;
+	private static DeveloperModeUnlocker unlocker;
 	private static NavigationView navigationView;
-	private static LocationHub settings;
+	private static LocationHub locationHub;
 	
-	public static void init(Activity activity, NavigationView navigationView, LocationHub settings, MapLayerController mapController, DeveloperModeUnlocker devModeListener) {
+	public static void init(Activity activity, NavigationView navigationView, LocationHub locationHub, MapLayerController mapController, DeveloperModeUnlocker unlocker) {
 		MenuController.activity = activity;
 		MenuController.navigationView = navigationView;
-		MenuController.settings = settings; 
+		MenuController.locationHub = locationHub; 
 		MenuController.mapController = mapController;
-		MenuController.devModeListener = devModeListener;
+		MenuController.unlocker = unlocker;
 	}
 	
 	public static void onMenuItemSelected(MenuItem item) {
-		Activity activity = MenuController.activity;
 		
 		switch(item.getItemId()) {
 		// Each toggle flips the item first, then uses the new state to drive the map and stores it
@@ -116,7 +115,7 @@ public class MenuController {
 			}
 			break;
 		case R.id.menu_enable_log:
-			if(settings != null && DeveloperSettings.getInstance().developerMode == true) {
+			if(locationHub != null && DeveloperSettings.getInstance().developerMode == true) {
 				toggleItem(item);
 				DeveloperSettings.getInstance().enableLog = item.isChecked();
 				
@@ -139,14 +138,14 @@ public class MenuController {
 				// setDeveloperMode(false) has updated the switch item found in the navigation
 				// menu.
 				setDeveloperMode(item.isChecked() == false);
-				devModeListener.setUnlocked(item.isChecked() == true);
+				unlocker.setUnlocked(item.isChecked() == true);
 			} else {
 				Toast.makeText(activity.getApplicationContext(), "Can not enable developer mode", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.disable_assist:
 			// No mapController check here. The toast appears even when applyDeadZone skips the
-			// engine and map for lack of settings or mapController.
+			// engine and map for lack of locationHub or mapController.
 			toggleItem(item);
 			setDeadZone(item.isChecked());
 			DeveloperSettings.getInstance().disableAssist = item.isChecked();
@@ -191,9 +190,9 @@ public class MenuController {
 	}
 	
 	private static void applyDeadZone(boolean deadZone) {
-		if(settings != null && mapController != null) {
+		if(locationHub != null && mapController != null) {
 			// A simulated dead zone disables the engine and marks the map at the same time.
-			settings.setEngineEnabled(!deadZone);
+			locationHub.setEngineEnabled(!deadZone);
 			mapController.setDeadZone(deadZone);
 		}
 	}
@@ -247,7 +246,7 @@ public class MenuController {
 			DeveloperSettings.getInstance().developerMode = item.isChecked();
 			// A menu without a checked developer switch relocks the unlocker and resets its tap
 			// counter.
-			devModeListener.setUnlocked(item.isChecked());
+			unlocker.setUnlocked(item.isChecked());
 		}
 		if( (item = menu.findItem(R.id.disable_assist)) != null) {
 			updateMenuItemView(item, item.isChecked());

@@ -48,7 +48,7 @@ public class SettingsDialogs {
 	 * Request user to add the server and port via input
 	 * 
 	 */
-	public static void showServerDialog(final List<String> recentServers, final LocatingManager settings, final ServerListener listener) {
+	public static void showServerDialog(final List<String> recentServers, final LocatingManager locatingManager, final ServerListener listener) {
 		final AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 
 		LayoutInflater inflater = activity.getLayoutInflater();
@@ -106,7 +106,7 @@ public class SettingsDialogs {
 				// The address is the text of both fields joined with ":". An empty port field
 				// leaves a trailing colon.
 				String server = serverTxt.getText().toString() + ":" + portTxt.getText().toString();
-				settings.connect(server);
+				locatingManager.connect(server);
 				if (listener != null) {
 					listener.onServerChosen(server);
 				}
@@ -146,7 +146,7 @@ public class SettingsDialogs {
 		final TextView adress = (TextView)dialog.findViewById(R.id.server);
 		// getServerAddress must contain a colon. Otherwise lastIndexOf returns -1 and substring
 		// throws.
-		String[] host = splitHostPort(settings.getServerAddress());
+		String[] host = splitHostPort(locatingManager.getServerAddress());
 		adress.setText(host[0]);
 		final TextView port = (TextView)dialog.findViewById(R.id.serverPort);
 		port.setText(host[1]);
@@ -182,7 +182,7 @@ public class SettingsDialogs {
 
 
 	public static void showAllPositionsDialog(final AllPositionsListener listener) {
-		final MaterialDialog aapPortDialog = new MaterialDialog.Builder(activity)
+		final MaterialDialog allPositionsDialog = new MaterialDialog.Builder(activity)
 		.title("All Positions")
 		.customView(R.layout.layout_all_context, true)
 		.positiveText(R.string.submit)
@@ -190,19 +190,19 @@ public class SettingsDialogs {
 			@Override
 			public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 				
-				EditText mEdit = (EditText) materialDialog.getCustomView().findViewById(R.id.password);
-				String pw = (mEdit != null ? mEdit.getText().toString() : "");
+				EditText passwordText = materialDialog.getCustomView().findViewById(R.id.password);
+				String pw = (passwordText != null ? passwordText.getText().toString() : "");
 				// The password text is stored in AppState.password and prefilled from there
 				// the next time the dialog opens.
 				AppState.getInstance().password = pw;
 				
-				SwitchCompat switchAll = (SwitchCompat)materialDialog.getCustomView().findViewById(R.id.allPositionsSwitch);
+				SwitchCompat switchAll = materialDialog.getCustomView().findViewById(R.id.allPositionsSwitch);
 				allPositions = switchAll != null ? switchAll.isChecked() : false;
 				
-				String freqText = ((EditText)materialDialog.getCustomView().findViewById(R.id.intervalText)).getText().toString();
+				String intervalText = ((EditText)materialDialog.getCustomView().findViewById(R.id.intervalText)).getText().toString();
 				
 				try {
-					interval = Double.parseDouble(freqText);
+					interval = Double.parseDouble(intervalText);
 					// Values below 1.0 are raised to 1.0, so "0.5" becomes 1.0. Unparsable text
 					// also falls back to 1.0.
 					interval = interval < 1.0 ? 1.0 : interval;
@@ -220,18 +220,18 @@ public class SettingsDialogs {
 		// password must not be null. An empty value is shown as "pw".
 		pw = pw.equals("") ? "pw" : pw;
 		
-		((EditText)aapPortDialog.getCustomView().findViewById(R.id.password)).setText(pw);
-		((EditText)aapPortDialog.getCustomView().findViewById(R.id.intervalText)).setText(""+interval);
-		((SwitchCompat)aapPortDialog.getCustomView().findViewById(R.id.allPositionsSwitch)).setChecked(allPositions);
+		((EditText)allPositionsDialog.getCustomView().findViewById(R.id.password)).setText(pw);
+		((EditText)allPositionsDialog.getCustomView().findViewById(R.id.intervalText)).setText(""+interval);
+		((SwitchCompat)allPositionsDialog.getCustomView().findViewById(R.id.allPositionsSwitch)).setChecked(allPositions);
 		
-		EditText mEdit = (EditText)aapPortDialog.getCustomView().findViewById(R.id.intervalText);
-		mEdit.requestFocus();
+		EditText intervalEdit = allPositionsDialog.getCustomView().findViewById(R.id.intervalText);
+		intervalEdit.requestFocus();
 		
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.showSoftInput(mEdit, InputMethodManager.SHOW_IMPLICIT);
+		imm.showSoftInput(intervalEdit, InputMethodManager.SHOW_IMPLICIT);
 		
-		aapPortDialog.setCanceledOnTouchOutside(false);
-		aapPortDialog.show();
+		allPositionsDialog.setCanceledOnTouchOutside(false);
+		allPositionsDialog.show();
 	}
 	
 	public static void showZoomDialog(final View.OnClickListener listener) {

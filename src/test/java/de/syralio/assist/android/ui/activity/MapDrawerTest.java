@@ -195,12 +195,12 @@ public class MapDrawerTest {
         for (int i = 0; i < 10; i++) {
             icon.performClick();
         }
-        assertFalse(host.activity.volumeController.isUnlocked());
+        assertFalse(host.activity.developerModeUnlocker.isUnlocked());
         volumeKey(KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(volume, audio.getStreamVolume(AudioConfig.streamType));
 
         icon.performClick();
-        assertTrue(host.activity.volumeController.isUnlocked() && DeveloperSettings.getInstance().developerMode);
+        assertTrue(host.activity.developerModeUnlocker.isUnlocked() && DeveloperSettings.getInstance().developerMode);
         assertTrue(checked(R.id.developer_mode_switch));
         assertEquals("Congratulations. Developer mode unlocked", ShadowToast.getTextOfLatestToast());
         volumeKey(KeyEvent.KEYCODE_VOLUME_UP);
@@ -210,7 +210,7 @@ public class MapDrawerTest {
 
         tap(R.id.developer_mode_switch);
         assertFalse(checked(R.id.developer_mode_switch) || DeveloperSettings.getInstance().developerMode);
-        assertFalse(host.activity.volumeController.isUnlocked());
+        assertFalse(host.activity.developerModeUnlocker.isUnlocked());
         tap(R.id.developer_mode_switch);
         assertFalse(checked(R.id.developer_mode_switch) || DeveloperSettings.getInstance().developerMode);
         assertEquals("Can not enable developer mode", ShadowToast.getTextOfLatestToast());
@@ -291,7 +291,7 @@ public class MapDrawerTest {
         assertTrue(settings.enableFusion && shadowOf(sensors).getListeners().size() == 1);
         assertFalse(ShadowToast.showedToast("Fusion disabled"));
         assertFalse(settings.showTrajectory || settings.showReceivers);
-        assertTrue(settings.autoRotate && settings.developerMode && host.activity.volumeController.isUnlocked());
+        assertTrue(settings.autoRotate && settings.developerMode && host.activity.developerModeUnlocker.isUnlocked());
         assertFalse(map.getPolylines().get(0).isVisible());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.activity.getRequestedOrientation());
         // the drawer shows them once opened, and opening it keeps the developer mode
@@ -299,7 +299,7 @@ public class MapDrawerTest {
         host.run(30);
         assertFalse(checked(R.id.showTrajectory) || checked(R.id.showReceivers));
         assertTrue(checked(R.id.auto_rotate) && checked(R.id.developer_mode_switch) && checked(R.id.losVisibilty));
-        assertTrue(settings.developerMode && host.activity.volumeController.isUnlocked());
+        assertTrue(settings.developerMode && host.activity.developerModeUnlocker.isUnlocked());
     }
 
     @Test

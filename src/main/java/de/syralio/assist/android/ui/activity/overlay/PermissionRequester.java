@@ -47,17 +47,17 @@ public class PermissionRequester {
     private void requestPermissions(Activity activity) {
 
         int result;
-        boolean flag = true;
+        boolean allGranted = true;
         for (String permission : permissions) {
             result = ActivityCompat.checkSelfPermission(activity, permission);
             if (result != PackageManager.PERMISSION_GRANTED) {
-                flag = false;
+                allGranted = false;
             }
             permissionResults.put(permission, result == PackageManager.PERMISSION_GRANTED);
         }
 
         // if at least one of the needed permissions is not granted, ask for all at one time.
-        if (flag == false) {
+        if (allGranted == false) {
             // 145 is the request code handed back to the activity's onRequestPermissionsResult.
             ActivityCompat.requestPermissions(activity, permissions, 145);
         }

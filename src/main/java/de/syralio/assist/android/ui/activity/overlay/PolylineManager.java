@@ -51,22 +51,22 @@ public class PolylineManager {
      * Only runs while enabled. Keys are matched to polylines by position in names, so both lists
      * must stay in step.
      */
-    public void updatePolylines(JSONObject invisibles, LatLng markerL, ReceiverMarkers receiverMarkers){
+    public void updatePolylines(JSONObject reception, LatLng ownPosition, ReceiverMarkers receiverMarkers){
         if(enabled){
             int index = 0;
             for (String key: names) {
                     // this key is present, draw an edge to it.
-                    if (invisibles.has(key) && index < polylines.size()) {
+                    if (reception.has(key) && index < polylines.size()) {
                         try {
-                            // Exactly two points: this key's receiver marker first, then markerL.
+                            // Exactly two points: this key's receiver marker first, then ownPosition.
                             ArrayList<LatLng> latLngs = new ArrayList<>(2);
                             latLngs.add(receiverMarkers.markersByKey.get(key).getPosition());
-                            latLngs.add(markerL);
+                            latLngs.add(ownPosition);
 
                             polylines.get(index).setPoints(latLngs);
                             polylines.get(index).setVisible(true);
                             // value below 0.5, paint it green
-                            if (invisibles.getDouble(key) < 0.5) {
+                            if (reception.getDouble(key) < 0.5) {
                                 polylines.get(index).setColor(Color.GREEN);
                             // otherwise paint it red
                             }else {

@@ -45,13 +45,13 @@ public class StatusPanel {
      * null-checked before use.
      */
     private void bindViews(Activity activity) {
-        statusText = (TextView) activity.findViewById(R.id.status_text);
-        serverText = (TextView) activity.findViewById(R.id.server_text);
-        slotId = (TextView) activity.findViewById(R.id.slotID);
-        slotIdTitle = (TextView) activity.findViewById(R.id.slotIDTitle);
-        paramsText = (TextView) activity.findViewById(R.id.params_text);
-        mutedText = (TextView) activity.findViewById(R.id.muted_text);
-        pollText = (TextView) activity.findViewById(R.id.poll_text);
+        statusText = activity.findViewById(R.id.status_text);
+        serverText = activity.findViewById(R.id.server_text);
+        slotId = activity.findViewById(R.id.slotID);
+        slotIdTitle = activity.findViewById(R.id.slotIDTitle);
+        paramsText = activity.findViewById(R.id.params_text);
+        mutedText = activity.findViewById(R.id.muted_text);
+        pollText = activity.findViewById(R.id.poll_text);
     }
 
     /**
@@ -64,7 +64,7 @@ public class StatusPanel {
             serverText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.showContactsDialog();
+                    activity.showServerDialog();
                 }
             });
         }
@@ -116,12 +116,9 @@ public class StatusPanel {
                 // Shows an empty address when there is no locating controller.
                 if (serverText != null)
                     setTextOnUi(activity, serverText, "Server: " + (activity.getLocatingController() == null ? "" : activity.getLocatingController().getServerAddress()));
-                // Copied to a final local so the anonymous Runnable can capture it.
-                final ServiceEvent msg = event;
                 activity.runOnUiThread(new Runnable(){
                     @Override
                     public void run(){
-                        String tmp = "" + msg.getCode();
                         if (slotId != null && slotIdTitle != null) {
                             // setTranslationZ exists only from API 21. Below that the slot views
                             // keep their default elevation.
@@ -129,7 +126,7 @@ public class StatusPanel {
                                 slotId.setTranslationZ(2.0f);
                                 slotIdTitle.setTranslationZ(2.0f);
                             }
-                            slotId.setText(tmp);
+                            slotId.setText("" + event.getCode());
 
                         }
                     }
